@@ -1,0 +1,296 @@
+package com.torvilin.jdbc.advantage;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+abstract class BaseValueColumn extends ColumnCache {
+
+    /**
+     * Marker stored for a null value.
+     */
+    protected final Object nullMarker = null;
+    /**
+     * The byte length of the largest value that can be contained in the column.
+     */
+    protected int maxLength;
+    /**
+     * Array containing the cached value of each row.
+     */
+    protected Object[] values = null;
+    /**
+     * The buffer used for storing values that are being set before they
+     * are committed. Index 0 is for insert mode, while index 1 is used
+     * during updates.
+     */
+    protected Object[] pending = {
+        nullMarker, nullMarker
+    };
+
+    public BaseValueColumn(String name, short byteType) {
+        super(name, byteType);
+    }
+
+    @Override
+    void setByte(byte value) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setFloat(float value) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    /**
+     * Stores a pending value for the current insert or update.
+     *
+     * @param value The value to store.
+     * @throws ADSException if the value is null.
+     */
+    void setValue(Object value) throws SQLException {
+        if (value == nullMarker) {
+            throw new ADSException(
+                "null is not a valid value. Updating column: " + getColumnName() + '.',
+                null, 5425);
+        }
+        checkWritePermission();
+        if (isInsertMode) {
+            pending[0] = value;
+            insertNullFlag = true;
+        }
+        else {
+            pending[1] = value;
+            isNullFlag = true;
+        }
+    }
+
+    @Override
+    void setShort(short value) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setBytes(byte[] bytes) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    /**
+     * Checks whether the value for the given row is null.
+     * @param index The current index in the array.
+     */
+    @Override
+    boolean isNull(int index) throws SQLException {
+        boolean isNull = false;
+        checkRowIndex(index);
+        if (isInsertMode) {
+            if (!insertNullFlag) {
+                isNull = true;
+            }
+            else {
+                isNull = pending[0] == nullMarker;
+            }
+        }
+        else {
+            if (isNullFlag) {
+                isNull = pending[1] == nullMarker;
+            }
+            else {
+                isNull = values[index] == nullMarker;
+            }
+        }
+        return isNull;
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getByteColumn(int)
+	 */
+    @Override
+    ColumnValue getByteColumn(int index) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setString(String value) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    /* (non-Javadoc)
+     * @see com.torvilin.jdbc.advantage.ColumnCache#getColumn(int)
+     */
+    @Override
+    ColumnValue getColumn(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    /**
+     * Checks whether the pending value of the current insert or update is null.
+     *
+     * @return True if no value is pending or the pending value is null.
+     */
+    @Override
+    protected boolean isEditable() {
+        if (isInsertMode) {
+            if (insertNullFlag) {
+                return pending[0] == nullMarker;
+            }
+            return true;
+        }
+        return pending[1] == nullMarker;
+    }
+
+    /* (non-Javadoc)
+     * @see com.torvilin.jdbc.advantage.ColumnCache#getScale()
+     */
+    @Override
+    int getScale() {
+        return 0;
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getColumnObject(int)
+	 */
+    @Override
+    ColumnValue getColumnObject(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setDouble(double)
+	 */
+    @Override
+    void setDouble(double value) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBytes(int)
+	 */
+    @Override
+    byte[] getBytes(int index) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setLength(int rows) throws SQLException {
+        if (isNullFlag) {
+            checkRowIndex(rows);
+            values[rows] = pending[1];
+            isNullFlag = false;
+        }
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getString(int)
+	 */
+    @Override
+    String getString(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    ColumnValue getColumnValue(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    BigDecimal getBigDecimal(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setLong(long)
+	 */
+    @Override
+    void setLong(long value) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void clearAll() throws SQLException {
+        checkWritePermission();
+        if (nullable) {
+            if (isInsertMode) {
+                pending[0] = nullMarker;
+                insertNullFlag = true;
+            }
+            else {
+                pending[1] = nullMarker;
+                isNullFlag = true;
+            }
+        }
+        else {
+            throw new ADSException("Column: " + getColumnName() + '.', null, 5439);
+        }
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getColumnAt(int)
+	 */
+    @Override
+    ColumnValue getColumnAt(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setFlag(int)
+	 */
+    @Override
+    void setFlag(int rows) {
+        rowCount = 0;
+        if (values == null || values.length < rows) {
+            values = new Object[rows];
+        }
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
+	 */
+    @Override
+    void setInt(int index) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setBoolean(boolean)
+	 */
+    @Override
+    void setBoolean(boolean value) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    /**
+     * Gets the number of rows that the column can contain before the cache needs
+     * to be expanded.
+     *
+     * @return The number of rows that can be cached.
+     */
+    @Override
+    int getCapacity() {
+        return values == null ? 0 : values.length;
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setBigDecimal(java.math.BigDecimal)
+	 */
+    @Override
+    void setBigDecimal(BigDecimal value) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getColumnTry(int)
+	 */
+    @Override
+    ColumnValue getColumnTry(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getColumnVoid(int)
+	 */
+    @Override
+    ColumnValue getColumnVoid(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+
+}

@@ -1,0 +1,336 @@
+package com.torvilin.jdbc.advantage;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+/**
+ * Column holding boolean values, stored as one byte per row.
+ */
+class BooleanColumn extends ColumnCache {
+
+    private final byte NULL_VALUE  = (byte)0xff;
+    private final byte FALSE_VALUE = (byte)0;
+    private final byte TRUE_VALUE  = (byte)1;
+
+    /**
+     * saved changes for the edit buffer. [0] is the insert row, [1] is the current row
+     */
+    private byte[] pendingFlags = new byte[2];
+
+    /**
+     * The values in the table data
+     */
+    private byte[] valueBytes = null;
+
+    /**
+     * Constructor for BooleanColumn
+     */
+    BooleanColumn (String colName, short colType) throws SQLException {
+        super(colName, colType);
+        pendingFlags[0] = NULL_VALUE;
+        pendingFlags[1] = NULL_VALUE;
+    }
+
+    /**
+     * Store the boolean
+     * 
+     * @param b
+     *            the new value
+     * @exception SQLException
+     */
+    private void setBoolean(boolean b) throws SQLException {
+        checkWritePermission();
+        if (isInsertMode) {
+            pendingFlags[0] = b ? TRUE_VALUE : FALSE_VALUE;
+            insertNullFlag = true;
+        } else {
+            pendingFlags[1] = b ? TRUE_VALUE : FALSE_VALUE;
+            isNullFlag = true;
+        }
+    }
+
+    /**
+     * Get the number of bytes in a boolean.
+     * 
+     * @return 1
+     */
+    private int getWidth() {
+        return 1;
+    }
+
+    /**
+     * Get the value of the boolean as a primitive.
+     * 
+     * @param row
+     *            the row to fetch from
+     * @return boolean value
+     * @exception SQLException
+     */
+    private boolean getBooleanPrimitive(int row) throws SQLException {
+        checkRowIndex(row);
+
+        if (isInsertMode) {
+            return pendingFlags[0] == FALSE_VALUE ? false : true;
+        }
+
+        if (isNullFlag) {
+            return pendingFlags[1] == FALSE_VALUE ? false : true;
+        } else {
+            return valueBytes[row] == FALSE_VALUE ? false : true;
+        }
+    }
+
+    @Override
+    int getType() {
+        return 1;
+    }
+
+    @Override
+    void setByte(byte theByte) throws SQLException {
+        setBoolean(ColumnCache.toBooleanFromLong(theByte));
+    }
+
+    @Override
+    void setFloat(float theFloat) throws SQLException {
+        setBoolean(ColumnCache.doubleToBoolean(theFloat));
+    }
+
+    @Override
+    void setValue(ValueBuffer ev) throws SQLException {
+        checkCapacity();
+        if (ev.getNullFlag() != 0) {
+            valueBytes[rowCount] = (byte)0xff;
+        } else {
+            valueBytes[rowCount] = ev.getNullFlag();
+        }
+
+        rowCount++;
+    }
+
+    @Override
+    void setShort(short theShort) throws SQLException {
+        setBoolean(ColumnCache.toBooleanFromLong(theShort));
+    }
+
+    @Override
+    void setBytes(byte[] theBytes) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    boolean isNull(int row) throws SQLException {
+        checkRowIndex(row);
+
+        if (isInsertMode) {
+            if (insertNullFlag == false) {
+                return true;
+            } else if (pendingFlags[0] == (byte)0xff) {
+                return true;
+            }
+            return false;
+        } else if (isNullFlag) {
+            return pendingFlags[1] == (byte)0xff;
+        } else {
+            return valueBytes[row] == (byte)0xff;
+        }
+    }
+
+    @Override
+    int getNativeType() {
+        return 1;
+    }
+
+    @Override
+    ColumnValue getByteColumn(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        return ColumnValue.of((double)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
+    }
+
+    @Override
+    void setString(String theString) throws SQLException {
+        setBoolean(new Boolean(theString).booleanValue());
+    }
+
+    @Override
+    ColumnValue getColumn(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        byte b = ColumnCache.toByteFromBoolean(getBooleanPrimitive(row));
+        return ColumnValue.of((long)b);
+    }
+
+    @Override
+    protected boolean isEditable() {
+        if (isInsertMode) {
+            if (pendingFlags[0] == (byte)0xff) {
+                return true;
+            }
+        } else {
+            if (pendingFlags[1] == (byte)0xff) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    int getFlags() {
+        return 0;
+    }
+
+    @Override
+    ColumnValue getColumnObject(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        return ColumnValue.of(getBooleanPrimitive(row));
+    }
+
+    @Override
+    void setDouble(double theDouble) throws SQLException {
+        setBoolean(ColumnCache.doubleToBoolean(theDouble));
+    }
+
+    @Override
+    byte[] getBytes2(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setLength(int row) throws SQLException {
+        if (isNullFlag) {
+            checkRowIndex(row);
+            valueBytes[row] = pendingFlags[1];
+            isNullFlag = false;
+        }
+    }
+
+    @Override
+    String getString(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+
+        return new Boolean(getBooleanPrimitive(row)).toString();
+    }
+
+    @Override
+    ColumnValue getColumnValue(int row) throws SQLException {
+        return isNull(row) ? null : ColumnValue.of(
+                ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
+    }
+
+    @Override
+    BigDecimal getBigDecimal(int row) throws SQLException {
+        return isNull(row)
+                ? null
+                : BigDecimal.valueOf(ColumnCache
+                        .toByteFromBoolean(getBooleanPrimitive(row)));
+    }
+
+    @Override
+    void setLong(long theLong) throws SQLException {
+        setBoolean(ColumnCache.toBooleanFromLong(theLong));
+    }
+
+    @Override
+    Object getObject(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+
+        return new Boolean(getBooleanPrimitive(row));
+    }
+
+    @Override
+    void clearAll() throws SQLException {
+        checkWritePermission();
+        if (!nullable) {
+            throw new ADSException("Column: " + getColumnName() + ".", null, 5439);
+        }
+
+        if (isInsertMode) {
+            pendingFlags[0] = (byte)0xff;
+            insertNullFlag = true;
+        } else {
+            pendingFlags[1] = (byte)0xff;
+            isNullFlag = true;
+        }
+    }
+
+    @Override
+    int getMaxLength() {
+        return 5;
+    }
+
+    @Override
+    ColumnValue getColumnAt(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        return ColumnValue.of((int)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
+    }
+
+    @Override
+    void setFlag(int bufferSize) {
+        rowCount = 0;
+        if (valueBytes == null || valueBytes.length < bufferSize) {
+            valueBytes = new byte[bufferSize];
+        }
+    }
+
+    @Override
+    void setIndex(int value) throws SQLException {
+        setBoolean(ColumnCache.toBooleanFromLong(value));
+    }
+
+    @Override
+    protected void writeValue(ValueBuffer buffer) throws SQLException {
+        buffer.writeByte(isInsertMode ? pendingFlags[0] : pendingFlags[1]);
+    }
+
+    @Override
+    void setNullable(boolean b) throws SQLException {
+        setBoolean(b);
+    }
+
+    @Override
+    protected int getColumnFlags(int row) throws SQLException {
+        return getWidth();
+    }
+
+    @Override
+    int getCapacity() {
+        return valueBytes == null ? 0 : valueBytes.length;
+    }
+
+    @Override
+    void setBigDecimal(BigDecimal value) throws SQLException {
+        setBoolean(ColumnCache.decimalToBoolean(value));
+    }
+
+    @Override
+    protected int getValueLength() {
+        return getWidth();
+    }
+
+    @Override
+    ColumnValue getColumnTry(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        return ColumnValue.of((float)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
+    }
+
+    @Override
+    ColumnValue getColumnVoid(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        return ColumnValue.of((short)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
+    }
+}

@@ -1,0 +1,146 @@
+package com.torvilin.jdbc.advantage;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+/**
+ * Column holding currency values stored as longs with four decimal places.
+ */
+class CurrencyColumn extends LongColumn {
+    /**
+     * Constructor for CurrencyColumn
+     * 
+     * @param colName
+     * @param colType
+     * @exception SQLException
+     */
+    CurrencyColumn(String colName, short colType)
+            throws SQLException {
+        super(colName, colType);
+    }
+
+    @Override
+    int getType() {
+        return 18;
+    }
+
+    @Override
+    void setByte(byte theByte) throws SQLException {
+        setLong2(ColumnCache.intToMoney(theByte));
+    }
+
+    @Override
+    void setFloat(float theFloat) throws SQLException {
+        setLong2(toMoney(theFloat));
+    }
+
+    @Override
+    void setShort(short theInteger) throws SQLException {
+        setLong2(ColumnCache.intToMoney(theInteger));
+    }
+
+    @Override
+    int getNativeType() {
+        return 19;
+    }
+
+    @Override
+    ColumnValue getByteColumn(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        return ColumnValue.of((double)lValue(row) / 10000.0);
+    }
+
+    @Override
+    void setString(String theString) throws SQLException {
+        setLong2(ColumnCache.decimalToMoney(ColumnCache.parseDecimal(theString)));
+    }
+
+    @Override
+    ColumnValue getColumn(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        long value = ColumnCache.moneyToLong(lValue(row));
+        return ColumnValue.of(value);
+    }
+
+    @Override
+    void setDouble(double theDouble) throws SQLException {
+        setLong2(ColumnCache.toMoney(theDouble));
+    }
+
+    @Override
+    String getString(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        BigDecimal n = BigDecimal.valueOf(lValue(row), 4);
+        return n.toString();
+    }
+
+    @Override
+    ColumnValue getColumnValue(int row) throws SQLException {
+        return isNull(row) ? null : ColumnValue.of(ColumnCache.moneyToByte(lValue(row)));
+    }
+
+    @Override
+    BigDecimal getBigDecimal(int row) throws SQLException {
+        return isNull(row) ? null : BigDecimal.valueOf(lValue(row), 4);
+    }
+
+    @Override
+    void setLong(long theLong) throws SQLException {
+        setLong2(longToMoney(theLong));
+    }
+
+    @Override
+    Object getObject(int row) throws SQLException {
+        return getBigDecimal(row);
+    }
+
+    @Override
+    int getMaxLength() {
+        return 21;
+    }
+
+    @Override
+    ColumnValue getColumnAt(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        return ColumnValue.of(ColumnCache.moneyToInt(lValue(row)));
+    }
+
+    @Override
+    void setIndex(int value) throws SQLException {
+        setLong2(ColumnCache.intToMoney(value));
+    }
+
+    @Override
+    void setNullable(boolean b) throws SQLException {
+        setLong2(b ? 1 : 0);
+    }
+
+    @Override
+    void setBigDecimal(BigDecimal bigDecimal) throws SQLException {
+        setLong2(ColumnCache.decimalToMoney(bigDecimal));
+    }
+
+    @Override
+    ColumnValue getColumnTry(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        return ColumnValue.of(moneyToFloat(lValue(row)));
+    }
+
+    @Override
+    ColumnValue getColumnVoid(int row) throws SQLException {
+        if (isNull(row)) {
+            return null;
+        }
+        return ColumnValue.of(ColumnCache.moneyToShort(lValue(row)));
+    }
+}

@@ -1,0 +1,148 @@
+package com.torvilin.jdbc.advantage;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+class IntegerColumn extends NumericColumn2 {
+    IntegerColumn(String name, short byteType) throws SQLException {
+        super( name, byteType );
+        this.nullSentinel = Integer.MIN_VALUE;
+        this.byteSize = 4;
+    }
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getType()
+	 */
+	@Override
+	int getType() {
+		return 11;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setByte(byte)
+	 */
+	@Override
+	void setByte(byte value) throws SQLException {
+		setLong2(value);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setFloat(float)
+	 */
+	@Override
+	void setFloat(float value) throws SQLException {
+		int val = doubleToInt (value);
+		setLong2(val);
+	}
+
+	/**
+	 * Reads the next integer of data and loads it to the cache.
+	 *
+	 * @param buffer The buffer the value is read from.
+	 * @throws SQLException
+	 */
+	@Override
+	void readValue(ValueBuffer buffer) throws SQLException {
+		checkCapacity();
+		if (buffer.getNullFlag() != 0 ) {
+			this.values[this.rowCount] = this.nullSentinel;
+		}
+		else {
+			this.values[this.rowCount] = buffer.readInt ();
+		}
+		this.rowCount++;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setShort(short)
+	 */
+	@Override
+	void setShort(short value) throws SQLException {
+		setLong2(value);
+	}
+
+	/**
+	 * Gets the native type for this column.
+	 *
+	 * @return The native type of the column.
+	 */
+	@Override
+	int getNativeType() {
+		return 10;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setString(java.lang.String)
+	 */
+	@Override
+	void setString(String value) throws SQLException {
+		int integer = stringToInt (value);
+		setLong2(integer);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setDouble(double)
+	 */
+	@Override
+	void setDouble(double value) throws SQLException {
+		int val = doubleToInt (value);
+		setLong2(val);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setLong(long)
+	 */
+	@Override
+	void setLong(long value) throws SQLException {
+		int result = longToInt (value);
+		setLong2(result);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getObject(int)
+	 */
+	@Override
+	Object getObject(int row) throws SQLException {
+		if (isNull (row)) {
+			return null;
+		}
+
+		long value = getRawLong (row);
+		int val = longToInt (value);
+		Integer number = new Integer (val);
+		return number;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getMaxLength()
+	 */
+	@Override
+	int getMaxLength() {
+		return 11;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
+	 */
+	@Override
+	void setInt(int index) throws SQLException {
+		setLong2(index);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#writeValue(com.torvilin.jdbc.advantage.ValueBuffer)
+	 */
+	@Override
+	protected void writeValue(ValueBuffer buffer) throws SQLException {
+		long val = this.isInsertMode ? this.scratch[0] : this.scratch[1];
+		buffer.writeInt ((int)val);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setBigDecimal(java.math.BigDecimal)
+	 */
+	@Override
+	void setBigDecimal(BigDecimal value) throws SQLException {
+		setLong2(decimalToInt (value));
+	}
+}

@@ -1,0 +1,158 @@
+package com.torvilin.jdbc.advantage;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+class LongColumn extends NumericColumn2
+{
+    boolean unsigned;
+
+    LongColumn(String s, short columnType)
+    throws SQLException
+    {
+      super(s, columnType);
+      
+      // Long.MIN_VALUE marks null, so that value can never be stored.
+      nullSentinel = 0x8000000000000000L;
+      unsigned = false;
+    }
+
+    LongColumn(String s, short columnType, boolean flag)
+    throws SQLException
+    {
+        super(s, columnType);
+
+        nullSentinel = 0x8000000000000000L;
+        unsigned = flag;
+    }
+
+    @Override
+    int getType()
+    {
+        return 19;
+    }
+
+    @Override
+    void setByte(byte value)
+    throws SQLException
+    {
+        setLong2(value);
+    }
+
+    @Override
+    void setShort(short value)
+    throws SQLException
+    {
+        setLong2(value);
+    }
+
+    @Override
+    void setLong(long l)
+    throws SQLException
+    {
+        setLong2(l);
+    }
+
+    @Override
+    void setFloat(float f)
+    throws SQLException
+    {
+        // Fractional values are converted through doubleToLong before storing.
+        setLong2(doubleToLong(f));
+    }
+
+    @Override
+    void setDouble(double d)
+    throws SQLException
+    {
+        setLong2(doubleToLong(d));
+    }
+
+    @Override
+    void setValue(ValueBuffer valuebuffer)
+    throws SQLException
+    {
+        checkCapacity();
+        
+        if (valuebuffer.getNullFlag() != 0)
+        {
+            // A null row is stored as the sentinel so that isNull recognises it.
+            longValues[rowCount] = nullSentinel;
+        }
+        else
+        {
+            longValues[rowCount] =  valuebuffer.readLong();
+        }
+        
+        rowCount++;
+    }
+
+    @Override
+    void setBigDecimal(BigDecimal bigdecimal)
+    throws SQLException
+    {
+        setLong2(decimalToLong(bigdecimal));
+    }
+
+    @Override
+    void setString(String s)
+    throws SQLException
+    {
+        // Strings are parsed with stringToMoneyLong, not plain integer parsing.
+        setLong2(stringToMoneyLong(s));
+    }
+
+    @Override
+    void setNullable(boolean flag)
+    throws SQLException
+    {
+        setLong2(toByteFromBoolean(flag));
+    }
+
+    @Override
+    Object getObject(int i)
+    throws SQLException
+    {
+        if (!isNull(i))
+        {
+            return new Long(getRawLong(i));
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    @Override
+    int getNativeType()
+    {
+        return 19;
+    }
+
+    @Override
+    int getMaxLength()
+    {
+        return 20;
+    }
+
+    boolean isUnsigned()
+    {
+        return unsigned;
+    }
+
+    @Override
+    void setIndex(int i)
+    throws SQLException
+    {
+        setLong2(i);
+    }
+
+    @Override
+    protected void writeValue(ValueBuffer valuebuffer)
+    throws SQLException
+    {
+        // Writes the pending value for the current mode: slot 0 when inserting, slot 1 when
+        // updating.
+        valuebuffer.writeLong(!insertMode ? scratch[1] : scratch[0]);
+    }
+}

@@ -1,0 +1,309 @@
+package com.torvilin.jdbc.advantage;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+/**
+ * Numeric column stored as longs, where nullSentinel in a slot means SQL null; scratch[0] holds
+ * the insert value and scratch[1] the update value.
+ */
+abstract class NumericColumn2 extends ColumnCache
+{
+    protected long longValues[];
+    protected long scratch[];
+    // value stored in place of a null entry
+    long nullSentinel;
+    int byteSize;
+
+    NumericColumn2(String s, short columnType)
+    throws SQLException
+    {
+        super(s, columnType);
+        longValues = null;
+        scratch = new long[2];
+        byteSize = 8;
+    }
+
+    @Override
+    protected boolean isEditable()
+    {
+        // True when the pending value for the current mode is the null sentinel.
+        return !insertMode ? scratch[1] == nullSentinel : scratch[0] == 
+            nullSentinel;
+    }
+
+    void setLong2(long l)
+    throws SQLException
+    {
+        checkWritePermission();
+        
+        // The sentinel value itself cannot be stored, since it would read back as null.
+        if (l == nullSentinel)
+        {
+            throw new ADSException("The value is out of range for column: " + 
+                getColumnName() + ". ", null, 5425);
+        }
+        else
+        {
+            if (insertMode)
+            {
+                scratch[0] = l;
+                insertNullFlag = true;
+            }
+            else
+            {
+                scratch[1] = l;
+                isNullFlag = true;
+            }
+            
+            return;
+        }
+    } 
+        
+    @Override
+    protected int getValueLength()
+    {
+        return byteSize;
+    }
+        
+    @Override
+    byte[] getBytes2(int i)
+    throws SQLException
+    {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    int getCapacity()
+    {
+        return longValues != null ? longValues.length : 0;
+    }
+
+    @Override
+    void setBytes(byte bytes[])
+    throws SQLException
+    {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void clearAll()
+    throws SQLException
+    {
+        checkWritePermission();
+        
+        if (!nullable)
+        {
+            throw new ADSException("Column: " + getColumnName() + ".", null, 5439);
+        }
+        
+        if (insertMode)
+        {
+            // Null is written as the sentinel; the flag records that a pending edit exists.
+            scratch[0] = nullSentinel;
+            insertNullFlag = true;
+        }
+        else
+        {
+            scratch[1] = nullSentinel;
+            isNullFlag = true;
+        }
+    }
+
+    @Override
+    boolean isNull(int i)
+    throws SQLException
+    {
+        checkRowIndex(i);
+        
+        if (insertMode)
+        {
+            // In insert mode, a row with no value set yet reads as null.
+            return !insertNullFlag ? true : scratch[0] == nullSentinel;
+        }
+        
+        if (isNullFlag)
+        {
+            return scratch[1] == nullSentinel;
+        }
+        
+        return longValues[i] == nullSentinel;
+    }
+    
+    long getRawLong(int i)
+    throws SQLException
+    {
+        checkRowIndex(i);
+        
+        if (insertMode)
+        {
+            return scratch[0];
+        }
+        
+        if (isNullFlag)
+        {
+            return scratch[1];
+        }
+        
+        return longValues[i];
+    }
+
+    @Override
+    ColumnValue getColumn(int i)
+    throws SQLException
+    {
+        if (isNull(i))
+        {
+            return null;
+        }
+        
+        return ColumnValue.valueOf(getRawLong(i));
+    }
+
+    @Override
+    ColumnValue getColumnAt(int i)
+    throws SQLException
+    {
+        if (isNull(i))
+        {
+            return null;
+        }
+        
+        return ColumnValue.valueOf(ColumnCache.longToInt(getRawLong(i)));
+    }
+
+    @Override
+    ColumnValue getColumnObject(int i)
+    throws SQLException
+    {
+        if (isNull(i))
+        {
+            return null;
+        }
+        
+        return ColumnValue.valueOf(ColumnCache.toBooleanFromLong(getRawLong(i)));
+    }
+
+    @Override
+    ColumnValue getColumnTry(int i)
+    throws SQLException
+    {
+        if (isNull(i))
+        {
+            return null;
+        }
+        
+        return ColumnValue.valueOf(ColumnCache.longToFloat(getRawLong(i)));
+    }
+
+    @Override
+    ColumnValue getColumnVoid(int i)
+    throws SQLException
+    {
+        if (isNull(i))
+        {
+            return null;
+        }
+        
+        return ColumnValue.valueOf(ColumnCache.longToShort(getRawLong(i)));
+    }
+
+    @Override
+    ColumnValue getColumnValue(int i)
+    throws SQLException
+    {
+        if (isNull(i))
+        {
+            return null;
+        }
+        
+        return ColumnValue.valueOf(ColumnCache.longToByte(getRawLong(i)));
+    }
+
+    @Override
+    ColumnValue getByteColumn(int i)
+    throws SQLException
+    {
+        if (isNull(i))
+        {
+            return null;
+        }
+        
+        return ColumnValue.valueOf((double) getRawLong(i));
+    }
+
+    @Override
+    BigDecimal getBigDecimal(int i)
+    throws SQLException
+    {
+        if (isNull(i))
+        {
+            return null;
+        }
+        else
+        {
+            return BigDecimal.valueOf(getRawLong(i));
+        }
+    }
+
+    @Override
+    String getString(int i)
+    throws SQLException
+    {
+        if (isNull(i))
+        {
+            return null;
+        }
+        else
+        {
+            return Long.toString(getRawLong(i));
+        }
+    }
+
+    @Override
+    void setLength(int i)
+    throws SQLException
+    {
+        if (isNullFlag)
+        {
+            checkRowIndex(i);
+         
+            // Copies the pending update into row storage and clears the flag, so later reads see
+            // the stored row.
+            longValues[i] = scratch[1];
+            isNullFlag = false;
+        }
+    }
+
+    @Override
+    void setFlag(int i)
+    {
+        // Resets the row count; the array grows only when too small and is otherwise reused.
+        rowCount = 0;
+        
+        if (longValues == null || longValues.length < i)
+        {
+            longValues = new long[i];
+        }
+    }
+
+    @Override
+    int getFlags()
+    {
+        return 0;
+    }
+
+    @Override
+    void setNullable(boolean flag)
+    throws SQLException
+    {
+        setLong2(ColumnCache.toByteFromBoolean(flag));
+    }
+
+    @Override
+    int getColumnFlags(int i)
+    {
+        return byteSize;
+    }
+
+}

@@ -1,0 +1,218 @@
+package com.torvilin.jdbc.advantage;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+/**
+ * Column whose values are read as streams; only the value lengths are cached.
+ */
+abstract class StreamColumn extends BaseValueColumn {
+    /**
+     * Lengths of each value
+     */
+    int[] lengths = null;
+
+    /**
+     * Constructor for StreamColumn
+     * 
+     * @param colName
+     * @param colType
+     * @exception SQLException
+     */
+    StreamColumn(String colName, short colType) throws SQLException {
+        super(colName, colType);
+        pending = new Object[2];
+        pending[0] = nullMarker;
+        pending[1] = nullMarker;
+    }
+
+    abstract CharArrayBufferReader openStream(ADSResultSet rs, int row,
+            int colOffset) throws SQLException;
+
+    @Override
+    void setByte(byte theByte) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setFloat(float theFloat) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setValue(ValueBuffer ev) throws SQLException {
+        checkCapacity();
+
+        if (ev.getNullFlag() != 0) {
+            lengths[rowCount] = 0;
+        } else {
+            lengths[rowCount] = ev.getInt();
+        }
+        ++rowCount;
+    }
+
+    abstract void setReader(Reader r, int length) throws SQLException;
+
+    @Override
+    void setShort(short theShort) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setBytes(byte[] theBytes) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    boolean isNull(int row) throws SQLException {
+        if (isInsertMode) {
+
+            if (insertNullFlag == false) {
+                return true;
+            } else if (pending[0] == nullMarker) {
+                return true;
+            }
+            return false;
+        } else if (isNullFlag) {
+            return pending[0] == nullMarker;
+        } else {
+            return lengths[row] == 0;
+        }
+    }
+
+    @Override
+    ColumnValue getByteColumn(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    ColumnValue getColumn(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    ColumnValue getColumnObject(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    abstract String readString(ADSResultSet rs, int row, int colOffset)
+            throws SQLException;
+
+    @Override
+    void setDouble(double theDouble) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    abstract void setStream(InputStream is, int length) throws SQLException;
+
+    @Override
+    byte[] getBytes2(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setLength(int row) throws SQLException {
+        if (isNullFlag) {
+            checkRowIndex(row);
+            if (isEditable()) {
+                lengths[row] = 0;
+            } else {
+                lengths[row] = getValueLength();
+            }
+            pending[1] = null;
+            isNullFlag = false;
+        }
+    }
+
+    @Override
+    String getString(int row) throws SQLException {
+        throw new ADSException("", null, 5400);
+    }
+
+    @Override
+    ColumnValue getColumnValue(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    abstract BinaryCursor openCursor(ADSResultSet rs, int row, int colOffset)
+            throws SQLException;
+
+    @Override
+    BigDecimal getBigDecimal(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setLong(long theLong) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    Object getObject(int row) throws SQLException {
+        throw new ADSException("", null, 5400);
+    }
+
+    @Override
+    ColumnValue getColumnAt(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    void setFlag(int bufferSize) {
+        rowCount = 0;
+        if (lengths == null || lengths.length < bufferSize) {
+            lengths = new int[bufferSize];
+        }
+    }
+
+    abstract Object readObject(ADSResultSet rs, int row, int colOffset)
+            throws SQLException;
+
+    @Override
+    void setIndex(int value) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    abstract void setBinaryStream(InputStream is, int length)
+            throws SQLException;
+
+    @Override
+    void setNullable(boolean b) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    int getColumnFlags(int row) throws SQLException {
+        if (this.hasValue()) {
+            return getValueLength();
+        } else {
+            checkRowIndex(row);
+            return lengths[row];
+        }
+    }
+
+    abstract BinaryCursor openBinary(ADSResultSet rs, int row, int colOffset)
+            throws SQLException;
+
+    @Override
+    int getCapacity() {
+        return lengths == null ? 0 : lengths.length;
+    }
+
+    @Override
+    void setBigDecimal(BigDecimal value) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    ColumnValue getColumnTry(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+
+    @Override
+    ColumnValue getColumnVoid(int row) throws SQLException {
+        throw new ADSException("", null, 5423);
+    }
+}
