@@ -40,9 +40,9 @@ class AutoIncrementColumn extends LongColumn {
         checkCapacity();
 
         if (ev.getNullFlag() != 0) {
-            values[rowCount] = nullSentinel;
+            longValues[rowCount] = nullSentinel;
         } else {
-            values[rowCount] = ev.getLong();
+            longValues[rowCount] = ev.getLong();
         }
         ++rowCount;
     }

@@ -138,10 +138,10 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
     /* (non-Javadoc)
-     * @see com.torvilin.jdbc.advantage.ColumnCache#getScale()
+     * @see com.torvilin.jdbc.advantage.ColumnCache#getFlags()
      */
     @Override
-    int getScale() {
+    int getFlags() {
         return 0;
     }
 
@@ -162,10 +162,10 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBytes(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBytes2(int)
 	 */
     @Override
-    byte[] getBytes(int index) throws SQLException {
+    byte[] getBytes2(int index) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -242,18 +242,18 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setIndex(int)
 	 */
     @Override
-    void setInt(int index) throws SQLException {
+    void setIndex(int index) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setBoolean(boolean)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setNullable(boolean)
 	 */
     @Override
-    void setBoolean(boolean value) throws SQLException {
+    void setNullable(boolean value) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 

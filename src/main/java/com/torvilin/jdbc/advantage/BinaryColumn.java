@@ -46,7 +46,7 @@ class BinaryColumn extends StreamColumn
 		else if (hasValue())
 			cursor = new BinaryCursor(getBytesValue());
 		else
-			cursor = a_rs.getBinaryCursor(a_colNumber, this.values[a_row]);
+			cursor = a_rs.getBinaryCursor(a_colNumber, this.lengths[a_row]);
 
 		return cursor;
 	}
@@ -82,7 +82,7 @@ class BinaryColumn extends StreamColumn
 		}
 		else
 		{
-			BinaryCursor cursor = rs.getBinaryCursor(colNum, this.values[row]);
+			BinaryCursor cursor = rs.getBinaryCursor(colNum, this.lengths[row]);
 			if (cursor != null && cursor.getData() != null && cursor.getLength() != 0 ) {
                 String str2 = new String ( cursor.getData(), 0, cursor.getLength() );
 				return new CharArrayBufferReader (str2);
@@ -168,7 +168,7 @@ class BinaryColumn extends StreamColumn
 		}
 		else
 		{
-			BinaryCursor cursor = rs.getBinaryCursor(colNum, this.values[row]);
+			BinaryCursor cursor = rs.getBinaryCursor(colNum, this.lengths[row]);
 			if (cursor != null && cursor.getData() != null)
 			{
 				result = BinaryData.bytesToString (cursor.getData (), cursor.getLength());
@@ -248,7 +248,7 @@ class BinaryColumn extends StreamColumn
 	
 			result = newArray;
 		} else {
-			BinaryCursor cursor = rs.getBinaryCursor(colNum, this.values[row]);
+			BinaryCursor cursor = rs.getBinaryCursor(colNum, this.lengths[row]);
 			if (cursor == null) {
 				result = null;
 			} else {

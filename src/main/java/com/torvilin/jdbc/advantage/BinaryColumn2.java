@@ -11,6 +11,7 @@ import java.sql.SQLException;
 class BinaryColumn2 extends BaseValueColumn
 {
     boolean variable;
+    int fixedLength;
 
     BinaryColumn2(String s, short columnType, int maxLen)
     throws SQLException
@@ -38,7 +39,7 @@ class BinaryColumn2 extends BaseValueColumn
     protected int getValueLength()
     {
         // Slot 0 holds the insert-mode value and slot 1 the update-mode value.
-        return !insertMode ? ((BinaryData)pending[1]).data.length : 
+        return !isInsertMode ? ((BinaryData)pending[1]).data.length : 
             ((BinaryData)pending[0]).data.length;
     }
 
@@ -103,7 +104,7 @@ class BinaryColumn2 extends BaseValueColumn
                 // truncate to it.
                 fixedLength = maxLen;
 
-                putValue(new BinaryData(bytefield));
+                setValue(new BinaryData(bytefield));
             }
             catch (IOException ioexception)
             {
@@ -156,7 +157,7 @@ class BinaryColumn2 extends BaseValueColumn
             binarydata = new BinaryData(bytefield);
         }
         
-        putValue(binarydata);       
+        setValue(binarydata);       
     }
 
     void setBinary(byte bytes[])
@@ -192,7 +193,7 @@ class BinaryColumn2 extends BaseValueColumn
     void setString(String s)
     throws SQLException
     {
-        putValue(s != null ? BinaryData.fromString(s, new byte[getFixedLength()]) : 
+        setValue(s != null ? BinaryData.fromString(s, new byte[getFixedLength()]) : 
             null);
     }
 
@@ -246,7 +247,7 @@ class BinaryColumn2 extends BaseValueColumn
     protected void writeValue(ValueBuffer valuebuffer)
     throws SQLException
     {
-        byte bytefield[] = !insertMode ? ((BinaryData)pending[1]).data : 
+        byte bytefield[] = !isInsertMode ? ((BinaryData)pending[1]).data : 
             ((BinaryData)pending[0]).data;
         
         valuebuffer.writeBytes(bytefield, bytefield.length);       
@@ -256,7 +257,7 @@ class BinaryColumn2 extends BaseValueColumn
     throws SQLException
     {
         checkRowIndex(i);
-        return !insertMode ? !isNullFlag ? 
+        return !isInsertMode ? !isNullFlag ? 
             ((BinaryData)values[i]).data : ((BinaryData)pending[1]).data : 
                 ((BinaryData)pending[0]).data;       
     }

@@ -49,7 +49,7 @@ class CurrencyColumn extends LongColumn {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of((double)lValue(row) / 10000.0);
+        return ColumnValue.of((double)getRawLong(row) / 10000.0);
     }
 
     @Override
@@ -62,7 +62,7 @@ class CurrencyColumn extends LongColumn {
         if (isNull(row)) {
             return null;
         }
-        long value = ColumnCache.moneyToLong(lValue(row));
+        long value = ColumnCache.moneyToLong(getRawLong(row));
         return ColumnValue.of(value);
     }
 
@@ -76,18 +76,18 @@ class CurrencyColumn extends LongColumn {
         if (isNull(row)) {
             return null;
         }
-        BigDecimal n = BigDecimal.valueOf(lValue(row), 4);
+        BigDecimal n = BigDecimal.valueOf(getRawLong(row), 4);
         return n.toString();
     }
 
     @Override
     ColumnValue getColumnValue(int row) throws SQLException {
-        return isNull(row) ? null : ColumnValue.of(ColumnCache.moneyToByte(lValue(row)));
+        return isNull(row) ? null : ColumnValue.of(ColumnCache.moneyToByte(getRawLong(row)));
     }
 
     @Override
     BigDecimal getBigDecimal(int row) throws SQLException {
-        return isNull(row) ? null : BigDecimal.valueOf(lValue(row), 4);
+        return isNull(row) ? null : BigDecimal.valueOf(getRawLong(row), 4);
     }
 
     @Override
@@ -110,7 +110,7 @@ class CurrencyColumn extends LongColumn {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of(ColumnCache.moneyToInt(lValue(row)));
+        return ColumnValue.of(ColumnCache.moneyToInt(getRawLong(row)));
     }
 
     @Override
@@ -133,7 +133,7 @@ class CurrencyColumn extends LongColumn {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of(moneyToFloat(lValue(row)));
+        return ColumnValue.of(moneyToFloat(getRawLong(row)));
     }
 
     @Override
@@ -141,6 +141,6 @@ class CurrencyColumn extends LongColumn {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of(ColumnCache.moneyToShort(lValue(row)));
+        return ColumnValue.of(ColumnCache.moneyToShort(getRawLong(row)));
     }
 }

@@ -42,13 +42,13 @@ class IntegerColumn extends NumericColumn2 {
 	 * @throws SQLException
 	 */
 	@Override
-	void readValue(ValueBuffer buffer) throws SQLException {
+	void setValue(ValueBuffer buffer) throws SQLException {
 		checkCapacity();
 		if (buffer.getNullFlag() != 0 ) {
-			this.values[this.rowCount] = this.nullSentinel;
+			this.longValues[this.rowCount] = this.nullSentinel;
 		}
 		else {
-			this.values[this.rowCount] = buffer.readInt ();
+			this.longValues[this.rowCount] = buffer.readInt ();
 		}
 		this.rowCount++;
 	}
@@ -122,10 +122,10 @@ class IntegerColumn extends NumericColumn2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setIndex(int)
 	 */
 	@Override
-	void setInt(int index) throws SQLException {
+	void setIndex(int index) throws SQLException {
 		setLong2(index);
 	}
 

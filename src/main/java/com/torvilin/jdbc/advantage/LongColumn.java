@@ -153,6 +153,6 @@ class LongColumn extends NumericColumn2
     {
         // Writes the pending value for the current mode: slot 0 when inserting, slot 1 when
         // updating.
-        valuebuffer.writeLong(!insertMode ? scratch[1] : scratch[0]);
+        valuebuffer.writeLong(!isInsertMode ? scratch[1] : scratch[0]);
     }
 }

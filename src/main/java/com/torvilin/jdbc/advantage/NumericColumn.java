@@ -71,7 +71,7 @@ class NumericColumn extends BlobColumn {
 	 * @return The number of decimal points stored for the column.
 	 */
 	@Override
-	int getScale() {
+	int getFlags() {
 		return this.scale;
 	}
 
@@ -99,10 +99,10 @@ class NumericColumn extends BlobColumn {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBytes(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBytes2(int)
 	 */
 	@Override
-	byte[] getBytes(int row) throws SQLException {
+	byte[] getBytes2(int row) throws SQLException {
 		throw new ADSException("", null, 5423);
 	}
 
@@ -133,18 +133,18 @@ class NumericColumn extends BlobColumn {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setIndex(int)
 	 */
 	@Override
-	void setInt(int value) throws SQLException {
+	void setIndex(int value) throws SQLException {
 		this.setLong(value);
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setBoolean(boolean)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setNullable(boolean)
 	 */
 	@Override
-	void setBoolean(boolean value) throws SQLException {
+	void setNullable(boolean value) throws SQLException {
 		this.setLong(value ? 1 : 0);
 	}
 

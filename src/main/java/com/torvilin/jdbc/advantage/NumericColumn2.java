@@ -28,7 +28,7 @@ abstract class NumericColumn2 extends ColumnCache
     protected boolean isEditable()
     {
         // True when the pending value for the current mode is the null sentinel.
-        return !insertMode ? scratch[1] == nullSentinel : scratch[0] == 
+        return !isInsertMode ? scratch[1] == nullSentinel : scratch[0] == 
             nullSentinel;
     }
 
@@ -45,7 +45,7 @@ abstract class NumericColumn2 extends ColumnCache
         }
         else
         {
-            if (insertMode)
+            if (isInsertMode)
             {
                 scratch[0] = l;
                 insertNullFlag = true;
@@ -97,7 +97,7 @@ abstract class NumericColumn2 extends ColumnCache
             throw new ADSException("Column: " + getColumnName() + ".", null, 5439);
         }
         
-        if (insertMode)
+        if (isInsertMode)
         {
             // Null is written as the sentinel; the flag records that a pending edit exists.
             scratch[0] = nullSentinel;
@@ -116,7 +116,7 @@ abstract class NumericColumn2 extends ColumnCache
     {
         checkRowIndex(i);
         
-        if (insertMode)
+        if (isInsertMode)
         {
             // In insert mode, a row with no value set yet reads as null.
             return !insertNullFlag ? true : scratch[0] == nullSentinel;
@@ -135,7 +135,7 @@ abstract class NumericColumn2 extends ColumnCache
     {
         checkRowIndex(i);
         
-        if (insertMode)
+        if (isInsertMode)
         {
             return scratch[0];
         }

@@ -37,17 +37,17 @@ class ShortColumn extends NumericColumn2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#readValue(com.torvilin.jdbc.advantage.ValueBuffer)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setValue(com.torvilin.jdbc.advantage.ValueBuffer)
 	 */
 	@Override
-	void readValue(ValueBuffer buffer) throws SQLException {
+	void setValue(ValueBuffer buffer) throws SQLException {
 		checkCapacity();
 		if (buffer.getNullFlag() != 0) {
-			this.values[this.rowCount] = this.nullSentinel;
+			this.longValues[this.rowCount] = this.nullSentinel;
 		}
 		else {
 			int data = buffer.readShort();
-			this.values[this.rowCount] = data;
+			this.longValues[this.rowCount] = data;
 		}
 		this.rowCount++;
 	}
@@ -122,10 +122,10 @@ class ShortColumn extends NumericColumn2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setIndex(int)
 	 */
 	@Override
-	void setInt(int index) throws SQLException {
+	void setIndex(int index) throws SQLException {
 		setLong2(longToShort( index ));
 	}
 

@@ -30,7 +30,7 @@ class StringColumn extends StreamColumn
     {
         checkWritePermission();
         
-        if (insertMode)
+        if (isInsertMode)
         {
             // Insert mode keeps its pending value in slot 0 and update mode in slot 1, so an edit
             // to one row never overwrites the other's value.
@@ -49,7 +49,7 @@ class StringColumn extends StreamColumn
     private String currentString()
     {
         // Only meaningful after storeString; otherwise the slot may hold null.
-        return (String)(insertMode ? pending[0] : pending[1]);
+        return (String)(isInsertMode ? pending[0] : pending[1]);
     }
 
     StringColumn(String s, short columnType, ColumnContext columncontext)
@@ -90,7 +90,7 @@ class StringColumn extends StreamColumn
         {
             return new CharArrayBufferReader(currentString());
         }
-        BinaryCursor binarycursor = resultset.getCursor(j, values[i]);
+        BinaryCursor binarycursor = resultset.getCursor(j, lengths[i]);
         
         // A missing cursor, missing data or zero length all give null, so an empty stored string
         // reads as no stream.
@@ -209,7 +209,7 @@ class StringColumn extends StreamColumn
     }
 
     @Override
-    void setAsciiStream(InputStream inputstream, int i)
+    void setStream(InputStream inputstream, int i)
     throws SQLException
     {
         // ASCII streams are always decoded with the column encoding, never as Unicode.
@@ -300,7 +300,7 @@ class StringColumn extends StreamColumn
         }
         else
         {
-            return resultset.getCursor(j, values[i]);
+            return resultset.getCursor(j, lengths[i]);
         }
     }
 
@@ -325,7 +325,7 @@ class StringColumn extends StreamColumn
         }
         else
         {
-            return resultset.getCursor(j, values[i]);
+            return resultset.getCursor(j, lengths[i]);
         }
     }
 
@@ -341,7 +341,7 @@ class StringColumn extends StreamColumn
         {
             return currentString();
         }
-        BinaryCursor binarycursor = resultset.getCursor(j, values[i]);
+        BinaryCursor binarycursor = resultset.getCursor(j, lengths[i]);
         
         if ((binarycursor != null) && (binarycursor.getData() != null))
         {
@@ -384,7 +384,7 @@ class StringColumn extends StreamColumn
     protected void writeValue(ValueBuffer valuebuffer)
     throws SQLException
     {
-        valuebuffer.writeString((String)(insertMode ? pending[0] : pending[1]), 
+        valuebuffer.writeString((String)(isInsertMode ? pending[0] : pending[1]), 
             unicode, props.encoding);
     }
 }

@@ -11,7 +11,7 @@ class TimeColumn extends BaseValueColumn
     throws SQLException
     {
         checkRowIndex(i);
-        return (Time)(insertMode ? pending[0] : !isNullFlag ? 
+        return (Time)(isInsertMode ? pending[0] : !isNullFlag ? 
             values[i] : pending[1]);
     }
 
@@ -100,7 +100,7 @@ class TimeColumn extends BaseValueColumn
     void setTime(Time time)
     throws SQLException
     {
-        putValue(time != null ? Time.valueOf(time.toString()) : null);
+        setValue(time != null ? Time.valueOf(time.toString()) : null);
     }
 
     @Override
@@ -109,7 +109,7 @@ class TimeColumn extends BaseValueColumn
     {
         // Characters 11 to 19 of Timestamp.toString are the hh:mm:ss part, so fractional seconds
         // are dropped.
-        putValue(timestamp != null ? Time.valueOf(timestamp.toString().substring(11, 19)) : 
+        setValue(timestamp != null ? Time.valueOf(timestamp.toString().substring(11, 19)) : 
             null);
     }
     
@@ -158,7 +158,7 @@ class TimeColumn extends BaseValueColumn
     void setString(String s)
     throws SQLException
     {
-        putValue(s != null ? Time.valueOf(s) : null);
+        setValue(s != null ? Time.valueOf(s) : null);
     }
 
     @Override
@@ -199,7 +199,7 @@ class TimeColumn extends BaseValueColumn
     protected void writeValue(ValueBuffer valuebuffer)
     throws SQLException
     {
-        String s = ((Time)(insertMode ? pending[0] : pending[1])).toString();
+        String s = ((Time)(isInsertMode ? pending[0] : pending[1])).toString();
         
         try
         {

@@ -133,7 +133,7 @@ class TimestampColumn extends BaseValueColumn {
      * @param buffer The buffer the value is read from.
      */
     @Override
-    void readValue(ValueBuffer buffer) throws SQLException {
+    void setValue(ValueBuffer buffer) throws SQLException {
         checkCapacity();
         if (buffer.getNullFlag() != 0) {
             this.values[this.rowCount] = this.nullMarker;
@@ -326,10 +326,10 @@ class TimestampColumn extends BaseValueColumn {
     }
 
     /* (non-Javadoc)
-     * @see com.torvilin.jdbc.advantage.ColumnCache#getTime(int)
+     * @see com.torvilin.jdbc.advantage.ColumnCache#getTime2(int)
      */
     @Override
-    Time getTime(int row) throws SQLException {
+    Time getTime2(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }
