@@ -823,7 +823,7 @@ class ADSStmt implements Statement {
                 break;
 
             case 7:
-                columns[word1] = new ObjectColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[word1] = new RealColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
                 break;
 
             case 8:
@@ -859,7 +859,7 @@ class ADSStmt implements Statement {
                 break;
 
             case 17:
-                columns[word1] = new RealColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[word1] = new ObjectColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
                 break;
 
             case 18:

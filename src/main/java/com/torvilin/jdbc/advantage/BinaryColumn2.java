@@ -209,8 +209,8 @@ class BinaryColumn2 extends BaseValueColumn
         byte bytefield[] = new byte[fixedLength];
         byte source[] = getBytesAt(i);
         
-        // Throws if a stored variable value is shorter than fixedLength.
-        System.arraycopy(source, 0, bytefield, 0, fixedLength);
+        // A stored variable value shorter than fixedLength is zero-padded.
+        System.arraycopy(source, 0, bytefield, 0, Math.min(source.length, fixedLength));
         
         return bytefield;
     }

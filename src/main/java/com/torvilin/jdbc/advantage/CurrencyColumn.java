@@ -120,7 +120,7 @@ class CurrencyColumn extends LongColumn {
 
     @Override
     void setNullable(boolean b) throws SQLException {
-        setLong2(b ? 1 : 0);
+        setLong2(ColumnCache.intToMoney(b ? 1 : 0));
     }
 
     @Override

@@ -76,7 +76,7 @@ abstract class StreamColumn extends BaseValueColumn {
             }
             return false;
         } else if (isNullFlag) {
-            return pending[0] == nullMarker;
+            return pending[1] == nullMarker;
         } else {
             return lengths[row] == 0;
         }
