@@ -229,6 +229,12 @@ public class ADSDriver implements java.sql.Driver {
     return true;
   }
 
+  @Override
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException(ADSException.buildMessage("", ADSException.AE_NOT_SUPPORTED),
+                                                       ADSException.SS_NOT_SUPPORTED, ADSException.AE_NOT_SUPPORTED);
+  }
+
   // Determines whether or not the driver can connect to and communicate
   // with the database specified in the JDBC connection URL.
   @Override

@@ -998,4 +998,81 @@ class ADSStmt implements Statement {
         }
     }
 
+    public void closeOnCompletion() throws SQLException {
+        synchronized(connection)
+        {
+            checkNotClosed();
+            markCloseOnComplete();
+        }
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        synchronized(connection)
+        {
+            checkNotClosed();
+            return closeOnComplete;
+        }
+    }
+
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    public boolean getMoreResults(int i) throws SQLException {
+        return getMoreResults();
+    }
+
+    // Cursors stay open across commits: in auto-commit mode a query commits before its rows are fetched.
+    public int getResultSetHoldability() throws SQLException {
+        checkNotClosed();
+        return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+    }
+
+    // Statements are not pooled; the hint is accepted and ignored.
+    public void setPoolable(boolean flag) throws SQLException {
+        checkNotClosed();
+    }
+
+    public boolean isPoolable() throws SQLException {
+        checkNotClosed();
+        return false;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if(iface.isInstance(this))
+            return iface.cast(this);
+        throw new ADSException("", null, 5418);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+
+    public ResultSet getGeneratedKeys() throws SQLException {
+        throw new ADSException("", null, 5418);
+    }
+
+    public int executeUpdate(String s, int i) throws SQLException {
+        throw new ADSException("", null, 5418);
+    }
+
+    public int executeUpdate(String s, int ai[]) throws SQLException {
+        throw new ADSException("", null, 5418);
+    }
+
+    public int executeUpdate(String s, String as[]) throws SQLException {
+        throw new ADSException("", null, 5418);
+    }
+
+    public boolean execute(String s, int i) throws SQLException {
+        throw new ADSException("", null, 5418);
+    }
+
+    public boolean execute(String s, int ai[]) throws SQLException {
+        throw new ADSException("", null, 5418);
+    }
+
+    public boolean execute(String s, String as[]) throws SQLException {
+        throw new ADSException("", null, 5418);
+    }
 }
