@@ -75,14 +75,19 @@ final class Session extends Thread {
         }
     }
 
-    /** A static cursor: the query's rows held in memory; table is the one table all columns come from, if any. */
+    /**
+     * A cursor: the query's rows held in memory; table is the one table all columns come from, if any.
+     * It is live (updatable) when key holds the result columns of that table's primary key.
+     */
     private static final class Cursor {
         short id;
         int[] types;
         short[] lengths;
         short[] scales;
         String[] names;
+        String[] cols;
         String table;
+        int[] key;
         final List<Object[]> rows = new ArrayList<>();
     }
 
@@ -206,6 +211,9 @@ final class Session extends Thread {
             var(v instanceof byte[] ? (byte[]) v : v == null ? new byte[0] : v.toString().getBytes(ISO));
             break;
         }
+        case 0x13:
+            change(handle(r.getInt()), r);
+            break;
         case 0x12:
             if (r.get() == 1)
                 db.commit();
@@ -323,12 +331,14 @@ final class Session extends Thread {
             c.lengths = new short[n];
             c.scales = new short[n];
             c.names = new String[n];
+            c.cols = new String[n];
             c.table = md.getTableName(1);
             for (int i = 0; i < n; i++) {
                 c.types[i] = wireType(md, i + 1);
                 c.lengths[i] = (short) Math.min(md.getPrecision(i + 1), Short.MAX_VALUE);
                 c.scales[i] = (short) Math.min(md.getScale(i + 1), Short.MAX_VALUE);
                 c.names[i] = md.getColumnLabel(i + 1);
+                c.cols[i] = md.getColumnName(i + 1);
                 if (!md.getTableName(i + 1).equals(c.table))
                     c.table = null;
             }
@@ -338,10 +348,12 @@ final class Session extends Thread {
                     row[i] = read(rs, i + 1, c.types[i]);
                 c.rows.add(row);
             }
+            if ((cursorOptions & 0x01) == 0 && c.table != null && !c.table.isEmpty())
+                c.key = key(md.getSchemaName(1), c);
         }
         hd.cursor = c;
-        // Only static cursors for now: an updatable one asked for (cursor option bit 0x01 clear) gets type 2.
-        prefix(0, (cursorOptions & 0x01) == 0 ? 2 : 1, hd.id);
+        // An updatable cursor asked for (cursor option bit 0x01 clear) that cannot be live gets type 2.
+        prefix(0, (cursorOptions & 0x01) == 0 && c.key == null ? 2 : 1, hd.id);
         rp.writeByte(1);
         rp.writeShort(c.id);
         rp.writeShort(c.types.length);
@@ -349,12 +361,81 @@ final class Session extends Thread {
             rp.writeShort(c.types[i]);
             rp.writeShort(c.lengths[i]);
             rp.writeShort(c.scales[i]);
-            rp.writeByte(0);
+            rp.writeByte(c.key == null ? 0 : 0x06);
             byte[] name = c.names[i].getBytes(ISO);
             rp.writeShort(name.length);
             rp.write(name);
         }
         window(c, 0, 50);
+    }
+
+    /** The result columns of the table's primary key, or null if the table has none or one is missing. */
+    private int[] key(String schema, Cursor c) throws SQLException {
+        List<Integer> key = new ArrayList<>();
+        try (ResultSet pk = db.getMetaData().getPrimaryKeys(null, schema, c.table)) {
+            while (pk.next())
+                key.add(Arrays.asList(c.cols).indexOf(pk.getString("COLUMN_NAME")));
+        }
+        c.table = q(schema) + "." + q(c.table);
+        return key.isEmpty() || key.contains(-1) ? null : key.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /**
+     * ROW CHANGE on a live cursor: the row's key values pick the table row. A deleted row stays in
+     * the cursor (the client refuses to read it); update and insert reply with the row as stored.
+     */
+    private void change(Handle h, ByteBuffer r) throws Exception {
+        Cursor c = cursor(h, r.getShort());
+        byte op = r.get();
+        int row = r.getInt();
+        if (c.key == null)
+            throw new SQLException("Cursor " + c.id + " is not updatable.");
+        StringBuilder set = new StringBuilder(), marks = new StringBuilder(), where = new StringBuilder();
+        List<Object> args = new ArrayList<>();
+        for (int n = r.getShort(); n > 0; n--) {
+            int i = r.getShort(), len = r.getInt(), t = c.types[i];
+            byte[] b = new byte[len + (t == 4 || t == 23 ? 1 : 0)];
+            r.get(b, 0, len);
+            args.add(len == 0 ? null : param(t, b));
+            set.append(set.length() == 0 ? "" : ", ").append(q(c.cols[i])).append(op == 1 ? " = ?" : "");
+            marks.append(marks.length() == 0 ? "?" : ", ?");
+        }
+        for (int k : c.key) {
+            where.append(where.length() == 0 ? " WHERE " : " AND ").append(q(c.cols[k])).append(" = ?");
+            if (op != 2)
+                args.add(c.rows.get(row)[k]);
+        }
+        String sql = op == 1 ? "UPDATE " + c.table + " SET " + set + where
+                : op == 2 ? "INSERT INTO " + c.table + " (" + set + ") VALUES (" + marks + ")"
+                : "DELETE FROM " + c.table + where;
+        if (op != 3)
+            sql = "SELECT " + String.join(", ", Arrays.stream(c.cols).map(Session::q).toArray(String[]::new))
+                    + " FROM FINAL TABLE (" + sql + ")";
+        try (PreparedStatement ps = db.prepareStatement(sql)) {
+            for (int i = 0; i < args.size(); i++)
+                ps.setObject(i + 1, args.get(i));
+            if (op == 3) {
+                ps.executeUpdate();
+                prefix(0, 7, h.id);
+                return;
+            }
+            Object[] v = new Object[c.types.length];
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                for (int i = 0; i < v.length; i++)
+                    v[i] = read(rs, i + 1, c.types[i]);
+            }
+            if (op == 2)
+                c.rows.add(v);
+            else
+                c.rows.set(row, v);
+            prefix(0, 7, h.id);
+            window(c, op == 2 ? c.rows.size() - 1 : row, 1);
+        }
+    }
+
+    private static String q(String name) {
+        return '"' + name.replace("\"", "\"\"") + '"';
     }
 
     private static int wireType(ResultSetMetaData md, int col) throws SQLException {

@@ -14,7 +14,8 @@
  * DISCONNECT 0x03 (no reply). CANCEL 0x04 int sessionId, alone on a new plain socket (no reply).
  * Statement 0x50 (request byte 3 prepare, 1 execute, 0 intermediate parameter packet, 2 close):
  * type 1/2 = descriptors + row window, 6 = update count, 7 = no data, 5 = parameter packet taken.
- * FETCH 0x10 (row window), READ VALUE 0x11 (memo/blob bytes), TRANSACTION 0x12 (1 commit, 2 rollback).
+ * FETCH 0x10 (row window), READ VALUE 0x11 (memo/blob bytes), TRANSACTION 0x12 (1 commit, 2 rollback),
+ * ROW CHANGE 0x13 (update/insert/delete through a live cursor: a single-table result holding its key).
  */
 package standin;
 
