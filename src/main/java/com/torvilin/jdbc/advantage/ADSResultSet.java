@@ -24,6 +24,7 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.BitSet;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -50,6 +51,9 @@ class ADSResultSet implements ResultSet {
     private boolean lastNull;
     private boolean closed;
     private SQLWarning warnings;
+    private boolean inserting;
+    // Rows deleted through this result set: they stay in the cursor as holes.
+    private final BitSet deleted = new BitSet();
 
     ADSResultSet(ADSStmt stmt, ADSConnection conn, int fetchSize, short cursorId, ColumnCache[] columns)
         throws SQLException {
@@ -81,15 +85,15 @@ class ADSResultSet implements ResultSet {
                 c.setValue(b);
     }
 
-    // Reads the reply prefix of a FETCH or READ VALUE request.
-    private ValueBuffer reply(ValueBuffer b) throws SQLException {
+    // Reads the reply prefix of a FETCH, READ VALUE or ROW CHANGE request.
+    private ValueBuffer reply(ValueBuffer b, int expected) throws SQLException {
         b.receive(false);
         int status = b.readInt();
         byte type = b.readByte();
         b.readInt();
         if (status != 0)
             stmt.throwServerError(status, type);
-        if (type != 1)
+        if (type != expected)
             throw new ADSException("Unexpected reply type " + type + ".", null, 5400);
         return b;
     }
@@ -107,7 +111,7 @@ class ADSResultSet implements ResultSet {
             b.writeInt(start);
             b.writeInt(size);
             b.endHeader();
-            readWindow(reply(b));
+            readWindow(reply(b, 1));
         }
     }
 
@@ -121,7 +125,7 @@ class ADSResultSet implements ResultSet {
             b.writeInt(row);
             b.writeShort((short)(col - 1));
             b.endHeader();
-            return new BinaryCursor(reply(b).readVarBytes());
+            return new BinaryCursor(reply(b, 1).readVarBytes());
         }
     }
 
@@ -145,6 +149,7 @@ class ADSResultSet implements ResultSet {
     }
 
     private boolean go(int target) throws SQLException {
+        dropEdits();
         if (target < 0) {
             row = -1;
             return false;
@@ -167,6 +172,8 @@ class ADSResultSet implements ResultSet {
             throw err(5427);
         if (row >= totalRows)
             throw err(5426);
+        if (deleted.get(row))
+            throw err(5431);
         pos = row - windowStart;
         ColumnCache c = columns[i - 1];
         lastNull = c.isNull(pos);
@@ -511,28 +518,114 @@ class ADSResultSet implements ResultSet {
     public Reader getNCharacterStream(int i) throws SQLException { throw err(5418); }
     public Reader getNCharacterStream(String l) throws SQLException { throw err(5418); }
 
-    // ---- row changes (issue 6): refused until the edit path exists
+    // ---- row changes (issue 6): staged in the column classes' edit buffers
 
     private SQLException notUpdatable() throws SQLException {
         checkOpen();
         return err(readOnly ? 5433 : 5418);
     }
 
-    // The column whose edit buffer an updateXxx call stages into.
+    private void checkEdit(boolean onInsertRow) throws SQLException {
+        checkOpen();
+        if (readOnly)
+            throw err(5433);
+        if (inserting != onInsertRow)
+            throw err(inserting ? 5435 : 5434);
+    }
+
+    // The column whose edit buffer an updateXxx call stages into: the insert row's or the current row's.
     private ColumnCache edit(int i) throws SQLException {
-        throw notUpdatable();
+        checkEdit(inserting);
+        return inserting && i >= 1 && i <= columns.length ? columns[i - 1] : col(i);
+    }
+
+    // Drops staged updates and leaves the insert row.
+    private void dropEdits() {
+        inserting = false;
+        for (ColumnCache c : columns) {
+            c.clearNullFlag();
+            c.clearInsertMode();
+        }
+    }
+
+    // ROW CHANGE with the staged columns; an update reads the changed row back as a one-row window.
+    private void change(byte op, int at) throws SQLException {
+        int size = 14;
+        short n = 0;
+        for (ColumnCache c : columns) {
+            size += c.getFieldLength();
+            n += c.hasValue() ? 1 : 0;
+        }
+        if (op == 1 && n == 0)
+            return;
+        synchronized (conn) {
+            ValueBuffer b = conn.getBuffer();
+            b.writeOpcode(size);
+            b.writeByte((byte)0x13);
+            b.writeInt(stmt.getStatementHandle());
+            b.writeShort(cursorId);
+            b.writeByte(op);
+            b.writeInt(at);
+            b.writeShort(n);
+            b.endHeader();
+            for (short i = 0; i < columns.length; i++)
+                columns[i].writeIfPresent(b, i);
+            reply(b, 7);
+            if (op == 1)
+                readWindow(b);
+            else if (op == 2)
+                totalRows = b.readInt();
+        }
+    }
+
+    public void updateRow() throws SQLException {
+        checkEdit(false);
+        col(1);
+        change((byte)1, row);
+        dropEdits();
+    }
+
+    // The new row is appended to the cursor (a position after the last row stays after it); the
+    // cached window stays as it is.
+    public void insertRow() throws SQLException {
+        checkEdit(true);
+        change((byte)2, -1);
+        if (row == totalRows - 1)
+            row++;
+        for (ColumnCache c : columns)
+            c.resetNullFlags();
+    }
+
+    public void deleteRow() throws SQLException {
+        checkEdit(false);
+        col(1);
+        dropEdits();
+        change((byte)3, row);
+        deleted.set(row);
+    }
+
+    public void cancelRowUpdates() throws SQLException {
+        checkEdit(false);
+        dropEdits();
+    }
+
+    public void moveToInsertRow() throws SQLException {
+        checkEdit(inserting);
+        inserting = true;
+        for (ColumnCache c : columns)
+            c.resetNullFlags();
+    }
+
+    public void moveToCurrentRow() throws SQLException {
+        checkEdit(inserting);
+        if (inserting)
+            dropEdits();
     }
 
     public boolean rowUpdated() throws SQLException { throw notUpdatable(); }
     public boolean rowInserted() throws SQLException { throw notUpdatable(); }
     public boolean rowDeleted() throws SQLException { throw notUpdatable(); }
-    public void insertRow() throws SQLException { throw notUpdatable(); }
-    public void updateRow() throws SQLException { throw notUpdatable(); }
-    public void deleteRow() throws SQLException { throw notUpdatable(); }
     public void refreshRow() throws SQLException { throw notUpdatable(); }
-    public void cancelRowUpdates() throws SQLException { throw notUpdatable(); }
-    public void moveToInsertRow() throws SQLException { throw notUpdatable(); }
-    public void moveToCurrentRow() throws SQLException { throw notUpdatable(); }
 
     public void updateNull(int i) throws SQLException { edit(i).clearAll(); }
     public void updateBoolean(int i, boolean x) throws SQLException { edit(i).setNullable(x); }
