@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.StandInServer;
 
-/** The driver's jobs D1-D5, through DriverManager against the stand-in server. */
+/** The driver's jobs D1-D6, through DriverManager against the stand-in server. */
 public class DriverJobsTest {
 
     static StandInServer server;
@@ -266,6 +266,40 @@ public class DriverJobsTest {
             rs = query.executeQuery();
             assertTrue(rs.next());
             assertEquals("second", rs.getString(2));
+        }
+    }
+
+    @Test
+    public void changesRowsThroughAnUpdatableResultSet() throws Exception {
+        try (Connection c = open()) {
+            Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            st.execute("CREATE TABLE editable (id INTEGER PRIMARY KEY, name VARCHAR(20), qty INTEGER)");
+            st.execute("INSERT INTO editable VALUES (1, 'one', 10), (2, 'two', 20), (3, 'three', 30)");
+            ResultSet rs = st.executeQuery("SELECT id, name, qty FROM editable ORDER BY id");
+            assertTrue(rs.next());
+            rs.updateString(2, "uno");
+            rs.updateRow();
+            assertEquals("uno", rs.getString(2));
+            rs.moveToInsertRow();
+            rs.updateInt(1, 4);
+            rs.updateString("name", "four");
+            rs.insertRow();
+            rs.moveToCurrentRow();
+            assertTrue(rs.next());
+            rs.deleteRow();
+            assertEquals(ADSException.AE_ROW_DELETED, failure(() -> rs.getString(2)).getErrorCode());
+            assertTrue(rs.last());
+            assertEquals("four", rs.getString(2));
+            ResultSet back = c.createStatement().executeQuery("SELECT id, name, qty FROM editable ORDER BY id");
+            StringBuilder rows = new StringBuilder();
+            while (back.next())
+                rows.append(back.getInt(1)).append(' ').append(back.getString(2)).append(' ').append(back.getString(3)).append(';');
+            assertEquals("1 uno 10;3 three 30;4 four null;", rows.toString());
+
+            ResultSet fixed = st.executeQuery("SELECT id * 2 FROM editable");
+            assertEquals("Resultset is not updatable.", st.getWarnings().getMessage());
+            assertTrue(fixed.next());
+            assertEquals(ADSException.AE_RESULTSET_NOT_UPDATABLE, failure(() -> fixed.updateInt(1, 5)).getErrorCode());
         }
     }
 
