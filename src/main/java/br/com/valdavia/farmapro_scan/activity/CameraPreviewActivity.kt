@@ -181,10 +181,10 @@ class CameraPreviewActivity : AppCompatActivity() {
                     binding.progressBar.visibility = View.GONE
                     Mensagens.alertConfirmacao(
                         this@CameraPreviewActivity,
-                        title = "ERRO AO CONECTAR SERVIDOR",
-                        message = connection.msgServidor + "\nDeseja configurar o servidor ?",
-                        onConfirm = { finishAndRemoveTask() },
-                        onCancel = { finishAndRemoveTask() },
+                        titulo = "ERRO AO CONECTAR SERVIDOR",
+                        mensagem = connection.msgServidor + "\nDeseja configurar o servidor ?",
+                        funPositive = { finishAndRemoveTask() },
+                        funNegative = { finishAndRemoveTask() },
                     )
                 }
             } else {

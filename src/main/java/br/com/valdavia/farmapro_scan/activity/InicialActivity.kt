@@ -80,7 +80,7 @@ class InicialActivity : AppCompatActivity() {
                             this@InicialActivity,
                             titulo = "ERRO AO CONECTAR SERVIDOR",
                             mensagem = c.msgServidor + "\nDeseja configurar o servidor ?",
-                            sim = {
+                            funPositive = {
                                 // Sim
                                 startActivity(
                                     Intent(
@@ -90,7 +90,7 @@ class InicialActivity : AppCompatActivity() {
                                 )
                                 finish()
                             },
-                            nao = {
+                            funNegative = {
                                 // Não
                                 finishAndRemoveTask()
                             }
@@ -119,7 +119,7 @@ class InicialActivity : AppCompatActivity() {
                             this@InicialActivity,
                             titulo = "ATENÇÃO",
                             mensagem = e.message + "\nDeseja configurar o servidor ?",
-                            sim = {
+                            funPositive = {
                                 // Sim
                                 startActivity(
                                     Intent(
@@ -129,7 +129,7 @@ class InicialActivity : AppCompatActivity() {
                                 )
                                 finish()
                             },
-                            nao = {
+                            funNegative = {
                                 // Não
                                 finishAndRemoveTask()
                             }
