@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the database server that the app and its JDBC driver (com.torvilin.jdbc.advantage)
  * talk to on port 6262. The real server cannot be had here; this one speaks the driver's wire format
- * (spec/PROTOCOL.md) and hands the SQL to H2: one file database per data dictionary, named from the
+ * (below) and hands the SQL to H2: one file database per data dictionary, named from the
  * catalog's file name (".../scan_farmapro.add" -> <dataDir>/scan_farmapro.mv.db); a new one gets the
  * schema /scanner.sql from the classpath (src/main/resources).
  *
