@@ -300,11 +300,11 @@ class ADSConnection implements Connection {
     }
 
     public int getHoldability() throws SQLException {
-        return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+        return ResultSet.HOLD_CURSORS_OVER_COMMIT;
     }
 
     public void setHoldability(int holdability) throws SQLException {
-        if (holdability != ResultSet.CLOSE_CURSORS_AT_COMMIT)
+        if (holdability != ResultSet.HOLD_CURSORS_OVER_COMMIT)
             throw new ADSException("", null, 5418);
     }
 
