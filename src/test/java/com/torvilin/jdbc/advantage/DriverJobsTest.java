@@ -144,6 +144,8 @@ public class DriverJobsTest {
                     assertEquals("10:20:30", rs.getTime("at").toString());
                     assertEquals("2024-01-02 03:04:05.0", rs.getTimestamp("stamp").toString());
                     assertArrayEquals(new byte[] {1, 2, 3}, rs.getBytes("fixed"));
+                    assertEquals("0A0B", rs.getString("var"));
+                    assertEquals(10, rs.getBytes("var")[0]);
                     assertEquals(20000000000L, rs.getLong("big"));
                     assertFalse(rs.wasNull());
                     try (Reader r = rs.getCharacterStream("note"); InputStream in = rs.getBinaryStream("photo")) {
