@@ -1,0 +1,29 @@
+package com.torvilin.jdbc.advantage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Values staged in the column classes' edit buffers, as parameters and updatable result sets stage them. */
+public class ColumnEditTest {
+
+    @Test
+    public void stagedValuesReadBackAsStaged() throws Exception {
+        CurrencyColumn money = new CurrencyColumn("m", (short) 6);
+        money.resetNullFlags();
+        money.setNullable(true);
+        assertEquals("1.0000", money.getString(0));
+
+        BinaryColumn2 var = new BinaryColumn2("v", (short) 6, (short) 10, true);
+        var.resetNullFlags();
+        var.setBytes(new byte[] {1, 2, 3});
+        assertEquals("010203", var.getString(0));
+        assertEquals(3, var.getBytes2(0)[2]);
+
+        StringColumn memo = new StringColumn("s", (short) 6, new ColumnContext());
+        memo.setFlag(1);
+        memo.setString("abc");
+        assertFalse(memo.isNull(0));
+    }
+}
