@@ -206,11 +206,11 @@ class BinaryColumn2 extends BaseValueColumn
             return null;
         }
         
-        byte bytefield[] = new byte[fixedLength];
         byte source[] = getBytesAt(i);
+        byte bytefield[] = new byte[variable ? source.length : fixedLength];
         
-        // A stored variable value shorter than fixedLength is zero-padded.
-        System.arraycopy(source, 0, bytefield, 0, Math.min(source.length, fixedLength));
+        // A variable value keeps its own length; a fixed value takes fixedLength bytes.
+        System.arraycopy(source, 0, bytefield, 0, Math.min(source.length, bytefield.length));
         
         return bytefield;
     }

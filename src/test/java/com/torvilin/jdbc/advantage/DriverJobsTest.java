@@ -94,8 +94,9 @@ public class DriverJobsTest {
             c.close();
             assertTrue(c.isClosed());
         }
-        assertEquals("[iAnywhere Solutions][Advantage JDBC]Invalid property value for property <TableType>",
-                failure(() -> DriverManager.getConnection(url + ";TableType=dbf", "adssys", "secret")).getMessage());
+        SQLException badType = failure(() -> DriverManager.getConnection(url + ";TableType=dbf", "adssys", "secret"));
+        assertEquals(ADSException.AE_INVALID_CONNECTION_STRING, badType.getErrorCode());
+        assertTrue(badType.getMessage().endsWith("]Invalid property value for property <TableType>"));
         Properties p = new Properties();
         p.setProperty("user", "adssys");
         p.setProperty("password", "secret");
@@ -145,7 +146,8 @@ public class DriverJobsTest {
                     assertEquals("2024-01-02 03:04:05.0", rs.getTimestamp("stamp").toString());
                     assertArrayEquals(new byte[] {1, 2, 3}, rs.getBytes("fixed"));
                     assertEquals("0A0B", rs.getString("var"));
-                    assertEquals(10, rs.getBytes("var")[0]);
+                    assertArrayEquals(new byte[] {10, 11}, rs.getBytes("var"));
+                    assertArrayEquals(new byte[] {10, 11}, rs.getBinaryStream("var").readAllBytes());
                     assertEquals(20000000000L, rs.getLong("big"));
                     assertFalse(rs.wasNull());
                     try (Reader r = rs.getCharacterStream("note"); InputStream in = rs.getBinaryStream("photo")) {
@@ -249,8 +251,9 @@ public class DriverJobsTest {
             PreparedStatement ps = c.prepareStatement("INSERT INTO stored (data, chave, n) VALUES (?, ?, ?)");
             ps.setBytes(1, big);
             ps.setString(2, "chave-ção");
-            assertEquals("[iAnywhere Solutions][Advantage JDBC]Parameter 3 was not set.",
-                    failure(ps::executeUpdate).getMessage());
+            SQLException unset = failure(ps::executeUpdate);
+            assertEquals(5446, unset.getErrorCode());
+            assertTrue(unset.getMessage().endsWith("]Parameter 3 was not set."));
             ps.setInt(3, 1);
             assertEquals(1, ps.executeUpdate());
             ps.setBytes(1, new byte[] {9});
