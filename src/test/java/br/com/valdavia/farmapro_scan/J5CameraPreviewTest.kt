@@ -5,6 +5,7 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
+import android.view.ViewGroup
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
 import br.com.valdavia.farmapro_scan.activity.CameraPreviewActivity
@@ -38,6 +39,13 @@ class J5CameraPreviewTest {
     }
     private fun CameraPreviewActivity.visibilidade(id: Int) = requireViewById<View>(id).visibility
     private fun CameraPreviewActivity.clicar(botao: Int) = requireViewById<View>(botao).performClick()
+    /** Of the views that fill the camera area, the visible one drawn last (on top). */
+    private fun CameraPreviewActivity.naFrente(): Int {
+        val tela = requireViewById<View>(R.id.cameraPreview).parent as ViewGroup
+        return (0 until tela.childCount).map(tela::getChildAt).last {
+            it.visibility == View.VISIBLE && it.id in listOf(R.id.cameraPreview, R.id.cropImageView, R.id.imagePreview)
+        }.id
+    }
     private fun CameraPreviewActivity.proximaTela() = shadowOf(this).nextStartedActivity?.component?.className
 
     /** Plays the camera: takePicture hands the app's callback, on the app's executor, an image of 60x40. */
@@ -69,7 +77,13 @@ class J5CameraPreviewTest {
             assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), linha.getBytes(2).take(2))
         }
         dialogo.clicar(BUTTON_NEUTRAL)
-        assertEquals(View.VISIBLE, activity.visibilidade(R.id.cameraPreview))
+        assertEquals(R.id.cameraPreview, activity.naFrente())
+        fotografar(activity)
+        assertEquals(R.id.cropImageView, activity.naFrente())
+        val corte = activity.requireViewById<View>(R.id.cropImageView)
+        val girar = activity.requireViewById<View>(R.id.btnRotation)
+        val margem = (16 * activity.resources.displayMetrics.density).toInt()
+        assertEquals(listOf(corte.right - margem, corte.bottom - margem), listOf(girar.right, girar.bottom))
     }
 
     @Test
