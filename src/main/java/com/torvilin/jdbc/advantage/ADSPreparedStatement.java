@@ -38,7 +38,7 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
 
     private final String sql;
     private final ColumnCache[] params;
-    // Set while an execute method runs, so that sendStatement sends the parameters.
+    // Set while runBound runs an execute method.
     private boolean bound;
 
     ADSPreparedStatement(ADSConnection conn, String sql, int type, int concurrency) throws SQLException {
@@ -80,37 +80,32 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
 
     // ---- execution: ADSStmt's own methods, with the parameters in place of the SQL text
 
-    public ResultSet executeQuery() throws SQLException {
+    private interface Run<T> {
+        T run() throws SQLException;
+    }
+
+    // Runs an ADSStmt execute method with bound set, so that sendStatement sends the parameters.
+    private <T> T runBound(Run<T> run) throws SQLException {
         synchronized (connection) {
             bound = true;
             try {
-                return super.executeQuery(sql);
+                return run.run();
             } finally {
                 bound = false;
             }
         }
+    }
+
+    public ResultSet executeQuery() throws SQLException {
+        return runBound(() -> super.executeQuery(sql));
     }
 
     public int executeUpdate() throws SQLException {
-        synchronized (connection) {
-            bound = true;
-            try {
-                return super.executeUpdate(sql);
-            } finally {
-                bound = false;
-            }
-        }
+        return runBound(() -> super.executeUpdate(sql));
     }
 
     public boolean execute() throws SQLException {
-        synchronized (connection) {
-            bound = true;
-            try {
-                return super.execute(sql);
-            } finally {
-                bound = false;
-            }
-        }
+        return runBound(() -> super.execute(sql));
     }
 
     public ResultSet executeQuery(String s) throws SQLException { throw new ADSException("", null, 5418); }
