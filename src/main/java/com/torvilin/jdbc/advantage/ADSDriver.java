@@ -81,7 +81,7 @@ public class ADSDriver implements java.sql.Driver {
 
     // Pull out and configure Table Type.
     String tableType = getPropertyIgnoreCase(properties, ADSDriver.TABLE_TYPE_KEY, "");
-    if (tableType != "") {
+    if (!tableType.isEmpty()) {
       if (tableType.trim().equalsIgnoreCase("adt")) {
         connection.a(3);
       }
@@ -104,7 +104,7 @@ public class ADSDriver implements java.sql.Driver {
 
     // Pull out and configure Lock Type.
     String lockType = getPropertyIgnoreCase(properties, ADSDriver.LOCK_TYPE_KEY, "");
-    if (lockType != "") {
+    if (!lockType.isEmpty()) {
       if (lockType.trim().equalsIgnoreCase("proprietary")) {
         connection.if__2(1);
       }
@@ -121,7 +121,7 @@ public class ADSDriver implements java.sql.Driver {
     String charType = getPropertyIgnoreCase(properties, ADSDriver.CHAR_TYPE_KEY, "");
     // "ansi" is skipped, so the connection keeps whatever it was constructed with. Any other name
     // is passed on unchanged, and the connection decides whether it is valid.
-    if (charType != ""
+    if (!charType.isEmpty()
         && !charType.trim().equalsIgnoreCase("ansi")) {
       // If OEM was sent in, map to AE name.
       if (charType.trim().equalsIgnoreCase("oem")) {
@@ -138,7 +138,7 @@ public class ADSDriver implements java.sql.Driver {
 
     // Pull out and configure Query Timeout.
     String queryTimeout = getPropertyIgnoreCase(properties, ADSDriver.QUERY_TIMEOUT_KEY, "");
-    if (queryTimeout != "") {
+    if (!queryTimeout.isEmpty()) {
       int queryTimeoutValue;
       try {
         queryTimeoutValue = Integer.parseInt(queryTimeout.trim());
@@ -297,7 +297,7 @@ public class ADSDriver implements java.sql.Driver {
     else {
       // A catalog was included.  Combine it with any "Catalog" value already in the properties.
       String propertyCatalog = getPropertyIgnoreCase(properties, ADSDriver.CATALOG_KEY, "");
-      if (propertyCatalog == "") {
+      if (propertyCatalog.isEmpty()) {
         properties.setProperty(ADSDriver.CATALOG_KEY, returnString);
       }
       else {

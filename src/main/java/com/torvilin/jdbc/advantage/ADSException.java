@@ -146,7 +146,7 @@ public class ADSException extends SQLException {
     if (sqlState == null) {
       // Only ERR_AXS_SQL messages are searched for a state. Every other code without an explicit
       // state gets S0000.
-      if (nativeError == ERR_AXS_SQL) {
+      if ((nativeError & 0x0000FFFF) == ERR_AXS_SQL) {
         // do a little parse work since custom naming :(
         // find the starting position of the prefix if it exists
         int startPos = originalMessage.indexOf("State = ");
@@ -199,7 +199,7 @@ public class ADSException extends SQLException {
           parsedNativeError = Integer.parseInt(originalMessage.substring(startPos + "NativeError = ".length(),
                                                                          startPos + "NativeError = ".length() +
                                                                          4));
-        } catch (NumberFormatException e) {}
+        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {}
       }
     }
     return parsedNativeError;
@@ -214,7 +214,7 @@ public class ADSException extends SQLException {
   static String buildMessage(String aceMessage, int errorCode) {
     StringBuffer modifiedAceMessage = null;
 
-    if ((aceMessage != null) && (aceMessage != "")) {
+    if ((aceMessage != null) && !aceMessage.isEmpty()) {
       // this is a server error
       int dbnetIndex = aceMessage.indexOf("[iAnywhere Solutions]");
       // A message that already carries the vendor prefix is cut to start at that prefix, so any

@@ -565,6 +565,7 @@ class ADSStmt implements Statement {
                     flag = true;
                 }
 
+            clearBatch();
             if(flag)
             {
                 if(s != "")

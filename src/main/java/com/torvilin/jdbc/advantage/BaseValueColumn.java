@@ -134,7 +134,7 @@ abstract class BaseValueColumn extends ColumnCache {
             }
             return true;
         }
-        return pending[1] == nullMarker;
+        return !isNullFlag || pending[1] == nullMarker;
     }
 
     /* (non-Javadoc)

@@ -100,10 +100,7 @@ class BinaryColumn2 extends BaseValueColumn
                     }
                 }
 
-                // The column length becomes the stream length, so later setBytes calls pad or
-                // truncate to it.
-                fixedLength = maxLen;
-
+                // The value keeps the stream length; the column length stays as declared.
                 setValue(new BinaryData(bytefield));
             }
             catch (IOException ioexception)
@@ -169,10 +166,9 @@ class BinaryColumn2 extends BaseValueColumn
         }
         else
         {
-            // The column takes the array's own length before copying, so nothing is padded or
-            // truncated.
-            fixedLength = bytes.length;
-            setBytes(bytes);
+            // The value keeps the array's own length, so nothing is padded or truncated; the
+            // column length stays as declared.
+            setValue(new BinaryData(bytes.clone()));
         }
     }
 

@@ -101,7 +101,7 @@ class BooleanColumn extends ColumnCache {
         if (ev.getNullFlag() != 0) {
             valueBytes[rowCount] = (byte)0xff;
         } else {
-            valueBytes[rowCount] = ev.getNullFlag();
+            valueBytes[rowCount] = ev.readByte();
         }
 
         rowCount++;

@@ -94,7 +94,7 @@ abstract class ColumnCache
   {
     if ((value > 922337203685477.0D) || (value < -922337203685477.0D))
       throw new ADSException("Converting from Double to Money.", null, 5423);
-    return (long)(value * 10000.0D);
+    return Math.round(value * 10000.0D);
   }
 
   static BigDecimal parseDecimal(String text)
@@ -265,7 +265,7 @@ abstract class ColumnCache
 
   static long floatToMoney(float value)
   {
-    return (long)(value * 10000.0F);
+    return Math.round(value * 10000.0D);
   }
 
   static long decimalToMoney(BigDecimal value)

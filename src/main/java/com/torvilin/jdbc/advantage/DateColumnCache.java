@@ -47,6 +47,7 @@ class DateColumnCache
       return null;
     DateParts parts = DateParts.parse(getString(row));
     calendar.set(parts.year, parts.month, parts.day, 0, 0, 0);
+    calendar.set(Calendar.MILLISECOND, 0);
     return new Date(calendar.getTime().getTime());
   }
 
@@ -113,7 +114,14 @@ class DateColumnCache
     if (text == null)
       value = null;
     else
-      value = Date.valueOf(text);
+      try
+      {
+        value = Date.valueOf(text);
+      }
+      catch (IllegalArgumentException e)
+      {
+        throw new ADSException("Incorrect date format.", null, 5423);
+      }
     setValue(value);
   }
 

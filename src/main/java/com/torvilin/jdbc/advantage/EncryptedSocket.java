@@ -51,10 +51,10 @@ public final class EncryptedSocket extends Socket {
     @Override
     public void close() throws IOException {
         byte[] buffer = new byte[100];
-        if (outStream != null) {
-            outStream.flush();
-        }
         try {
+            if (outStream != null) {
+                outStream.flush();
+            }
             shutdownOutput();
             this.setSoTimeout(0);
             while (inStream.read(buffer, 0, buffer.length) != -1) {

@@ -116,9 +116,8 @@ class StringColumn extends StreamColumn
         // calendar.
         DateParts ds = DateParts.parse(s);
         
-        // Calendar.set leaves the millisecond field unchanged, so the result can carry leftover
-        // milliseconds from the calendar passed in.
         calendar.set(ds.year, ds.month, ds.day, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         
         return new Date(calendar.getTime().getTime());
     }
@@ -294,9 +293,8 @@ class StringColumn extends StreamColumn
             {
                 return null;
             }
-            // getBytes uses the platform default charset, unlike openCursor, which uses the column
-            // encoding.
-            return new BinaryCursor(s.getBytes());
+            // Encoded with the column settings, as openCursor does.
+            return new BinaryCursor(ValueBuffer.encodeString(s, unicode, props.encoding));
         }
         else
         {

@@ -35,8 +35,8 @@ class TimeColumn extends BaseValueColumn
         int j = i % 1000;
         int k = i / 1000;
         
-        // round to the nearest second
-        if (j >= 500)
+        // round to the nearest second, but not past 23:59:59
+        if (j >= 500 && k < 86399)
         {
             k++;
         }
@@ -158,7 +158,14 @@ class TimeColumn extends BaseValueColumn
     void setString(String s)
     throws SQLException
     {
-        setValue(s != null ? Time.valueOf(s) : null);
+        try
+        {
+            setValue(s != null ? Time.valueOf(s) : null);
+        }
+        catch (IllegalArgumentException exception)
+        {
+            throw new ADSException("Incorrect time format.", null, 5423);
+        }
     }
 
     @Override

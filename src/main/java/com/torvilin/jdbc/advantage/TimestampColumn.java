@@ -215,7 +215,12 @@ class TimestampColumn extends BaseValueColumn {
     void setString(String value) throws SQLException {
         Object val = null;
         if (value != null) {
-            val = Timestamp.valueOf (value);
+            try {
+                val = Timestamp.valueOf (value);
+            }
+            catch (IllegalArgumentException e) {
+                throw new ADSException("Incorrect timestamp format.", null, 5423);
+            }
         }
         setValue(val);
     }

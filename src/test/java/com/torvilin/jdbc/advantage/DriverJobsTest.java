@@ -226,6 +226,8 @@ public class DriverJobsTest {
                 assertArrayEquals(new int[] {1, -3, 3}, e.getUpdateCounts());
                 assertTrue(e.getMessage(), e.getMessage().startsWith("[2] <"));
             }
+            st.addBatch("UPDATE counted SET n = n WHERE n = 1");
+            assertArrayEquals(new int[] {1}, st.executeBatch());
 
             c.setAutoCommit(false);
             st.executeUpdate("INSERT INTO counted VALUES (30)");
@@ -315,6 +317,7 @@ public class DriverJobsTest {
             SQLException e = failure(() -> st.executeQuery("SELECT * FROM no_such_table"));
             assertTrue(e instanceof ADSException);
             assertTrue(e.getMessage(), e.getMessage().contains("NO_SUCH_TABLE"));
+            assertEquals(7200, new ADSException("NativeError = 12", null, 7200).getErrorCode());
             assertEquals(ADSException.AE_RESULTSET_EXPECTED,
                     failure(() -> st.executeQuery("CREATE TABLE plain (n INTEGER)")).getErrorCode());
 
