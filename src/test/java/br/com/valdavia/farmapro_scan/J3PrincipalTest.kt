@@ -40,7 +40,8 @@ class J3PrincipalTest {
 
     @Test
     fun outroTextoDaAviso() {
-        for (texto in listOf("https://www.nfce.fazenda.rj.gov.br/qrcode?p=$chave|2|1", "$chave;2;1")) {
+        for (texto in listOf("https://www.nfce.fazenda.rj.gov.br/qrcode?p=$chave|2|1", "$chave;2;1",
+                "https://www.nfce.fazenda.sp.gov.br/qrcode?p=3524|2|1", "https://www.nfce.fazenda.sp.gov.br/qrcode?p")) {
             val activity = principal()
             lerQrCode(activity, R.id.btnQrCodePrincipal, texto)
             assertEquals("QRCode Inválido.", ShadowToast.getTextOfLatestToast())

@@ -86,18 +86,17 @@ class PrincipalActivity : AppCompatActivity() {
 
                             val qrcode = intentData.split("=")
 
-                            // Only the two listed prefixes are accepted; any other https link is
-                            // rejected.
+                            // Only the two listed prefixes are accepted, with at least 44 characters
+                            // after the first "="; any other https link is rejected.
                             if (!qrcode[0].equals("https://www.homologacao.nfce.fazenda.sp.gov.br/qrcode?p") &&
-                                !qrcode[0].equals("https://www.nfce.fazenda.sp.gov.br/qrcode?p")) {
+                                !qrcode[0].equals("https://www.nfce.fazenda.sp.gov.br/qrcode?p") ||
+                                qrcode.size < 2 || qrcode[1].length < 44) {
                                 Toast.makeText(this@PrincipalActivity,
                                    "QRCode Inválido.",
                                     Toast.LENGTH_SHORT
                                 ).show()
 
                             } else {
-                                // This assumes at least 44 characters follow the first "=",
-                                // otherwise substring throws.
                                 val chave = qrcode[1].substring(0,44)
                                 intent.putExtra("chave", chave)
                                 startActivity(intent)
