@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.mockito.Mockito.any
 import org.mockito.Mockito.doAnswer
 import org.mockito.Mockito.mock
+import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -48,7 +49,7 @@ class J5CameraPreviewTest {
     }
     private fun CameraPreviewActivity.proximaTela() = shadowOf(this).nextStartedActivity?.component?.className
 
-    /** Plays the camera: takePicture hands the app's callback, on the app's executor, an image of 60x40. */
+    /** Plays the camera: takePicture hands the app's callback, on the app's executor, an image of 60x40, which the app closes. */
     private fun fotografar(activity: CameraPreviewActivity = tela()): CameraPreviewActivity {
         val imagem = mock(ImageProxy::class.java)
         doAnswer { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888) }.`when`(imagem).toBitmap()
@@ -59,6 +60,7 @@ class J5CameraPreviewTest {
         CameraPreviewActivity::class.java.getDeclaredField("imageCapture").apply { isAccessible = true }.set(activity, camera)
         activity.clicar(R.id.btnTirarFoto)
         esperar { activity.takeIf { it.visibilidade(R.id.cropImageView) == View.VISIBLE } }
+        verify(imagem).close()
         return activity
     }
 

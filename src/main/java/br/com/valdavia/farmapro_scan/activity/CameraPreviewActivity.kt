@@ -139,7 +139,7 @@ class CameraPreviewActivity : AppCompatActivity() {
                     // and all view changes are moved to the main thread before touching the
                     // binding.
                     CoroutineScope(Dispatchers.Main).launch {
-                        val imgData = image.toBitmap()
+                        val imgData = image.use { it.toBitmap() }
                         val matrix = Matrix()
                         // An identity matrix makes this a plain copy of the decoded frame;
                         // rotation is left to the crop view.
