@@ -41,6 +41,20 @@ class J1InicialTest {
         assertTrue(activity.isFinishing)
     }
 
+    /** Closed before it routes, within the 3 s (no settings) or while it connects, the splash opens nothing. */
+    @Test
+    fun splashFechadoNaoAbreOutraTela() {
+        for (segundos in listOf(0L, 3L)) {
+            if (segundos > 0) configurar()
+            val tela = Robolectric.buildActivity(InicialActivity::class.java).setup()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos))
+            tela.destroy()
+            Thread.sleep(2000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertNull(shadowOf(tela.get()).nextStartedActivity)
+        }
+    }
+
     @Test
     fun wifiDesligadoAbreConfiguracaoDoWifi() {
         configurar()

@@ -14,6 +14,7 @@ import br.com.valdavia.farmapro_scan.helper.Mensagens
 import com.torvilin.jdbc.advantage.ADSException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -42,11 +43,19 @@ class InicialActivity : AppCompatActivity() {
         }
     }
 
+    private var tarefa: Job? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         timer.start()
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        tarefa?.cancel()
+        super.onDestroy()
     }
 
     private fun verficaStatus() {
@@ -67,7 +76,7 @@ class InicialActivity : AppCompatActivity() {
         if ( Helper.checkWifi(this) ) {
             // The connection and query are blocking, so they run on the IO dispatcher; all dialogs
             // and navigation switch back to Main.
-            CoroutineScope(Dispatchers.IO).launch {
+            tarefa = CoroutineScope(Dispatchers.IO).launch {
                 val c = Connection(this@InicialActivity)
 
                 val con = c.conn()
