@@ -227,12 +227,14 @@ class CameraPreviewActivity : AppCompatActivity() {
     }
 
     /**
-     * Mirrors the Voltar button while a photo is pending, except that status stays true and the
-     * rotate button stays visible.
+     * Mirrors the Voltar button.
      */
     override fun onBackPressed() {
         if(status){
+            status = false
             binding.btnTirarFoto.isEnabled = true
+            binding.btnTirarFoto.visibility = View.VISIBLE
+            binding.btnRotation.visibility = View.GONE
             binding.btnTirarFoto.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorAccent, theme))
             binding.btnSalvar.isEnabled = false
             binding.btnSalvar.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorAbas, theme))
