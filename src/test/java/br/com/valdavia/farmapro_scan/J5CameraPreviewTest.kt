@@ -80,6 +80,7 @@ class J5CameraPreviewTest {
         }
         dialogo.clicar(BUTTON_NEUTRAL)
         assertEquals(R.id.cameraPreview, activity.naFrente())
+        assertEquals(View.GONE, activity.visibilidade(R.id.imagePreview))
         fotografar(activity)
         assertEquals(R.id.cropImageView, activity.naFrente())
         val corte = activity.requireViewById<View>(R.id.cropImageView)

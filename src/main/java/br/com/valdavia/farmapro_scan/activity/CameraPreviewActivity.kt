@@ -204,6 +204,7 @@ class CameraPreviewActivity : AppCompatActivity() {
                             // capture so another photo can be taken for the same key.
                             startCamera()
                             binding.cameraPreview.visibility = View.VISIBLE
+                            binding.imagePreview.visibility = View.GONE
                             binding.cropImageView.visibility = View.GONE
                             binding.btnTirarFoto.isEnabled = true
                             binding.btnTirarFoto.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.colorAccent, theme))
