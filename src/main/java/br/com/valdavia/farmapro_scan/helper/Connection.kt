@@ -39,6 +39,7 @@ class Connection(c: Context) {
      */
     fun conn(): java.sql.Connection? {
 
+        con = null
         if (getDadosFilal(context)) {
 
             // Allows network calls on the calling thread, so callers on the main thread are not
@@ -70,8 +71,7 @@ class Connection(c: Context) {
                 }
             }
 
-            // Skipping the driver when the probe failed leaves con as it was from any earlier
-            // call.
+            // Skipping the driver when the probe failed leaves con null.
             if (statusServer) {
                 try {
                     Class.forName("com.torvilin.jdbc.advantage.ADSDriver").newInstance()
