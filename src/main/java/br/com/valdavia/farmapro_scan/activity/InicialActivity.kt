@@ -121,6 +121,7 @@ class InicialActivity : AppCompatActivity() {
                         finish()
                     }
                 } catch ( e: ADSException ) {
+                    con.close()
                     // A query failure offers the same choice as a connection failure, but shows
                     // the exception message instead.
                     withContext(Dispatchers.Main) {
