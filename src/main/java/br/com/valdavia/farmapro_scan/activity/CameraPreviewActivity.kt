@@ -154,10 +154,10 @@ class CameraPreviewActivity : AppCompatActivity() {
                         binding.cameraPreview.visibility = View.GONE
                         binding.cropImageView.visibility = View.VISIBLE
                         binding.cropImageView.setImageBitmap(img)
-                        // Every fresh capture starts the crop view at 90 degrees, while the rotate
-                        // button keeps its own counter, so the next tap after a new photo applies
-                        // whatever angle that counter had reached.
+                        // Every fresh capture starts the crop view at 90 degrees and the rotate
+                        // button's counter at 180, the next angle.
                         binding.cropImageView.rotatedDegrees = 90
+                        rotacao = 180
                     }
                 }
             }
