@@ -249,4 +249,9 @@ class CameraPreviewActivity : AppCompatActivity() {
         }
 
     }
+
+    override fun onDestroy() {
+        imgCaptureExcutor.shutdown()
+        super.onDestroy()
+    }
 }
