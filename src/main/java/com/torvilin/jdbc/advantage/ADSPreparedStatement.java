@@ -145,7 +145,7 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
     }
 
     public void setBoolean(int i, boolean x) throws SQLException {
-        bind(i, new BooleanColumn(PARAM, FLAGS), c -> c.setNullable(x));
+        bind(i, new BooleanColumn(PARAM, FLAGS), c -> c.setBoolean(x));
     }
 
     public void setByte(int i, byte x) throws SQLException {
@@ -157,7 +157,7 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
     }
 
     public void setInt(int i, int x) throws SQLException {
-        bind(i, new IntegerColumn(PARAM, FLAGS), c -> c.setIndex(x));
+        bind(i, new IntegerColumn(PARAM, FLAGS), c -> c.setInt(x));
     }
 
     public void setLong(int i, long x) throws SQLException {

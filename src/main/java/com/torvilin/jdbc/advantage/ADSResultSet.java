@@ -260,37 +260,37 @@ class ADSResultSet implements ResultSet {
     }
 
     public boolean getBoolean(int i) throws SQLException {
-        ColumnValue v = col(i).getColumnObject(pos);
+        ColumnValue v = col(i).getBooleanValue(pos);
         return v != null && v.booleanValue();
     }
 
     public byte getByte(int i) throws SQLException {
-        ColumnValue v = col(i).getColumnValue(pos);
+        ColumnValue v = col(i).getByteValue(pos);
         return v == null ? 0 : v.byteValue();
     }
 
     public short getShort(int i) throws SQLException {
-        ColumnValue v = col(i).getColumnVoid(pos);
+        ColumnValue v = col(i).getShortValue(pos);
         return v == null ? 0 : v.shortValue();
     }
 
     public int getInt(int i) throws SQLException {
-        ColumnValue v = col(i).getColumnAt(pos);
+        ColumnValue v = col(i).getIntValue(pos);
         return v == null ? 0 : v.intValue();
     }
 
     public long getLong(int i) throws SQLException {
-        ColumnValue v = col(i).getColumn(pos);
+        ColumnValue v = col(i).getLongValue(pos);
         return v == null ? 0 : v.longValue();
     }
 
     public float getFloat(int i) throws SQLException {
-        ColumnValue v = col(i).getColumnTry(pos);
+        ColumnValue v = col(i).getFloatValue(pos);
         return v == null ? 0 : v.floatValue();
     }
 
     public double getDouble(int i) throws SQLException {
-        ColumnValue v = col(i).getByteColumn(pos);
+        ColumnValue v = col(i).getDoubleValue(pos);
         return v == null ? 0 : v.doubleValue();
     }
 
@@ -305,7 +305,7 @@ class ADSResultSet implements ResultSet {
 
     public byte[] getBytes(int i) throws SQLException {
         ColumnCache c = col(i);
-        return c instanceof BinaryColumn ? ((BinaryColumn)c).getBytesFrom(this, pos, i) : c.getBytes2(pos);
+        return c instanceof BinaryColumn ? ((BinaryColumn)c).getBytesFrom(this, pos, i) : c.getBytes(pos);
     }
 
     public Date getDate(int i) throws SQLException {
@@ -324,7 +324,7 @@ class ADSResultSet implements ResultSet {
 
     public Time getTime(int i) throws SQLException {
         ColumnCache c = col(i);
-        return c instanceof StringColumn ? ((StringColumn)c).getTime3(this, pos, i) : c.getTime2(pos);
+        return c instanceof StringColumn ? ((StringColumn)c).getTime(this, pos, i) : c.getTime(pos);
     }
 
     // The column classes have no calendar form for times and timestamps.
@@ -370,7 +370,7 @@ class ADSResultSet implements ResultSet {
         ColumnCache c = col(i);
         if (c instanceof StreamColumn)
             return stream(((StreamColumn)c).openBinary(this, pos, i));
-        byte[] b = c.getBytes2(pos);
+        byte[] b = c.getBytes(pos);
         return b == null ? null : new ByteArrayInputStream(b);
     }
 
@@ -628,10 +628,10 @@ class ADSResultSet implements ResultSet {
     public void refreshRow() throws SQLException { throw notUpdatable(); }
 
     public void updateNull(int i) throws SQLException { edit(i).clearAll(); }
-    public void updateBoolean(int i, boolean x) throws SQLException { edit(i).setNullable(x); }
+    public void updateBoolean(int i, boolean x) throws SQLException { edit(i).setBoolean(x); }
     public void updateByte(int i, byte x) throws SQLException { edit(i).setByte(x); }
     public void updateShort(int i, short x) throws SQLException { edit(i).setShort(x); }
-    public void updateInt(int i, int x) throws SQLException { edit(i).setIndex(x); }
+    public void updateInt(int i, int x) throws SQLException { edit(i).setInt(x); }
     public void updateLong(int i, long x) throws SQLException { edit(i).setLong(x); }
     public void updateFloat(int i, float x) throws SQLException { edit(i).setFloat(x); }
     public void updateDouble(int i, double x) throws SQLException { edit(i).setDouble(x); }

@@ -78,7 +78,7 @@ class AutoIncrementColumn extends LongColumn {
     }
 
     @Override
-    void setIndex(int value) throws SQLException {
+    void setInt(int value) throws SQLException {
         throw new ADSException("Auto increment column is not updatable.", null, 5438);
     }
 
@@ -88,7 +88,7 @@ class AutoIncrementColumn extends LongColumn {
     }
 
     @Override
-    void setNullable(boolean b) throws SQLException {
+    void setBoolean(boolean b) throws SQLException {
         throw new ADSException("Auto increment column is not updatable.", null, 5438);
     }
 

@@ -101,10 +101,10 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getByteColumn(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getDoubleValue(int)
 	 */
     @Override
-    ColumnValue getByteColumn(int index) throws SQLException {
+    ColumnValue getDoubleValue(int index) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -114,10 +114,10 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
     /* (non-Javadoc)
-     * @see com.torvilin.jdbc.advantage.ColumnCache#getColumn(int)
+     * @see com.torvilin.jdbc.advantage.ColumnCache#getLongValue(int)
      */
     @Override
-    ColumnValue getColumn(int row) throws SQLException {
+    ColumnValue getLongValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -146,10 +146,10 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getColumnObject(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBooleanValue(int)
 	 */
     @Override
-    ColumnValue getColumnObject(int row) throws SQLException {
+    ColumnValue getBooleanValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -162,10 +162,10 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBytes2(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBytes(int)
 	 */
     @Override
-    byte[] getBytes2(int index) throws SQLException {
+    byte[] getBytes(int index) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -187,7 +187,7 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnValue(int row) throws SQLException {
+    ColumnValue getByteValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -223,10 +223,10 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getColumnAt(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getIntValue(int)
 	 */
     @Override
-    ColumnValue getColumnAt(int row) throws SQLException {
+    ColumnValue getIntValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -242,18 +242,18 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setIndex(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
 	 */
     @Override
-    void setIndex(int index) throws SQLException {
+    void setInt(int index) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setNullable(boolean)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setBoolean(boolean)
 	 */
     @Override
-    void setNullable(boolean value) throws SQLException {
+    void setBoolean(boolean value) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -277,18 +277,18 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getColumnTry(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getFloatValue(int)
 	 */
     @Override
-    ColumnValue getColumnTry(int row) throws SQLException {
+    ColumnValue getFloatValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getColumnVoid(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getShortValue(int)
 	 */
     @Override
-    ColumnValue getColumnVoid(int row) throws SQLException {
+    ColumnValue getShortValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 

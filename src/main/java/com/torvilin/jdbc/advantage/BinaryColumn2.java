@@ -194,7 +194,7 @@ class BinaryColumn2 extends BaseValueColumn
     }
 
     @Override
-    byte[] getBytes2(int i)
+    byte[] getBytes(int i)
     throws SQLException
     {
         if (isNull(i))
@@ -229,7 +229,7 @@ class BinaryColumn2 extends BaseValueColumn
     Object getObject(int i)
     throws SQLException
     {
-        return getBytes2(i);
+        return getBytes(i);
     }
 
     @Override

@@ -132,49 +132,49 @@ class BlobColumn extends BaseValueColumn
     }
 
     @Override
-    ColumnValue getByteColumn(int row)
+    ColumnValue getDoubleValue(int row)
         throws SQLException
     {
         return isNull(row) ? null : ColumnValue.of(parseDouble(getRawString(row)));
     }
 
     @Override
-    ColumnValue getColumn(int row)
+    ColumnValue getLongValue(int row)
         throws SQLException
     {
         return isNull(row) ? null : ColumnValue.of(stringToMoneyLong(getRawString(row)));
     }
 
     @Override
-    ColumnValue getColumnObject(int row)
+    ColumnValue getBooleanValue(int row)
         throws SQLException
     {
         return isNull(row) ? null : ColumnValue.of(stringToBoolean(getRawString(row)));
     }
 
     @Override
-    ColumnValue getColumnValue(int row)
+    ColumnValue getByteValue(int row)
         throws SQLException
     {
         return isNull(row) ? null : ColumnValue.of(stringToByte(getRawString(row)));
     }
 
     @Override
-    ColumnValue getColumnAt(int row)
+    ColumnValue getIntValue(int row)
         throws SQLException
     {
         return isNull(row) ? null : ColumnValue.of(stringToInt(getRawString(row)));
     }
 
     @Override
-    ColumnValue getColumnTry(int row)
+    ColumnValue getFloatValue(int row)
         throws SQLException
     {
         return isNull(row) ? null : ColumnValue.of(stringToFloat(getRawString(row)));
     }
 
     @Override
-    ColumnValue getColumnVoid(int row)
+    ColumnValue getShortValue(int row)
         throws SQLException
     {
         return isNull(row) ? null : ColumnValue.of(stringToShort(getRawString(row)));

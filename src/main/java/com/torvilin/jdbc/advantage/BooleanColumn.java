@@ -38,7 +38,7 @@ class BooleanColumn extends ColumnCache {
      *            the new value
      * @exception SQLException
      */
-    private void setBoolean(boolean b) throws SQLException {
+    private void storeBoolean(boolean b) throws SQLException {
         checkWritePermission();
         if (isInsertMode) {
             pendingFlags[0] = b ? TRUE_VALUE : FALSE_VALUE;
@@ -87,12 +87,12 @@ class BooleanColumn extends ColumnCache {
 
     @Override
     void setByte(byte theByte) throws SQLException {
-        setBoolean(ColumnCache.toBooleanFromLong(theByte));
+        storeBoolean(ColumnCache.toBooleanFromLong(theByte));
     }
 
     @Override
     void setFloat(float theFloat) throws SQLException {
-        setBoolean(ColumnCache.doubleToBoolean(theFloat));
+        storeBoolean(ColumnCache.doubleToBoolean(theFloat));
     }
 
     @Override
@@ -109,7 +109,7 @@ class BooleanColumn extends ColumnCache {
 
     @Override
     void setShort(short theShort) throws SQLException {
-        setBoolean(ColumnCache.toBooleanFromLong(theShort));
+        storeBoolean(ColumnCache.toBooleanFromLong(theShort));
     }
 
     @Override
@@ -141,7 +141,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getByteColumn(int row) throws SQLException {
+    ColumnValue getDoubleValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }
@@ -150,11 +150,11 @@ class BooleanColumn extends ColumnCache {
 
     @Override
     void setString(String theString) throws SQLException {
-        setBoolean(new Boolean(theString).booleanValue());
+        storeBoolean(new Boolean(theString).booleanValue());
     }
 
     @Override
-    ColumnValue getColumn(int row) throws SQLException {
+    ColumnValue getLongValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }
@@ -183,7 +183,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnObject(int row) throws SQLException {
+    ColumnValue getBooleanValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }
@@ -192,11 +192,11 @@ class BooleanColumn extends ColumnCache {
 
     @Override
     void setDouble(double theDouble) throws SQLException {
-        setBoolean(ColumnCache.doubleToBoolean(theDouble));
+        storeBoolean(ColumnCache.doubleToBoolean(theDouble));
     }
 
     @Override
-    byte[] getBytes2(int row) throws SQLException {
+    byte[] getBytes(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -219,7 +219,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnValue(int row) throws SQLException {
+    ColumnValue getByteValue(int row) throws SQLException {
         return isNull(row) ? null : ColumnValue.of(
                 ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
     }
@@ -234,7 +234,7 @@ class BooleanColumn extends ColumnCache {
 
     @Override
     void setLong(long theLong) throws SQLException {
-        setBoolean(ColumnCache.toBooleanFromLong(theLong));
+        storeBoolean(ColumnCache.toBooleanFromLong(theLong));
     }
 
     @Override
@@ -268,7 +268,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnAt(int row) throws SQLException {
+    ColumnValue getIntValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }
@@ -284,8 +284,8 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    void setIndex(int value) throws SQLException {
-        setBoolean(ColumnCache.toBooleanFromLong(value));
+    void setInt(int value) throws SQLException {
+        storeBoolean(ColumnCache.toBooleanFromLong(value));
     }
 
     @Override
@@ -294,8 +294,8 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    void setNullable(boolean b) throws SQLException {
-        setBoolean(b);
+    void setBoolean(boolean b) throws SQLException {
+        storeBoolean(b);
     }
 
     @Override
@@ -310,7 +310,7 @@ class BooleanColumn extends ColumnCache {
 
     @Override
     void setBigDecimal(BigDecimal value) throws SQLException {
-        setBoolean(ColumnCache.decimalToBoolean(value));
+        storeBoolean(ColumnCache.decimalToBoolean(value));
     }
 
     @Override
@@ -319,7 +319,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnTry(int row) throws SQLException {
+    ColumnValue getFloatValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }
@@ -327,7 +327,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnVoid(int row) throws SQLException {
+    ColumnValue getShortValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }

@@ -483,13 +483,13 @@ abstract class ColumnCache
 
   abstract int getNativeType();
 
-  abstract ColumnValue getByteColumn(int row)
+  abstract ColumnValue getDoubleValue(int row)
     throws SQLException;
 
   abstract void setString(String value)
     throws SQLException;
 
-  abstract ColumnValue getColumn(int row)
+  abstract ColumnValue getLongValue(int row)
     throws SQLException;
 
   void resetNullFlags()
@@ -520,7 +520,7 @@ abstract class ColumnCache
 
   abstract int getFlags();
 
-  abstract ColumnValue getColumnObject(int row)
+  abstract ColumnValue getBooleanValue(int row)
     throws SQLException;
 
   abstract void setDouble(double value)
@@ -550,7 +550,7 @@ abstract class ColumnCache
     return (this.columnFlags & 0x4) != 0;
   }
 
-  abstract byte[] getBytes2(int row)
+  abstract byte[] getBytes(int row)
     throws SQLException;
 
   int getFieldLength()
@@ -573,7 +573,7 @@ abstract class ColumnCache
     this.isNullFlag = false;
   }
 
-  abstract ColumnValue getColumnValue(int row)
+  abstract ColumnValue getByteValue(int row)
     throws SQLException;
 
   boolean canUpdate()
@@ -607,18 +607,18 @@ abstract class ColumnCache
 
   abstract int getMaxLength();
 
-  abstract ColumnValue getColumnAt(int row)
+  abstract ColumnValue getIntValue(int row)
     throws SQLException;
 
   abstract void setFlag(int flag);
 
-  abstract void setIndex(int index)
+  abstract void setInt(int index)
     throws SQLException;
 
   protected abstract void writeValue(ValueBuffer buffer)
     throws SQLException;
 
-  abstract void setNullable(boolean value)
+  abstract void setBoolean(boolean value)
     throws SQLException;
 
   boolean hasValue()
@@ -643,7 +643,7 @@ abstract class ColumnCache
 
   abstract int getCapacity();
 
-  Time getTime2(int row)
+  Time getTime(int row)
     throws SQLException
   {
     throw new ADSException("", null, 5423);
@@ -659,10 +659,10 @@ abstract class ColumnCache
 
   protected abstract int getValueLength();
 
-  abstract ColumnValue getColumnTry(int row)
+  abstract ColumnValue getFloatValue(int row)
     throws SQLException;
 
-  abstract ColumnValue getColumnVoid(int row)
+  abstract ColumnValue getShortValue(int row)
     throws SQLException;
 
   void advanceRow()

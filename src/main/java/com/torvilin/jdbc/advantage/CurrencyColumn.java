@@ -26,17 +26,17 @@ class CurrencyColumn extends LongColumn {
 
     @Override
     void setByte(byte theByte) throws SQLException {
-        setLong2(ColumnCache.intToMoney(theByte));
+        setRawLong(ColumnCache.intToMoney(theByte));
     }
 
     @Override
     void setFloat(float theFloat) throws SQLException {
-        setLong2(toMoney(theFloat));
+        setRawLong(toMoney(theFloat));
     }
 
     @Override
     void setShort(short theInteger) throws SQLException {
-        setLong2(ColumnCache.intToMoney(theInteger));
+        setRawLong(ColumnCache.intToMoney(theInteger));
     }
 
     @Override
@@ -45,7 +45,7 @@ class CurrencyColumn extends LongColumn {
     }
 
     @Override
-    ColumnValue getByteColumn(int row) throws SQLException {
+    ColumnValue getDoubleValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }
@@ -54,11 +54,11 @@ class CurrencyColumn extends LongColumn {
 
     @Override
     void setString(String theString) throws SQLException {
-        setLong2(ColumnCache.decimalToMoney(ColumnCache.parseDecimal(theString)));
+        setRawLong(ColumnCache.decimalToMoney(ColumnCache.parseDecimal(theString)));
     }
 
     @Override
-    ColumnValue getColumn(int row) throws SQLException {
+    ColumnValue getLongValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }
@@ -68,7 +68,7 @@ class CurrencyColumn extends LongColumn {
 
     @Override
     void setDouble(double theDouble) throws SQLException {
-        setLong2(ColumnCache.toMoney(theDouble));
+        setRawLong(ColumnCache.toMoney(theDouble));
     }
 
     @Override
@@ -81,7 +81,7 @@ class CurrencyColumn extends LongColumn {
     }
 
     @Override
-    ColumnValue getColumnValue(int row) throws SQLException {
+    ColumnValue getByteValue(int row) throws SQLException {
         return isNull(row) ? null : ColumnValue.of(ColumnCache.moneyToByte(getRawLong(row)));
     }
 
@@ -92,7 +92,7 @@ class CurrencyColumn extends LongColumn {
 
     @Override
     void setLong(long theLong) throws SQLException {
-        setLong2(longToMoney(theLong));
+        setRawLong(longToMoney(theLong));
     }
 
     @Override
@@ -106,7 +106,7 @@ class CurrencyColumn extends LongColumn {
     }
 
     @Override
-    ColumnValue getColumnAt(int row) throws SQLException {
+    ColumnValue getIntValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }
@@ -114,22 +114,22 @@ class CurrencyColumn extends LongColumn {
     }
 
     @Override
-    void setIndex(int value) throws SQLException {
-        setLong2(ColumnCache.intToMoney(value));
+    void setInt(int value) throws SQLException {
+        setRawLong(ColumnCache.intToMoney(value));
     }
 
     @Override
-    void setNullable(boolean b) throws SQLException {
-        setLong2(ColumnCache.intToMoney(b ? 1 : 0));
+    void setBoolean(boolean b) throws SQLException {
+        setRawLong(ColumnCache.intToMoney(b ? 1 : 0));
     }
 
     @Override
     void setBigDecimal(BigDecimal bigDecimal) throws SQLException {
-        setLong2(ColumnCache.decimalToMoney(bigDecimal));
+        setRawLong(ColumnCache.decimalToMoney(bigDecimal));
     }
 
     @Override
-    ColumnValue getColumnTry(int row) throws SQLException {
+    ColumnValue getFloatValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }
@@ -137,7 +137,7 @@ class CurrencyColumn extends LongColumn {
     }
 
     @Override
-    ColumnValue getColumnVoid(int row) throws SQLException {
+    ColumnValue getShortValue(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }

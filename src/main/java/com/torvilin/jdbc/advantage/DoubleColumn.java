@@ -87,7 +87,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getByteColumn(int i)
+    ColumnValue getDoubleValue(int i)
         throws SQLException {
         if(isNull(i)) {
             return null;
@@ -103,7 +103,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumn(int i)
+    ColumnValue getLongValue(int i)
         throws SQLException {
         if(isNull(i)) {
             return null;
@@ -141,7 +141,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnObject(int i)
+    ColumnValue getBooleanValue(int i)
         throws SQLException {
         if(isNull(i)) {
             return null;
@@ -157,7 +157,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    byte[] getBytes2(int i)
+    byte[] getBytes(int i)
         throws SQLException {
         throw new ADSException("", null, 5423);
     }
@@ -187,7 +187,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnValue(int i)
+    ColumnValue getByteValue(int i)
         throws SQLException {
         if(isNull(i)) {
             return null;
@@ -248,7 +248,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnAt(int i)
+    ColumnValue getIntValue(int i)
         throws SQLException {
         if(isNull(i)) {
             return null;
@@ -271,7 +271,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    void setIndex(int i)
+    void setInt(int i)
         throws SQLException {
         setDouble2(i);
     }
@@ -285,7 +285,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    void setNullable(boolean flag)
+    void setBoolean(boolean flag)
         throws SQLException {
         // Booleans are stored as the numeric value returned by toByteFromBoolean.
         setDouble2(ColumnCache.toByteFromBoolean(flag));
@@ -331,7 +331,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnTry(int i)
+    ColumnValue getFloatValue(int i)
         throws SQLException {
         if(isNull(i)) {
             return null;
@@ -341,7 +341,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    ColumnValue getColumnVoid(int i)
+    ColumnValue getShortValue(int i)
         throws SQLException {
         if(isNull(i)) {
             return null;

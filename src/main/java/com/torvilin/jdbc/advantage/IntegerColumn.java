@@ -23,7 +23,7 @@ class IntegerColumn extends NumericColumn2 {
 	 */
 	@Override
 	void setByte(byte value) throws SQLException {
-		setLong2(value);
+		setRawLong(value);
 	}
 
 	/* (non-Javadoc)
@@ -32,7 +32,7 @@ class IntegerColumn extends NumericColumn2 {
 	@Override
 	void setFloat(float value) throws SQLException {
 		int val = doubleToInt (value);
-		setLong2(val);
+		setRawLong(val);
 	}
 
 	/**
@@ -58,7 +58,7 @@ class IntegerColumn extends NumericColumn2 {
 	 */
 	@Override
 	void setShort(short value) throws SQLException {
-		setLong2(value);
+		setRawLong(value);
 	}
 
 	/**
@@ -77,7 +77,7 @@ class IntegerColumn extends NumericColumn2 {
 	@Override
 	void setString(String value) throws SQLException {
 		int integer = stringToInt (value);
-		setLong2(integer);
+		setRawLong(integer);
 	}
 
 	/* (non-Javadoc)
@@ -86,7 +86,7 @@ class IntegerColumn extends NumericColumn2 {
 	@Override
 	void setDouble(double value) throws SQLException {
 		int val = doubleToInt (value);
-		setLong2(val);
+		setRawLong(val);
 	}
 
 	/* (non-Javadoc)
@@ -95,7 +95,7 @@ class IntegerColumn extends NumericColumn2 {
 	@Override
 	void setLong(long value) throws SQLException {
 		int result = longToInt (value);
-		setLong2(result);
+		setRawLong(result);
 	}
 
 	/* (non-Javadoc)
@@ -122,11 +122,11 @@ class IntegerColumn extends NumericColumn2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setIndex(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
 	 */
 	@Override
-	void setIndex(int index) throws SQLException {
-		setLong2(index);
+	void setInt(int index) throws SQLException {
+		setRawLong(index);
 	}
 
 	/* (non-Javadoc)
@@ -143,6 +143,6 @@ class IntegerColumn extends NumericColumn2 {
 	 */
 	@Override
 	void setBigDecimal(BigDecimal value) throws SQLException {
-		setLong2(decimalToInt (value));
+		setRawLong(decimalToInt (value));
 	}
 }

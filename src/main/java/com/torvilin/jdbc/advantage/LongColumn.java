@@ -36,21 +36,21 @@ class LongColumn extends NumericColumn2
     void setByte(byte value)
     throws SQLException
     {
-        setLong2(value);
+        setRawLong(value);
     }
 
     @Override
     void setShort(short value)
     throws SQLException
     {
-        setLong2(value);
+        setRawLong(value);
     }
 
     @Override
     void setLong(long l)
     throws SQLException
     {
-        setLong2(l);
+        setRawLong(l);
     }
 
     @Override
@@ -58,14 +58,14 @@ class LongColumn extends NumericColumn2
     throws SQLException
     {
         // Fractional values are converted through doubleToLong before storing.
-        setLong2(doubleToLong(f));
+        setRawLong(doubleToLong(f));
     }
 
     @Override
     void setDouble(double d)
     throws SQLException
     {
-        setLong2(doubleToLong(d));
+        setRawLong(doubleToLong(d));
     }
 
     @Override
@@ -91,7 +91,7 @@ class LongColumn extends NumericColumn2
     void setBigDecimal(BigDecimal bigdecimal)
     throws SQLException
     {
-        setLong2(decimalToLong(bigdecimal));
+        setRawLong(decimalToLong(bigdecimal));
     }
 
     @Override
@@ -99,14 +99,14 @@ class LongColumn extends NumericColumn2
     throws SQLException
     {
         // Strings are parsed with stringToMoneyLong, not plain integer parsing.
-        setLong2(stringToMoneyLong(s));
+        setRawLong(stringToMoneyLong(s));
     }
 
     @Override
-    void setNullable(boolean flag)
+    void setBoolean(boolean flag)
     throws SQLException
     {
-        setLong2(toByteFromBoolean(flag));
+        setRawLong(toByteFromBoolean(flag));
     }
 
     @Override
@@ -141,10 +141,10 @@ class LongColumn extends NumericColumn2
     }
 
     @Override
-    void setIndex(int i)
+    void setInt(int i)
     throws SQLException
     {
-        setLong2(i);
+        setRawLong(i);
     }
 
     @Override

@@ -76,10 +76,10 @@ class NumericColumn extends BlobColumn {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getColumnObject(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBooleanValue(int)
 	 */
 	@Override
-	ColumnValue getColumnObject(int row) throws SQLException {
+	ColumnValue getBooleanValue(int row) throws SQLException {
 
 		if (this.isNull (row)) {
 		    return null;
@@ -99,10 +99,10 @@ class NumericColumn extends BlobColumn {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBytes2(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getBytes(int)
 	 */
 	@Override
-	byte[] getBytes2(int row) throws SQLException {
+	byte[] getBytes(int row) throws SQLException {
 		throw new ADSException("", null, 5423);
 	}
 
@@ -133,18 +133,18 @@ class NumericColumn extends BlobColumn {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setIndex(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
 	 */
 	@Override
-	void setIndex(int value) throws SQLException {
+	void setInt(int value) throws SQLException {
 		this.setLong(value);
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setNullable(boolean)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setBoolean(boolean)
 	 */
 	@Override
-	void setNullable(boolean value) throws SQLException {
+	void setBoolean(boolean value) throws SQLException {
 		this.setLong(value ? 1 : 0);
 	}
 

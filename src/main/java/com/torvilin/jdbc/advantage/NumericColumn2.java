@@ -32,7 +32,7 @@ abstract class NumericColumn2 extends ColumnCache
             nullSentinel;
     }
 
-    void setLong2(long l)
+    void setRawLong(long l)
     throws SQLException
     {
         checkWritePermission();
@@ -67,7 +67,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
         
     @Override
-    byte[] getBytes2(int i)
+    byte[] getBytes(int i)
     throws SQLException
     {
         throw new ADSException("", null, 5423);
@@ -149,7 +149,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    ColumnValue getColumn(int i)
+    ColumnValue getLongValue(int i)
     throws SQLException
     {
         if (isNull(i))
@@ -161,7 +161,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    ColumnValue getColumnAt(int i)
+    ColumnValue getIntValue(int i)
     throws SQLException
     {
         if (isNull(i))
@@ -173,7 +173,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    ColumnValue getColumnObject(int i)
+    ColumnValue getBooleanValue(int i)
     throws SQLException
     {
         if (isNull(i))
@@ -185,7 +185,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    ColumnValue getColumnTry(int i)
+    ColumnValue getFloatValue(int i)
     throws SQLException
     {
         if (isNull(i))
@@ -197,7 +197,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    ColumnValue getColumnVoid(int i)
+    ColumnValue getShortValue(int i)
     throws SQLException
     {
         if (isNull(i))
@@ -209,7 +209,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    ColumnValue getColumnValue(int i)
+    ColumnValue getByteValue(int i)
     throws SQLException
     {
         if (isNull(i))
@@ -221,7 +221,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    ColumnValue getByteColumn(int i)
+    ColumnValue getDoubleValue(int i)
     throws SQLException
     {
         if (isNull(i))
@@ -294,10 +294,10 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    void setNullable(boolean flag)
+    void setBoolean(boolean flag)
     throws SQLException
     {
-        setLong2(ColumnCache.toByteFromBoolean(flag));
+        setRawLong(ColumnCache.toByteFromBoolean(flag));
     }
 
     @Override

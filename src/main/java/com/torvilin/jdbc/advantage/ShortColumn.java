@@ -24,7 +24,7 @@ class ShortColumn extends NumericColumn2 {
 	 */
 	@Override
 	void setByte(byte value) throws SQLException {
-		setLong2(value);
+		setRawLong(value);
 	}
 
 	/* (non-Javadoc)
@@ -33,7 +33,7 @@ class ShortColumn extends NumericColumn2 {
 	@Override
 	void setFloat(float value) throws SQLException {
 		int val = doubleToShort (value);
-		setLong2(val);
+		setRawLong(val);
 	}
 
 	/* (non-Javadoc)
@@ -57,7 +57,7 @@ class ShortColumn extends NumericColumn2 {
 	 */
 	@Override
 	void setShort(short value) throws SQLException {
-		setLong2(value);
+		setRawLong(value);
 	}
 
 	/**
@@ -76,7 +76,7 @@ class ShortColumn extends NumericColumn2 {
 	@Override
 	void setString(String value) throws SQLException {
 		int integer = stringToShort (value);
-		setLong2(integer);
+		setRawLong(integer);
 	}
 
 	/* (non-Javadoc)
@@ -85,7 +85,7 @@ class ShortColumn extends NumericColumn2 {
 	@Override
 	void setDouble(double value) throws SQLException {
 		int val = doubleToShort (value);
-		setLong2(val);
+		setRawLong(val);
 	}
 
 	/* (non-Javadoc)
@@ -94,7 +94,7 @@ class ShortColumn extends NumericColumn2 {
 	@Override
 	void setLong(long value) throws SQLException {
 		int result = longToShort (value);
-		setLong2(result);
+		setRawLong(result);
 	}
 
 	/* (non-Javadoc)
@@ -122,11 +122,11 @@ class ShortColumn extends NumericColumn2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setIndex(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
 	 */
 	@Override
-	void setIndex(int index) throws SQLException {
-		setLong2(longToShort( index ));
+	void setInt(int index) throws SQLException {
+		setRawLong(longToShort( index ));
 	}
 
 	/* (non-Javadoc)
@@ -143,6 +143,6 @@ class ShortColumn extends NumericColumn2 {
 	 */
 	@Override
 	void setBigDecimal(BigDecimal value) throws SQLException {
-		setLong2(decimalToShort (value));
+		setRawLong(decimalToShort (value));
 	}
 }

@@ -83,17 +83,17 @@ abstract class StreamColumn extends BaseValueColumn {
     }
 
     @Override
-    ColumnValue getByteColumn(int row) throws SQLException {
+    ColumnValue getDoubleValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
     @Override
-    ColumnValue getColumn(int row) throws SQLException {
+    ColumnValue getLongValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
     @Override
-    ColumnValue getColumnObject(int row) throws SQLException {
+    ColumnValue getBooleanValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -108,7 +108,7 @@ abstract class StreamColumn extends BaseValueColumn {
     abstract void setStream(InputStream is, int length) throws SQLException;
 
     @Override
-    byte[] getBytes2(int row) throws SQLException {
+    byte[] getBytes(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -132,7 +132,7 @@ abstract class StreamColumn extends BaseValueColumn {
     }
 
     @Override
-    ColumnValue getColumnValue(int row) throws SQLException {
+    ColumnValue getByteValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -155,7 +155,7 @@ abstract class StreamColumn extends BaseValueColumn {
     }
 
     @Override
-    ColumnValue getColumnAt(int row) throws SQLException {
+    ColumnValue getIntValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -171,7 +171,7 @@ abstract class StreamColumn extends BaseValueColumn {
             throws SQLException;
 
     @Override
-    void setIndex(int value) throws SQLException {
+    void setInt(int value) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -179,7 +179,7 @@ abstract class StreamColumn extends BaseValueColumn {
             throws SQLException;
 
     @Override
-    void setNullable(boolean b) throws SQLException {
+    void setBoolean(boolean b) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
@@ -207,12 +207,12 @@ abstract class StreamColumn extends BaseValueColumn {
     }
 
     @Override
-    ColumnValue getColumnTry(int row) throws SQLException {
+    ColumnValue getFloatValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 
     @Override
-    ColumnValue getColumnVoid(int row) throws SQLException {
+    ColumnValue getShortValue(int row) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 }

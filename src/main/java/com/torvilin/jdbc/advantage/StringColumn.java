@@ -263,7 +263,7 @@ class StringColumn extends StreamColumn
         return Date.valueOf(s);
     }
 
-    Time getTime3(ADSResultSet resultset, int i, int j)
+    Time getTime(ADSResultSet resultset, int i, int j)
     throws SQLException
     {
         String s = readString(resultset, i, j);

@@ -120,7 +120,7 @@ class TimeColumn extends BaseValueColumn
     }
 
     @Override
-    Time getTime2(int i)
+    Time getTime(int i)
     throws SQLException
     {
         if (isNull(i))
@@ -186,7 +186,7 @@ class TimeColumn extends BaseValueColumn
     Object getObject(int i)
     throws SQLException
     {
-        return getTime2(i);
+        return getTime(i);
     }
 
     @Override

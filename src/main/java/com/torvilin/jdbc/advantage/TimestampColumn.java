@@ -331,10 +331,10 @@ class TimestampColumn extends BaseValueColumn {
     }
 
     /* (non-Javadoc)
-     * @see com.torvilin.jdbc.advantage.ColumnCache#getTime2(int)
+     * @see com.torvilin.jdbc.advantage.ColumnCache#getTime(int)
      */
     @Override
-    Time getTime2(int row) throws SQLException {
+    Time getTime(int row) throws SQLException {
         if (isNull(row)) {
             return null;
         }

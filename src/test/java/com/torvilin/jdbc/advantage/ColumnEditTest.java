@@ -12,7 +12,7 @@ public class ColumnEditTest {
     public void stagedValuesReadBackAsStaged() throws Exception {
         CurrencyColumn money = new CurrencyColumn("m", (short) 6);
         money.resetNullFlags();
-        money.setNullable(true);
+        money.setBoolean(true);
         assertEquals("1.0000", money.getString(0));
         money.setDouble(1.13);
         assertEquals("1.1300", money.getString(0));
@@ -21,7 +21,7 @@ public class ColumnEditTest {
         var.resetNullFlags();
         var.setBytes(new byte[] {1, 2, 3});
         assertEquals("010203", var.getString(0));
-        assertEquals(3, var.getBytes2(0)[2]);
+        assertEquals(3, var.getBytes(0)[2]);
 
         BinaryColumn2 fixed = new BinaryColumn2("f", (short) 6, (short) 4);
         fixed.resetNullFlags();
