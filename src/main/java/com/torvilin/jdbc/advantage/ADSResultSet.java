@@ -712,8 +712,7 @@ class ADSResultSet implements ResultSet {
     public void updateCharacterStream(String l, Reader x) throws SQLException { throw err(5418); }
 
     /**
-     * Column metadata from the column classes: precision is getNativeType, scale getFlags, display
-     * size getMaxLength.
+     * Column metadata from the column classes.
      */
     static class MetaData implements ResultSetMetaData {
         private final ColumnCache[] columns;
@@ -731,9 +730,9 @@ class ADSResultSet implements ResultSet {
         public int getColumnCount() { return columns.length; }
         public String getColumnName(int i) throws SQLException { return col(i).getColumnName(); }
         public String getColumnLabel(int i) throws SQLException { return col(i).getColumnName(); }
-        public int getPrecision(int i) throws SQLException { return col(i).getNativeType(); }
-        public int getScale(int i) throws SQLException { return col(i).getFlags(); }
-        public int getColumnDisplaySize(int i) throws SQLException { return col(i).getMaxLength(); }
+        public int getPrecision(int i) throws SQLException { return col(i).getPrecision(); }
+        public int getScale(int i) throws SQLException { return col(i).getScale(); }
+        public int getColumnDisplaySize(int i) throws SQLException { return col(i).getDisplaySize(); }
         public int isNullable(int i) throws SQLException { return col(i).isNullable() ? columnNullable : columnNoNulls; }
         public boolean isAutoIncrement(int i) throws SQLException { return col(i).getType() == 15; }
         public boolean isCurrency(int i) throws SQLException { return col(i).getType() == 18; }

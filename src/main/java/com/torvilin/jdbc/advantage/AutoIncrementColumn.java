@@ -53,7 +53,7 @@ class AutoIncrementColumn extends LongColumn {
     }
 
     @Override
-    int getNativeType() {
+    int getPrecision() {
         return 10;
     }
 
@@ -73,7 +73,7 @@ class AutoIncrementColumn extends LongColumn {
     }
 
     @Override
-    int getMaxLength() {
+    int getDisplaySize() {
         return 10;
     }
 

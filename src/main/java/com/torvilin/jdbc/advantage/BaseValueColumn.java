@@ -138,10 +138,10 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
     /* (non-Javadoc)
-     * @see com.torvilin.jdbc.advantage.ColumnCache#getFlags()
+     * @see com.torvilin.jdbc.advantage.ColumnCache#getScale()
      */
     @Override
-    int getFlags() {
+    int getScale() {
         return 0;
     }
 

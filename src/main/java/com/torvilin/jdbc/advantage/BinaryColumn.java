@@ -134,7 +134,7 @@ class BinaryColumn extends StreamColumn
 	}
 
 	@Override
-	int getNativeType()
+	int getPrecision()
 	{
 		return Integer.MAX_VALUE;
 	}
@@ -191,12 +191,12 @@ class BinaryColumn extends StreamColumn
 	}
 
 	/**
-	 * Default maximum length of the column.
+	 * Default display size of the column.
 	 *
-	 * @return The max length of the column.
+	 * @return The display size of the column.
 	 */
 	@Override
-	int getMaxLength() {
+	int getDisplaySize() {
 		return 2147483647;
 	}
 

@@ -173,7 +173,7 @@ class BinaryColumn2 extends BaseValueColumn
     }
 
     @Override
-    int getNativeType()
+    int getPrecision()
     {
         return fixedLength;
     }
@@ -233,7 +233,7 @@ class BinaryColumn2 extends BaseValueColumn
     }
 
     @Override
-    int getMaxLength()
+    int getDisplaySize()
     {
         // Twice the byte count, as for two characters per byte.
         return fixedLength * 2;

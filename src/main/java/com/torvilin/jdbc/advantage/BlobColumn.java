@@ -55,13 +55,13 @@ class BlobColumn extends BaseValueColumn
     }
 
     @Override
-    int getNativeType()
+    int getPrecision()
     {
         return maxLength;
     }
 
     @Override
-    int getMaxLength()
+    int getDisplaySize()
     {
         return maxLength;
     }

@@ -136,7 +136,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    int getNativeType() {
+    int getPrecision() {
         return 1;
     }
 
@@ -178,7 +178,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    int getFlags() {
+    int getScale() {
         return 0;
     }
 
@@ -263,7 +263,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    int getMaxLength() {
+    int getDisplaySize() {
         return 5;
     }
 

@@ -481,7 +481,7 @@ abstract class ColumnCache
   abstract boolean isNull(int row)
     throws SQLException;
 
-  abstract int getNativeType();
+  abstract int getPrecision();
 
   abstract ColumnValue getDoubleValue(int row)
     throws SQLException;
@@ -518,7 +518,7 @@ abstract class ColumnCache
       throw new ADSException("Invalid row number.", null, 5400);
   }
 
-  abstract int getFlags();
+  abstract int getScale();
 
   abstract ColumnValue getBooleanValue(int row)
     throws SQLException;
@@ -605,7 +605,7 @@ abstract class ColumnCache
   abstract void clearAll()
     throws SQLException;
 
-  abstract int getMaxLength();
+  abstract int getDisplaySize();
 
   abstract ColumnValue getIntValue(int row)
     throws SQLException;

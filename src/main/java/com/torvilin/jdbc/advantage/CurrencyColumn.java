@@ -40,7 +40,7 @@ class CurrencyColumn extends LongColumn {
     }
 
     @Override
-    int getNativeType() {
+    int getPrecision() {
         return 19;
     }
 
@@ -101,7 +101,7 @@ class CurrencyColumn extends LongColumn {
     }
 
     @Override
-    int getMaxLength() {
+    int getDisplaySize() {
         return 21;
     }
 

@@ -101,7 +101,7 @@ class DateColumnCache
   }
 
   @Override
-  int getNativeType()
+  int getPrecision()
   {
     return 10;
   }
@@ -158,7 +158,7 @@ class DateColumnCache
   }
 
   @Override
-  int getMaxLength()
+  int getDisplaySize()
   {
     return "yyyy-MM-dd".length();
   }

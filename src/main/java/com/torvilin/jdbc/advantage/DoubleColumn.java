@@ -82,7 +82,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    int getNativeType() {
+    int getPrecision() {
         return 15;
     }
 
@@ -136,7 +136,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    int getFlags() {
+    int getScale() {
         return 0;
     }
 
@@ -243,7 +243,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    int getMaxLength() {
+    int getDisplaySize() {
         return 22;
     }
 

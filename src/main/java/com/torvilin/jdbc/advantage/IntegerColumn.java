@@ -62,12 +62,12 @@ class IntegerColumn extends NumericColumn2 {
 	}
 
 	/**
-	 * Gets the native type for this column.
+	 * Gets the precision of this column.
 	 *
-	 * @return The native type of the column.
+	 * @return The precision of the column.
 	 */
 	@Override
-	int getNativeType() {
+	int getPrecision() {
 		return 10;
 	}
 
@@ -114,10 +114,10 @@ class IntegerColumn extends NumericColumn2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#getMaxLength()
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#getDisplaySize()
 	 */
 	@Override
-	int getMaxLength() {
+	int getDisplaySize() {
 		return 11;
 	}
 

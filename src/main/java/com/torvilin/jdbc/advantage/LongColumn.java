@@ -124,13 +124,13 @@ class LongColumn extends NumericColumn2
     }
 
     @Override
-    int getNativeType()
+    int getPrecision()
     {
         return 19;
     }
 
     @Override
-    int getMaxLength()
+    int getDisplaySize()
     {
         return 20;
     }

@@ -71,7 +71,7 @@ class NumericColumn extends BlobColumn {
 	 * @return The number of decimal points stored for the column.
 	 */
 	@Override
-	int getFlags() {
+	int getScale() {
 		return this.scale;
 	}
 

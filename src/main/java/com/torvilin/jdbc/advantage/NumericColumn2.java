@@ -288,7 +288,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    int getFlags()
+    int getScale()
     {
         return 0;
     }

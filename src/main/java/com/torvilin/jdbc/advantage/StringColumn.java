@@ -232,7 +232,7 @@ class StringColumn extends StreamColumn
     }
 
     @Override
-    int getNativeType()
+    int getPrecision()
     {
         return 0x7fffffff;
     }
@@ -359,7 +359,7 @@ class StringColumn extends StreamColumn
     }
 
     @Override
-    int getMaxLength()
+    int getDisplaySize()
     {
         return 0x7fffffff;
     }

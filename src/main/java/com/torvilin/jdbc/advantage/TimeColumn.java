@@ -114,7 +114,7 @@ class TimeColumn extends BaseValueColumn
     }
     
     @Override
-    int getNativeType()
+    int getPrecision()
     {
         return 10;
     }
@@ -190,7 +190,7 @@ class TimeColumn extends BaseValueColumn
     }
 
     @Override
-    int getMaxLength()
+    int getDisplaySize()
     {
         return 8;
     }

@@ -199,12 +199,12 @@ class TimestampColumn extends BaseValueColumn {
     }
 
     /**
-     * Gets the native type for this column.
+     * Gets the precision of this column.
      *
-     * @return The native type of the column.
+     * @return The precision of the column.
      */
     @Override
-    int getNativeType() {
+    int getPrecision() {
         return 19;
     }
 
@@ -266,10 +266,10 @@ class TimestampColumn extends BaseValueColumn {
     }
 
     /* (non-Javadoc)
-     * @see com.torvilin.jdbc.advantage.ColumnCache#getMaxLength()
+     * @see com.torvilin.jdbc.advantage.ColumnCache#getDisplaySize()
      */
     @Override
-    int getMaxLength() {
+    int getDisplaySize() {
         return TIMESTAMP_PATTERN.length();
     }
 
