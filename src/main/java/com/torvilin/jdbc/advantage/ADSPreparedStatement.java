@@ -123,7 +123,7 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
             checkNotClosed();
             if (i < 1 || i > params.length)
                 throw new ADSException("", null, 5442);
-            c.resetNullFlags();
+            c.startInsert();
             stage.to(c);
             params[i - 1] = c;
         }
@@ -137,7 +137,7 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
     }
 
     public void setNull(int i, int sqlType) throws SQLException {
-        bind(i, new BinaryColumn(PARAM, FLAGS), ColumnCache::clearAll);
+        bind(i, new BinaryColumn(PARAM, FLAGS), ColumnCache::setNull);
     }
 
     public void setNull(int i, int sqlType, String typeName) throws SQLException {
@@ -183,23 +183,23 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
 
     // Unicode memo (type 28): UTF-16LE, two bytes per char, so the header length always matches.
     public void setString(int i, String x) throws SQLException {
-        bind(i, new StringColumn(PARAM, FLAGS, true, ColumnCache.NULL_MARKER), x == null ? ColumnCache::clearAll : c -> c.setString(x));
+        bind(i, new StringColumn(PARAM, FLAGS, true, ColumnCache.NULL_MARKER), x == null ? ColumnCache::setNull : c -> c.setString(x));
     }
 
     public void setBytes(int i, byte[] x) throws SQLException {
-        bind(i, new BinaryColumn(PARAM, FLAGS), x == null ? ColumnCache::clearAll : c -> c.setBytes(x));
+        bind(i, new BinaryColumn(PARAM, FLAGS), x == null ? ColumnCache::setNull : c -> c.setBytes(x));
     }
 
     public void setDate(int i, Date x) throws SQLException {
-        bind(i, new DateColumnCache(PARAM, FLAGS), x == null ? ColumnCache::clearAll : c -> c.setDate(x));
+        bind(i, new DateColumnCache(PARAM, FLAGS), x == null ? ColumnCache::setNull : c -> c.setDate(x));
     }
 
     public void setTime(int i, Time x) throws SQLException {
-        bind(i, new TimeColumn(PARAM, FLAGS), x == null ? ColumnCache::clearAll : c -> c.setTime(x));
+        bind(i, new TimeColumn(PARAM, FLAGS), x == null ? ColumnCache::setNull : c -> c.setTime(x));
     }
 
     public void setTimestamp(int i, Timestamp x) throws SQLException {
-        bind(i, new TimestampColumn(PARAM, FLAGS), x == null ? ColumnCache::clearAll : c -> c.setTimestamp(x));
+        bind(i, new TimestampColumn(PARAM, FLAGS), x == null ? ColumnCache::setNull : c -> c.setTimestamp(x));
     }
 
     // The column classes have no calendar forms.
@@ -220,7 +220,7 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
     }
 
     public void setBinaryStream(int i, InputStream x, int length) throws SQLException {
-        bind(i, new BinaryColumn(PARAM, FLAGS), x == null ? ColumnCache::clearAll : c -> ((StreamColumn)c).setBinaryStream(x, length));
+        bind(i, new BinaryColumn(PARAM, FLAGS), x == null ? ColumnCache::setNull : c -> ((StreamColumn)c).setBinaryStream(x, length));
     }
 
     public void setCharacterStream(int i, Reader x, int length) throws SQLException {

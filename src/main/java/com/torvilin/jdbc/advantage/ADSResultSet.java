@@ -79,7 +79,7 @@ class ADSResultSet implements ResultSet {
         windowStart = b.readInt();
         windowCount = b.readInt();
         for (ColumnCache c : columns)
-            c.setFlag(windowCount);
+            c.resetRows(windowCount);
         for (int r = 0; r < windowCount; r++)
             for (ColumnCache c : columns)
                 c.setValue(b);
@@ -543,7 +543,7 @@ class ADSResultSet implements ResultSet {
     private void dropEdits() {
         inserting = false;
         for (ColumnCache c : columns) {
-            c.clearNullFlag();
+            c.cancelUpdate();
             c.clearInsertMode();
         }
     }
@@ -593,7 +593,7 @@ class ADSResultSet implements ResultSet {
         if (row == totalRows - 1)
             row++;
         for (ColumnCache c : columns)
-            c.resetNullFlags();
+            c.startInsert();
     }
 
     public void deleteRow() throws SQLException {
@@ -613,7 +613,7 @@ class ADSResultSet implements ResultSet {
         checkEdit(inserting);
         inserting = true;
         for (ColumnCache c : columns)
-            c.resetNullFlags();
+            c.startInsert();
     }
 
     public void moveToCurrentRow() throws SQLException {
@@ -627,7 +627,7 @@ class ADSResultSet implements ResultSet {
     public boolean rowDeleted() throws SQLException { throw notUpdatable(); }
     public void refreshRow() throws SQLException { throw notUpdatable(); }
 
-    public void updateNull(int i) throws SQLException { edit(i).clearAll(); }
+    public void updateNull(int i) throws SQLException { edit(i).setNull(); }
     public void updateBoolean(int i, boolean x) throws SQLException { edit(i).setBoolean(x); }
     public void updateByte(int i, byte x) throws SQLException { edit(i).setByte(x); }
     public void updateShort(int i, short x) throws SQLException { edit(i).setShort(x); }

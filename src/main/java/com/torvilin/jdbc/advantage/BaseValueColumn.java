@@ -55,11 +55,11 @@ abstract class BaseValueColumn extends ColumnCache {
         checkWritePermission();
         if (isInsertMode) {
             pending[0] = value;
-            insertNullFlag = true;
+            insertPending = true;
         }
         else {
             pending[1] = value;
-            isNullFlag = true;
+            updatePending = true;
         }
     }
 
@@ -82,7 +82,7 @@ abstract class BaseValueColumn extends ColumnCache {
         boolean isNull = false;
         checkRowIndex(index);
         if (isInsertMode) {
-            if (!insertNullFlag) {
+            if (!insertPending) {
                 isNull = true;
             }
             else {
@@ -90,7 +90,7 @@ abstract class BaseValueColumn extends ColumnCache {
             }
         }
         else {
-            if (isNullFlag) {
+            if (updatePending) {
                 isNull = pending[1] == nullMarker;
             }
             else {
@@ -127,14 +127,14 @@ abstract class BaseValueColumn extends ColumnCache {
      * @return True if no value is pending or the pending value is null.
      */
     @Override
-    protected boolean isEditable() {
+    protected boolean isPendingNull() {
         if (isInsertMode) {
-            if (insertNullFlag) {
+            if (insertPending) {
                 return pending[0] == nullMarker;
             }
             return true;
         }
-        return !isNullFlag || pending[1] == nullMarker;
+        return !updatePending || pending[1] == nullMarker;
     }
 
     /* (non-Javadoc)
@@ -170,11 +170,11 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
     @Override
-    void setLength(int rows) throws SQLException {
-        if (isNullFlag) {
-            checkRowIndex(rows);
-            values[rows] = pending[1];
-            isNullFlag = false;
+    void commitUpdate(int row) throws SQLException {
+        if (updatePending) {
+            checkRowIndex(row);
+            values[row] = pending[1];
+            updatePending = false;
         }
     }
 
@@ -205,16 +205,16 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
     @Override
-    void clearAll() throws SQLException {
+    void setNull() throws SQLException {
         checkWritePermission();
         if (nullable) {
             if (isInsertMode) {
                 pending[0] = nullMarker;
-                insertNullFlag = true;
+                insertPending = true;
             }
             else {
                 pending[1] = nullMarker;
-                isNullFlag = true;
+                updatePending = true;
             }
         }
         else {
@@ -231,10 +231,10 @@ abstract class BaseValueColumn extends ColumnCache {
     }
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setFlag(int)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#resetRows(int)
 	 */
     @Override
-    void setFlag(int rows) {
+    void resetRows(int rows) {
         rowCount = 0;
         if (values == null || values.length < rows) {
             values = new Object[rows];
@@ -245,7 +245,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 * @see com.torvilin.jdbc.advantage.ColumnCache#setInt(int)
 	 */
     @Override
-    void setInt(int index) throws SQLException {
+    void setInt(int value) throws SQLException {
         throw new ADSException("", null, 5423);
     }
 

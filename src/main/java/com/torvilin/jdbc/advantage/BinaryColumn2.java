@@ -179,7 +179,7 @@ class BinaryColumn2 extends BaseValueColumn
     }
 
     @Override
-    protected int getColumnFlags(int i)
+    protected int getLength(int i)
     throws SQLException
     {
         return getBytesAt(i).length;
@@ -253,7 +253,7 @@ class BinaryColumn2 extends BaseValueColumn
     throws SQLException
     {
         checkRowIndex(i);
-        return !isInsertMode ? !isNullFlag ? 
+        return !isInsertMode ? !updatePending ? 
             ((BinaryData)values[i]).data : ((BinaryData)pending[1]).data : 
                 ((BinaryData)pending[0]).data;       
     }

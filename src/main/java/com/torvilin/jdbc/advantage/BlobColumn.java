@@ -45,7 +45,7 @@ class BlobColumn extends BaseValueColumn
         throws SQLException
     {
         checkRowIndex(row);
-        return (String)(isInsertMode ? pending[0] : !isNullFlag ? values[row] : pending[1]);
+        return (String)(isInsertMode ? pending[0] : !updatePending ? values[row] : pending[1]);
     }
 
     @Override
@@ -67,7 +67,7 @@ class BlobColumn extends BaseValueColumn
     }
 
     @Override
-    int getColumnFlags(int row)
+    int getLength(int row)
         throws SQLException
     {
         return isNull(row) ? 0 : byteLength(getRawString(row));

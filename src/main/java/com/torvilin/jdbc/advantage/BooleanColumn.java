@@ -42,10 +42,10 @@ class BooleanColumn extends ColumnCache {
         checkWritePermission();
         if (isInsertMode) {
             pendingFlags[0] = b ? TRUE_VALUE : FALSE_VALUE;
-            insertNullFlag = true;
+            insertPending = true;
         } else {
             pendingFlags[1] = b ? TRUE_VALUE : FALSE_VALUE;
-            isNullFlag = true;
+            updatePending = true;
         }
     }
 
@@ -73,7 +73,7 @@ class BooleanColumn extends ColumnCache {
             return pendingFlags[0] == FALSE_VALUE ? false : true;
         }
 
-        if (isNullFlag) {
+        if (updatePending) {
             return pendingFlags[1] == FALSE_VALUE ? false : true;
         } else {
             return valueBytes[row] == FALSE_VALUE ? false : true;
@@ -122,13 +122,13 @@ class BooleanColumn extends ColumnCache {
         checkRowIndex(row);
 
         if (isInsertMode) {
-            if (insertNullFlag == false) {
+            if (insertPending == false) {
                 return true;
             } else if (pendingFlags[0] == (byte)0xff) {
                 return true;
             }
             return false;
-        } else if (isNullFlag) {
+        } else if (updatePending) {
             return pendingFlags[1] == (byte)0xff;
         } else {
             return valueBytes[row] == (byte)0xff;
@@ -163,7 +163,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    protected boolean isEditable() {
+    protected boolean isPendingNull() {
         if (isInsertMode) {
             if (pendingFlags[0] == (byte)0xff) {
                 return true;
@@ -201,11 +201,11 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    void setLength(int row) throws SQLException {
-        if (isNullFlag) {
+    void commitUpdate(int row) throws SQLException {
+        if (updatePending) {
             checkRowIndex(row);
             valueBytes[row] = pendingFlags[1];
-            isNullFlag = false;
+            updatePending = false;
         }
     }
 
@@ -247,7 +247,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    void clearAll() throws SQLException {
+    void setNull() throws SQLException {
         checkWritePermission();
         if (!nullable) {
             throw new ADSException("Column: " + getColumnName() + ".", null, 5439);
@@ -255,10 +255,10 @@ class BooleanColumn extends ColumnCache {
 
         if (isInsertMode) {
             pendingFlags[0] = (byte)0xff;
-            insertNullFlag = true;
+            insertPending = true;
         } else {
             pendingFlags[1] = (byte)0xff;
-            isNullFlag = true;
+            updatePending = true;
         }
     }
 
@@ -276,7 +276,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    void setFlag(int bufferSize) {
+    void resetRows(int bufferSize) {
         rowCount = 0;
         if (valueBytes == null || valueBytes.length < bufferSize) {
             valueBytes = new byte[bufferSize];
@@ -299,7 +299,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    protected int getColumnFlags(int row) throws SQLException {
+    protected int getLength(int row) throws SQLException {
         return getWidth();
     }
 

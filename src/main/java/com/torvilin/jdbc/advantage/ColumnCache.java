@@ -43,9 +43,9 @@ abstract class ColumnCache
   protected static final int MILLIS_PER_DAY = 86400000;
   static final int TYPE_FIFTEEN = 15;
   static final ColumnContext NULL_MARKER = new ColumnContext();
-  boolean isNullFlag;
+  boolean updatePending;
   boolean isInsertMode;
-  boolean insertNullFlag;
+  boolean insertPending;
   boolean nullable;
   int rowCount;
   private String columnName;
@@ -55,9 +55,9 @@ abstract class ColumnCache
   public ColumnCache()
     throws SQLException
   {
-    this.isNullFlag = false;
+    this.updatePending = false;
     this.isInsertMode = false;
-    this.insertNullFlag = false;
+    this.insertPending = false;
     this.nullable = true;
     this.rowCount = 0;
     throw new ADSException("", null, 5400);
@@ -65,9 +65,9 @@ abstract class ColumnCache
 
   public ColumnCache(String name, short flags)
   {
-    this.isNullFlag = false;
+    this.updatePending = false;
     this.isInsertMode = false;
-    this.insertNullFlag = false;
+    this.insertPending = false;
     this.nullable = true;
     this.rowCount = 0;
     this.columnName = name;
@@ -396,11 +396,11 @@ abstract class ColumnCache
     throws SQLException
   {
     buffer.writeShort((short)index);
-    if (isEditable())
+    if (isPendingNull())
       buffer.writeByte((byte)0);
     else
       buffer.writeByte((byte)getType());
-    if (isEditable())
+    if (isPendingNull())
       buffer.writeInt(0);
     else
       // Types 4/23 carry one extra trailing byte, types 26/27 two.
@@ -451,7 +451,7 @@ abstract class ColumnCache
     if (!hasValue())
       return false;
     buffer.writeShort(index);
-    if (isEditable())
+    if (isPendingNull())
       buffer.writeInt(0);
     else
     {
@@ -464,7 +464,7 @@ abstract class ColumnCache
   int getHeaderLength()
     throws SQLException
   {
-    if (isEditable())
+    if (isPendingNull())
       return 13;
     switch (getType())
     {
@@ -492,10 +492,10 @@ abstract class ColumnCache
   abstract ColumnValue getLongValue(int row)
     throws SQLException;
 
-  void resetNullFlags()
+  void startInsert()
   {
     this.isInsertMode = true;
-    this.insertNullFlag = false;
+    this.insertPending = false;
   }
 
   Timestamp getTimestamp(int row)
@@ -504,7 +504,7 @@ abstract class ColumnCache
     throw new ADSException("", null, 5423);
   }
 
-  protected abstract boolean isEditable();
+  protected abstract boolean isPendingNull();
 
   String getColumnName()
   {
@@ -529,7 +529,7 @@ abstract class ColumnCache
   void writeTrailer(ValueBuffer buffer)
     throws SQLException
   {
-    if (isEditable())
+    if (isPendingNull())
       return;
     writeValue(buffer);
     switch (getType())
@@ -557,20 +557,20 @@ abstract class ColumnCache
   {
     if (!hasValue())
       return 0;
-    if (isEditable())
+    if (isPendingNull())
       return 6;
     return getValueLength() + 6;
   }
 
-  abstract void setLength(int length)
+  abstract void commitUpdate(int row)
     throws SQLException;
 
   abstract String getString(int row)
     throws SQLException;
 
-  void clearNullFlag()
+  void cancelUpdate()
   {
-    this.isNullFlag = false;
+    this.updatePending = false;
   }
 
   abstract ColumnValue getByteValue(int row)
@@ -602,7 +602,7 @@ abstract class ColumnCache
   abstract Object getObject(int row)
     throws SQLException;
 
-  abstract void clearAll()
+  abstract void setNull()
     throws SQLException;
 
   abstract int getDisplaySize();
@@ -610,9 +610,9 @@ abstract class ColumnCache
   abstract ColumnValue getIntValue(int row)
     throws SQLException;
 
-  abstract void setFlag(int flag);
+  abstract void resetRows(int rows);
 
-  abstract void setInt(int index)
+  abstract void setInt(int value)
     throws SQLException;
 
   protected abstract void writeValue(ValueBuffer buffer)
@@ -623,10 +623,10 @@ abstract class ColumnCache
 
   boolean hasValue()
   {
-    return (this.isInsertMode) ? this.insertNullFlag : this.isNullFlag;
+    return (this.isInsertMode) ? this.insertPending : this.updatePending;
   }
 
-  abstract int getColumnFlags(int row)
+  abstract int getLength(int row)
     throws SQLException;
 
   void checkCapacity()

@@ -174,7 +174,7 @@ class DateColumnCache
   }
 
   @Override
-  int getColumnFlags(int row)
+  int getLength(int row)
     throws SQLException
   {
     return typeCode();
@@ -184,7 +184,7 @@ class DateColumnCache
     throws SQLException
   {
     checkRowIndex(row);
-    return (Date)((this.isInsertMode) ? this.pending[0] : (this.isNullFlag) ? this.pending[1] : this.values[row]);
+    return (Date)((this.isInsertMode) ? this.pending[0] : (this.updatePending) ? this.pending[1] : this.values[row]);
   }
 
   @Override

@@ -37,7 +37,7 @@ class DoubleColumn extends ColumnCache {
     @Override
     void setValue(ValueBuffer valuebuffer)
         throws SQLException {
-        // Must run before the write so values has room at rowCount; setFlag sizes the array and
+        // Must run before the write so values has room at rowCount; resetRows sizes the array and
         // resets rowCount.
         checkCapacity();
         if(valuebuffer.getNullFlag() != 0) {
@@ -68,13 +68,13 @@ class DoubleColumn extends ColumnCache {
         checkRowIndex(i);
         if(isInsertMode) {
             // In insert mode the shown row index is ignored; the insert slot is reported null when
-            // it holds the sentinel or when insertNullFlag is false, i.e. no value has been staged
+            // it holds the sentinel or when insertPending is false, i.e. no value has been staged
             // yet.
-            return !insertNullFlag || Double.doubleToRawLongBits(pending[0]) == 0x8000000000000020L;
+            return !insertPending || Double.doubleToRawLongBits(pending[0]) == 0x8000000000000020L;
         }
-        // A staged update (isNullFlag set) hides the cached row value until setLength copies it
+        // A staged update (updatePending set) hides the cached row value until commitUpdate copies it
         // into values.
-        if(isNullFlag) {
+        if(updatePending) {
             return Double.doubleToRawLongBits(pending[1]) == 0x8000000000000020L;
         } else {
             return Double.doubleToRawLongBits(values[i]) == 0x8000000000000020L;
@@ -122,15 +122,15 @@ class DoubleColumn extends ColumnCache {
         }
         if(isInsertMode) {
             pending[0] = d;
-            insertNullFlag = true;
+            insertPending = true;
         } else {
             pending[1] = d;
-            isNullFlag = true;
+            updatePending = true;
         }
     }
 
     @Override
-    protected boolean isEditable() {
+    protected boolean isPendingNull() {
         // True when the staged slot for the current mode holds the null sentinel.
         return isInsertMode ? Double.doubleToRawLongBits(pending[0]) == 0x8000000000000020L : Double.doubleToRawLongBits(pending[1]) == 0x8000000000000020L;
     }
@@ -167,12 +167,12 @@ class DoubleColumn extends ColumnCache {
      * when no update is staged.
      */
     @Override
-    void setLength(int i)
+    void commitUpdate(int i)
         throws SQLException {
-        if(isNullFlag) {
+        if(updatePending) {
             checkRowIndex(i);
             values[i] = pending[1];
-            isNullFlag = false;
+            updatePending = false;
         }
     }
 
@@ -225,7 +225,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    void clearAll()
+    void setNull()
         throws SQLException {
         checkWritePermission();
         // Only nullable columns may be set to null; the null is staged as the sentinel rather than
@@ -235,10 +235,10 @@ class DoubleColumn extends ColumnCache {
         }
         if(isInsertMode) {
             pending[0] = Double.longBitsToDouble(0x8000000000000020L);
-            insertNullFlag = true;
+            insertPending = true;
         } else {
             pending[1] = Double.longBitsToDouble(0x8000000000000020L);
-            isNullFlag = true;
+            updatePending = true;
         }
     }
 
@@ -262,7 +262,7 @@ class DoubleColumn extends ColumnCache {
      * least i slots, otherwise replaced, dropping old rows.
      */
     @Override
-    void setFlag(int i) {
+    void resetRows(int i) {
         rowCount = 0;
         // A null array or one shorter than i is replaced; capacity never shrinks here.
         if(values == null || values.length < i) {
@@ -292,7 +292,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    protected int getColumnFlags(int i)
+    protected int getLength(int i)
         throws SQLException {
         return getByteWidth();
     }
@@ -307,7 +307,7 @@ class DoubleColumn extends ColumnCache {
         if(isInsertMode) {
             return pending[0];
         }
-        if(isNullFlag) {
+        if(updatePending) {
             return pending[1];
         } else {
             return values[i];

@@ -25,7 +25,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    protected boolean isEditable()
+    protected boolean isPendingNull()
     {
         // True when the pending value for the current mode is the null sentinel.
         return !isInsertMode ? scratch[1] == nullSentinel : scratch[0] == 
@@ -48,12 +48,12 @@ abstract class NumericColumn2 extends ColumnCache
             if (isInsertMode)
             {
                 scratch[0] = l;
-                insertNullFlag = true;
+                insertPending = true;
             }
             else
             {
                 scratch[1] = l;
-                isNullFlag = true;
+                updatePending = true;
             }
             
             return;
@@ -87,7 +87,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    void clearAll()
+    void setNull()
     throws SQLException
     {
         checkWritePermission();
@@ -101,12 +101,12 @@ abstract class NumericColumn2 extends ColumnCache
         {
             // Null is written as the sentinel; the flag records that a pending edit exists.
             scratch[0] = nullSentinel;
-            insertNullFlag = true;
+            insertPending = true;
         }
         else
         {
             scratch[1] = nullSentinel;
-            isNullFlag = true;
+            updatePending = true;
         }
     }
 
@@ -119,10 +119,10 @@ abstract class NumericColumn2 extends ColumnCache
         if (isInsertMode)
         {
             // In insert mode, a row with no value set yet reads as null.
-            return !insertNullFlag ? true : scratch[0] == nullSentinel;
+            return !insertPending ? true : scratch[0] == nullSentinel;
         }
         
-        if (isNullFlag)
+        if (updatePending)
         {
             return scratch[1] == nullSentinel;
         }
@@ -140,7 +140,7 @@ abstract class NumericColumn2 extends ColumnCache
             return scratch[0];
         }
         
-        if (isNullFlag)
+        if (updatePending)
         {
             return scratch[1];
         }
@@ -261,22 +261,22 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    void setLength(int i)
+    void commitUpdate(int i)
     throws SQLException
     {
-        if (isNullFlag)
+        if (updatePending)
         {
             checkRowIndex(i);
          
             // Copies the pending update into row storage and clears the flag, so later reads see
             // the stored row.
             longValues[i] = scratch[1];
-            isNullFlag = false;
+            updatePending = false;
         }
     }
 
     @Override
-    void setFlag(int i)
+    void resetRows(int i)
     {
         // Resets the row count; the array grows only when too small and is otherwise reused.
         rowCount = 0;
@@ -301,7 +301,7 @@ abstract class NumericColumn2 extends ColumnCache
     }
 
     @Override
-    int getColumnFlags(int i)
+    int getLength(int i)
     {
         return byteSize;
     }

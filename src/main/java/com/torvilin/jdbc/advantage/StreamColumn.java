@@ -69,13 +69,13 @@ abstract class StreamColumn extends BaseValueColumn {
     boolean isNull(int row) throws SQLException {
         if (isInsertMode) {
 
-            if (insertNullFlag == false) {
+            if (insertPending == false) {
                 return true;
             } else if (pending[0] == nullMarker) {
                 return true;
             }
             return false;
-        } else if (isNullFlag) {
+        } else if (updatePending) {
             return pending[1] == nullMarker;
         } else {
             return lengths[row] == 0;
@@ -113,16 +113,16 @@ abstract class StreamColumn extends BaseValueColumn {
     }
 
     @Override
-    void setLength(int row) throws SQLException {
-        if (isNullFlag) {
+    void commitUpdate(int row) throws SQLException {
+        if (updatePending) {
             checkRowIndex(row);
-            if (isEditable()) {
+            if (isPendingNull()) {
                 lengths[row] = 0;
             } else {
                 lengths[row] = getValueLength();
             }
             pending[1] = null;
-            isNullFlag = false;
+            updatePending = false;
         }
     }
 
@@ -160,7 +160,7 @@ abstract class StreamColumn extends BaseValueColumn {
     }
 
     @Override
-    void setFlag(int bufferSize) {
+    void resetRows(int bufferSize) {
         rowCount = 0;
         if (lengths == null || lengths.length < bufferSize) {
             lengths = new int[bufferSize];
@@ -184,7 +184,7 @@ abstract class StreamColumn extends BaseValueColumn {
     }
 
     @Override
-    int getColumnFlags(int row) throws SQLException {
+    int getLength(int row) throws SQLException {
         if (this.hasValue()) {
             return getValueLength();
         } else {

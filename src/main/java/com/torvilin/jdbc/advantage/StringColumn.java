@@ -37,12 +37,12 @@ class StringColumn extends StreamColumn
             pending[0] = string;
             // Marks that a pending value exists; currentString and hasValue depend on this flag
             // being set together with the slot.
-            insertNullFlag = true;
+            insertPending = true;
         }
         else
         {
             pending[1] = string;
-            isNullFlag = true;
+            updatePending = true;
         }
     }
 

@@ -11,7 +11,7 @@ class TimeColumn extends BaseValueColumn
     throws SQLException
     {
         checkRowIndex(i);
-        return (Time)(isInsertMode ? pending[0] : !isNullFlag ? 
+        return (Time)(isInsertMode ? pending[0] : !updatePending ? 
             values[i] : pending[1]);
     }
 
@@ -196,7 +196,7 @@ class TimeColumn extends BaseValueColumn
     }
 
     @Override
-    protected int getColumnFlags(int i)
+    protected int getLength(int i)
     throws SQLException
     {
         return formatDateAndTime();

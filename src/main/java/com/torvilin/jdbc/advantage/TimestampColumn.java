@@ -102,7 +102,7 @@ class TimestampColumn extends BaseValueColumn {
      */
     private Timestamp getStoredTimestamp(int row) throws SQLException {
         checkRowIndex (row);
-        return (Timestamp)(isInsertMode ? pending[0] : isNullFlag ? pending[1] : values[row]);
+        return (Timestamp)(isInsertMode ? pending[0] : updatePending ? pending[1] : values[row]);
     }
 
     /* (non-Javadoc)
@@ -306,10 +306,10 @@ class TimestampColumn extends BaseValueColumn {
     }
 
     /* (non-Javadoc)
-     * @see com.torvilin.jdbc.advantage.ColumnCache#getColumnFlags(int)
+     * @see com.torvilin.jdbc.advantage.ColumnCache#getLength(int)
      */
     @Override
-    protected int getColumnFlags(int row) {
+    protected int getLength(int row) {
         return getTimeLength();
     }
 
