@@ -82,7 +82,7 @@ class ADSResultSet implements ResultSet {
             c.resetRows(windowCount);
         for (int r = 0; r < windowCount; r++)
             for (ColumnCache c : columns)
-                c.setValue(b);
+                c.readValue(b);
     }
 
     // Reads the reply prefix of a FETCH, READ VALUE or ROW CHANGE request.

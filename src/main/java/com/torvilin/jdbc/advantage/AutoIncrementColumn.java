@@ -36,7 +36,7 @@ class AutoIncrementColumn extends LongColumn {
     }
 
     @Override
-    void setValue(ValueBuffer ev) throws SQLException {
+    void readValue(ValueBuffer ev) throws SQLException {
         checkCapacity();
 
         if (ev.getNullFlag() != 0) {

@@ -44,7 +44,7 @@ class BinaryColumn2 extends BaseValueColumn
     }
 
     @Override
-    void setValue(ValueBuffer valuebuffer)
+    void readValue(ValueBuffer valuebuffer)
     throws SQLException
     {
         checkCapacity();

@@ -87,7 +87,7 @@ class BlobColumn extends BaseValueColumn
     }
 
     @Override
-    void setValue(ValueBuffer buffer)
+    void readValue(ValueBuffer buffer)
         throws SQLException
     {
         checkCapacity();

@@ -96,7 +96,7 @@ class BooleanColumn extends ColumnCache {
     }
 
     @Override
-    void setValue(ValueBuffer ev) throws SQLException {
+    void readValue(ValueBuffer ev) throws SQLException {
         checkCapacity();
         if (ev.getNullFlag() != 0) {
             valueBytes[rowCount] = (byte)0xff;

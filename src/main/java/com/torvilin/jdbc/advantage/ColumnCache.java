@@ -389,7 +389,7 @@ abstract class ColumnCache
   abstract void setFloat(float value)
     throws SQLException;
 
-  abstract void setValue(ValueBuffer buffer)
+  abstract void readValue(ValueBuffer buffer)
     throws SQLException;
 
   void writeHeader(ValueBuffer buffer, int index)

@@ -52,7 +52,7 @@ class DateColumnCache
   }
 
   @Override
-  void setValue(ValueBuffer buffer)
+  void readValue(ValueBuffer buffer)
     throws SQLException
   {
     checkCapacity();

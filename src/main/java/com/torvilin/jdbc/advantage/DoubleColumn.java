@@ -35,7 +35,7 @@ class DoubleColumn extends ColumnCache {
     }
 
     @Override
-    void setValue(ValueBuffer valuebuffer)
+    void readValue(ValueBuffer valuebuffer)
         throws SQLException {
         // Must run before the write so values has room at rowCount; resetRows sizes the array and
         // resets rowCount.

@@ -42,7 +42,7 @@ class IntegerColumn extends NumericColumn2 {
 	 * @throws SQLException
 	 */
 	@Override
-	void setValue(ValueBuffer buffer) throws SQLException {
+	void readValue(ValueBuffer buffer) throws SQLException {
 		checkCapacity();
 		if (buffer.getNullFlag() != 0 ) {
 			this.longValues[this.rowCount] = this.nullSentinel;

@@ -69,7 +69,7 @@ class LongColumn extends NumericColumn2
     }
 
     @Override
-    void setValue(ValueBuffer valuebuffer)
+    void readValue(ValueBuffer valuebuffer)
     throws SQLException
     {
         checkCapacity();

@@ -37,10 +37,10 @@ class ShortColumn extends NumericColumn2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.torvilin.jdbc.advantage.ColumnCache#setValue(com.torvilin.jdbc.advantage.ValueBuffer)
+	 * @see com.torvilin.jdbc.advantage.ColumnCache#readValue(com.torvilin.jdbc.advantage.ValueBuffer)
 	 */
 	@Override
-	void setValue(ValueBuffer buffer) throws SQLException {
+	void readValue(ValueBuffer buffer) throws SQLException {
 		checkCapacity();
 		if (buffer.getNullFlag() != 0) {
 			this.longValues[this.rowCount] = this.nullSentinel;

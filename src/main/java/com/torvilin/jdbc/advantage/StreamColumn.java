@@ -42,7 +42,7 @@ abstract class StreamColumn extends BaseValueColumn {
     }
 
     @Override
-    void setValue(ValueBuffer ev) throws SQLException {
+    void readValue(ValueBuffer ev) throws SQLException {
         checkCapacity();
 
         if (ev.getNullFlag() != 0) {

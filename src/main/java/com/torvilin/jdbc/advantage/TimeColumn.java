@@ -71,7 +71,7 @@ class TimeColumn extends BaseValueColumn
     }
 
     @Override
-    void setValue(ValueBuffer valuebuffer)
+    void readValue(ValueBuffer valuebuffer)
     throws SQLException
     {
         checkCapacity();

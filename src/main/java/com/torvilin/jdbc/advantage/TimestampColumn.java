@@ -133,7 +133,7 @@ class TimestampColumn extends BaseValueColumn {
      * @param buffer The buffer the value is read from.
      */
     @Override
-    void setValue(ValueBuffer buffer) throws SQLException {
+    void readValue(ValueBuffer buffer) throws SQLException {
         checkCapacity();
         if (buffer.getNullFlag() != 0) {
             this.values[this.rowCount] = this.nullMarker;
