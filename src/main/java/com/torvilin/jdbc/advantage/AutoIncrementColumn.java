@@ -39,10 +39,10 @@ class AutoIncrementColumn extends LongColumn {
     void readValue(ValueBuffer ev) throws SQLException {
         checkCapacity();
 
-        if (ev.getNullFlag() != 0) {
+        if (ev.readNullIndicator() != 0) {
             longValues[rowCount] = nullSentinel;
         } else {
-            longValues[rowCount] = ev.getLong();
+            longValues[rowCount] = ev.readLong();
         }
         ++rowCount;
     }

@@ -49,7 +49,7 @@ class BinaryColumn2 extends BaseValueColumn
     {
         checkCapacity();
         
-        if (valuebuffer.getNullFlag() == 0)
+        if (valuebuffer.readNullIndicator() == 0)
         {
             if (variable)
             {

@@ -91,7 +91,7 @@ class BlobColumn extends BaseValueColumn
         throws SQLException
     {
         checkCapacity();
-        if (buffer.getNullFlag() != 0)
+        if (buffer.readNullIndicator() != 0)
         {
             values[rowCount] = nullMarker;
         }

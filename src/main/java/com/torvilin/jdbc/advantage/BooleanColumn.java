@@ -98,7 +98,7 @@ class BooleanColumn extends ColumnCache {
     @Override
     void readValue(ValueBuffer ev) throws SQLException {
         checkCapacity();
-        if (ev.getNullFlag() != 0) {
+        if (ev.readNullIndicator() != 0) {
             valueBytes[rowCount] = (byte)0xff;
         } else {
             valueBytes[rowCount] = ev.readByte();

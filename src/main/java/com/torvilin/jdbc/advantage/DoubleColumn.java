@@ -40,7 +40,7 @@ class DoubleColumn extends ColumnCache {
         // Must run before the write so values has room at rowCount; resetRows sizes the array and
         // resets rowCount.
         checkCapacity();
-        if(valuebuffer.getNullFlag() != 0) {
+        if(valuebuffer.readNullIndicator() != 0) {
             // A null from the buffer is stored as the sentinel bits, so isNull can tell it apart
             // from every value setDouble2 accepts.
             values[rowCount] = Double.longBitsToDouble(0x8000000000000020L);

@@ -44,7 +44,7 @@ class IntegerColumn extends NumericColumn2 {
 	@Override
 	void readValue(ValueBuffer buffer) throws SQLException {
 		checkCapacity();
-		if (buffer.getNullFlag() != 0 ) {
+		if (buffer.readNullIndicator() != 0 ) {
 			this.longValues[this.rowCount] = this.nullSentinel;
 		}
 		else {

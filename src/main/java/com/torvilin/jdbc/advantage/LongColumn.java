@@ -74,7 +74,7 @@ class LongColumn extends NumericColumn2
     {
         checkCapacity();
         
-        if (valuebuffer.getNullFlag() != 0)
+        if (valuebuffer.readNullIndicator() != 0)
         {
             // A null row is stored as the sentinel so that isNull recognises it.
             longValues[rowCount] = nullSentinel;

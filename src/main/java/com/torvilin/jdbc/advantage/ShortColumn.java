@@ -42,7 +42,7 @@ class ShortColumn extends NumericColumn2 {
 	@Override
 	void readValue(ValueBuffer buffer) throws SQLException {
 		checkCapacity();
-		if (buffer.getNullFlag() != 0) {
+		if (buffer.readNullIndicator() != 0) {
 			this.longValues[this.rowCount] = this.nullSentinel;
 		}
 		else {

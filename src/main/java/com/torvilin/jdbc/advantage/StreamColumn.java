@@ -45,10 +45,10 @@ abstract class StreamColumn extends BaseValueColumn {
     void readValue(ValueBuffer ev) throws SQLException {
         checkCapacity();
 
-        if (ev.getNullFlag() != 0) {
+        if (ev.readNullIndicator() != 0) {
             lengths[rowCount] = 0;
         } else {
-            lengths[rowCount] = ev.getInt();
+            lengths[rowCount] = ev.readInt();
         }
         ++rowCount;
     }

@@ -76,7 +76,7 @@ class TimeColumn extends BaseValueColumn
     {
         checkCapacity();
         
-        if (valuebuffer.getNullFlag() == 0)
+        if (valuebuffer.readNullIndicator() == 0)
         {
             try
             {

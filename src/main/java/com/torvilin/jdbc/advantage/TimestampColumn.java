@@ -135,7 +135,7 @@ class TimestampColumn extends BaseValueColumn {
     @Override
     void readValue(ValueBuffer buffer) throws SQLException {
         checkCapacity();
-        if (buffer.getNullFlag() != 0) {
+        if (buffer.readNullIndicator() != 0) {
             this.values[this.rowCount] = this.nullMarker;
         }
         else {

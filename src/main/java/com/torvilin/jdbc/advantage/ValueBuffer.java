@@ -213,20 +213,8 @@ final class ValueBuffer {
         return readString(readInt(), cs);
     }
 
-    byte getNullFlag() throws SQLException {
-        return readByte();
-    }
-
     byte readNullIndicator() throws SQLException {
         return readByte();
-    }
-
-    int getInt() throws SQLException {
-        return readInt();
-    }
-
-    long getLong() throws SQLException {
-        return readLong();
     }
 
     /** Asks the server, on a new plain socket, to cancel this session's running statement. */
