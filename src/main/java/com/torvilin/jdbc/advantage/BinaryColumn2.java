@@ -221,7 +221,7 @@ class BinaryColumn2 extends BaseValueColumn
         }
         else
         {
-            return BinaryData.asString(getBytesAt(i));
+            return BinaryData.bytesToString(getBytesAt(i));
         }
     }
 

@@ -53,9 +53,4 @@ final class BinaryData
             sb.append(HEX.charAt((bytes[i] >> 4) & 0xF)).append(HEX.charAt(bytes[i] & 0xF));
         return sb.toString();
     }
-
-    static String asString(byte[] bytes)
-    {
-        return bytesToString(bytes);
-    }
 }

@@ -135,48 +135,48 @@ class BlobColumn extends BaseValueColumn
     ColumnValue getDoubleValue(int row)
         throws SQLException
     {
-        return isNull(row) ? null : ColumnValue.of(parseDouble(getRawString(row)));
+        return isNull(row) ? null : ColumnValue.valueOf(parseDouble(getRawString(row)));
     }
 
     @Override
     ColumnValue getLongValue(int row)
         throws SQLException
     {
-        return isNull(row) ? null : ColumnValue.of(stringToMoneyLong(getRawString(row)));
+        return isNull(row) ? null : ColumnValue.valueOf(stringToMoneyLong(getRawString(row)));
     }
 
     @Override
     ColumnValue getBooleanValue(int row)
         throws SQLException
     {
-        return isNull(row) ? null : ColumnValue.of(stringToBoolean(getRawString(row)));
+        return isNull(row) ? null : ColumnValue.valueOf(stringToBoolean(getRawString(row)));
     }
 
     @Override
     ColumnValue getByteValue(int row)
         throws SQLException
     {
-        return isNull(row) ? null : ColumnValue.of(stringToByte(getRawString(row)));
+        return isNull(row) ? null : ColumnValue.valueOf(stringToByte(getRawString(row)));
     }
 
     @Override
     ColumnValue getIntValue(int row)
         throws SQLException
     {
-        return isNull(row) ? null : ColumnValue.of(stringToInt(getRawString(row)));
+        return isNull(row) ? null : ColumnValue.valueOf(stringToInt(getRawString(row)));
     }
 
     @Override
     ColumnValue getFloatValue(int row)
         throws SQLException
     {
-        return isNull(row) ? null : ColumnValue.of(stringToFloat(getRawString(row)));
+        return isNull(row) ? null : ColumnValue.valueOf(stringToFloat(getRawString(row)));
     }
 
     @Override
     ColumnValue getShortValue(int row)
         throws SQLException
     {
-        return isNull(row) ? null : ColumnValue.of(stringToShort(getRawString(row)));
+        return isNull(row) ? null : ColumnValue.valueOf(stringToShort(getRawString(row)));
     }
 }

@@ -145,7 +145,7 @@ class BooleanColumn extends ColumnCache {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of((double)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
+        return ColumnValue.valueOf((double)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
     }
 
     @Override
@@ -159,7 +159,7 @@ class BooleanColumn extends ColumnCache {
             return null;
         }
         byte b = ColumnCache.toByteFromBoolean(getBooleanPrimitive(row));
-        return ColumnValue.of((long)b);
+        return ColumnValue.valueOf((long)b);
     }
 
     @Override
@@ -187,7 +187,7 @@ class BooleanColumn extends ColumnCache {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of(getBooleanPrimitive(row));
+        return ColumnValue.valueOf(getBooleanPrimitive(row));
     }
 
     @Override
@@ -220,7 +220,7 @@ class BooleanColumn extends ColumnCache {
 
     @Override
     ColumnValue getByteValue(int row) throws SQLException {
-        return isNull(row) ? null : ColumnValue.of(
+        return isNull(row) ? null : ColumnValue.valueOf(
                 ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
     }
 
@@ -272,7 +272,7 @@ class BooleanColumn extends ColumnCache {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of((int)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
+        return ColumnValue.valueOf((int)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
     }
 
     @Override
@@ -323,7 +323,7 @@ class BooleanColumn extends ColumnCache {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of((float)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
+        return ColumnValue.valueOf((float)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
     }
 
     @Override
@@ -331,6 +331,6 @@ class BooleanColumn extends ColumnCache {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of((short)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
+        return ColumnValue.valueOf((short)ColumnCache.toByteFromBoolean(getBooleanPrimitive(row)));
     }
 }

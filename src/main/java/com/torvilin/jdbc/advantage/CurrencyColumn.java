@@ -49,7 +49,7 @@ class CurrencyColumn extends LongColumn {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of((double)getRawLong(row) / 10000.0);
+        return ColumnValue.valueOf((double)getRawLong(row) / 10000.0);
     }
 
     @Override
@@ -63,7 +63,7 @@ class CurrencyColumn extends LongColumn {
             return null;
         }
         long value = ColumnCache.moneyToLong(getRawLong(row));
-        return ColumnValue.of(value);
+        return ColumnValue.valueOf(value);
     }
 
     @Override
@@ -82,7 +82,7 @@ class CurrencyColumn extends LongColumn {
 
     @Override
     ColumnValue getByteValue(int row) throws SQLException {
-        return isNull(row) ? null : ColumnValue.of(ColumnCache.moneyToByte(getRawLong(row)));
+        return isNull(row) ? null : ColumnValue.valueOf(ColumnCache.moneyToByte(getRawLong(row)));
     }
 
     @Override
@@ -110,7 +110,7 @@ class CurrencyColumn extends LongColumn {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of(ColumnCache.moneyToInt(getRawLong(row)));
+        return ColumnValue.valueOf(ColumnCache.moneyToInt(getRawLong(row)));
     }
 
     @Override
@@ -133,7 +133,7 @@ class CurrencyColumn extends LongColumn {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of(moneyToFloat(getRawLong(row)));
+        return ColumnValue.valueOf(moneyToFloat(getRawLong(row)));
     }
 
     @Override
@@ -141,6 +141,6 @@ class CurrencyColumn extends LongColumn {
         if (isNull(row)) {
             return null;
         }
-        return ColumnValue.of(ColumnCache.moneyToShort(getRawLong(row)));
+        return ColumnValue.valueOf(ColumnCache.moneyToShort(getRawLong(row)));
     }
 }

@@ -86,7 +86,7 @@ class NumericColumn extends BlobColumn {
 		}
 
 		double value = parseDouble (getRawString(row));
-    	return ColumnValue.of(doubleToBoolean (value));
+    	return ColumnValue.valueOf(doubleToBoolean (value));
     }
 
 	/* (non-Javadoc)
