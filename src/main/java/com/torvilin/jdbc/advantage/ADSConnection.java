@@ -128,15 +128,15 @@ class ADSConnection implements Connection {
 
     // ---- options set by ADSDriver and read by ADSStmt ----
 
-    void a(int type) {
+    void setTableType(int type) {
         tableType = type;
     }
 
-    void if__2(int type) {
+    void setLockType(int type) {
         lockType = type;
     }
 
-    void a(String type) throws SQLException {
+    void setCharType(String type) throws SQLException {
         if (!type.trim().equalsIgnoreCase("ansi") && !type.trim().equalsIgnoreCase("default_oem"))
             throw new ADSException("", null, ADSException.AE_INVALID_CHARSETTYPE);
         charType = type.trim().toLowerCase();

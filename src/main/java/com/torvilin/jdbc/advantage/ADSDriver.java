@@ -83,16 +83,16 @@ public class ADSDriver implements java.sql.Driver {
     String tableType = getPropertyIgnoreCase(properties, ADSDriver.TABLE_TYPE_KEY, "");
     if (!tableType.isEmpty()) {
       if (tableType.trim().equalsIgnoreCase("adt")) {
-        connection.a(3);
+        connection.setTableType(3);
       }
       else if (tableType.trim().equalsIgnoreCase("cdx")) {
-        connection.a(2);
+        connection.setTableType(2);
       }
       else if (tableType.trim().equalsIgnoreCase("ntx")) {
-        connection.a(1);
+        connection.setTableType(1);
       }
       else if (tableType.trim().equalsIgnoreCase("vfp")) {
-        connection.a(4);
+        connection.setTableType(4);
       }
       else {
         // From here on the connection already exists, so every rejected option closes it before
@@ -106,10 +106,10 @@ public class ADSDriver implements java.sql.Driver {
     String lockType = getPropertyIgnoreCase(properties, ADSDriver.LOCK_TYPE_KEY, "");
     if (!lockType.isEmpty()) {
       if (lockType.trim().equalsIgnoreCase("proprietary")) {
-        connection.if__2(1);
+        connection.setLockType(1);
       }
       else if (lockType.trim().equalsIgnoreCase("compatible")) {
-        connection.if__2(0);
+        connection.setLockType(0);
       }
       else {
         connection.close();
@@ -129,7 +129,7 @@ public class ADSDriver implements java.sql.Driver {
       }
       // Try to set it, but if it doesn't work, close the connection.
       try {
-        connection.a(charType);
+        connection.setCharType(charType);
       } catch (SQLException e) {
         connection.close();
         throw e;
