@@ -53,7 +53,7 @@ class ADSConnection implements Connection {
         } catch (IOException e) {
             throw ValueBuffer.ioError(e);
         } catch (IllegalArgumentException e) {
-            throw new ADSException(e.getMessage(), null, 5411);
+            throw new ADSException(e.getMessage(), null, ADSException.AE_INVALID_SERVER_NAME_OR_PORT);
         }
         try {
             buffer = new ValueBuffer(socket);
@@ -102,18 +102,18 @@ class ADSConnection implements Connection {
         int handle = buffer.readInt();
         if (status != 0) {
             String s = "";
-            if ((ADSException.toUnsignedCode(status) == 7200 || type == 8) && buffer.readByte() == 4)
+            if ((ADSException.toUnsignedCode(status) == ADSException.ERR_AXS_SQL || type == 8) && buffer.readByte() == 4)
                 s = buffer.readString("ISO-8859-1");
             throw new ADSException(s, null, status);
         }
         if (type != 7)
-            throw new ADSException((new StringBuffer("Unexpected reply type ")).append(type).toString(), null, 5405);
+            throw new ADSException((new StringBuffer("Unexpected reply type ")).append(type).toString(), null, ADSException.AE_UNKNOWN_RESPONSE_TYPE);
         return handle;
     }
 
     private void checkOpen() throws SQLException {
         if (closed)
-            throw new ADSException("", null, 5407);
+            throw new ADSException("", null, ADSException.AE_CONNECTION_NOT_OPEN);
     }
 
     /** TRANSACTION request, 1 commit / 2 rollback; callers hold the lock. */
@@ -144,7 +144,7 @@ class ADSConnection implements Connection {
 
     void setQueryTimeout(int seconds) throws SQLException {
         if (seconds < 0)
-            throw new ADSException("Query timeout cannot be less than 0.", null, 5421);
+            throw new ADSException("Query timeout cannot be less than 0.", null, ADSException.AE_INVALID_OPTION);
         queryTimeout = seconds;
     }
 
@@ -276,7 +276,7 @@ class ADSConnection implements Connection {
     }
 
     public void setCatalog(String s) throws SQLException {
-        throw new ADSException("", null, 5415);
+        throw new ADSException("", null, ADSException.AE_CANNOT_CHANGE_CATALOG);
     }
 
     public String nativeSQL(String sql) throws SQLException {
@@ -289,7 +289,7 @@ class ADSConnection implements Connection {
 
     public void setTransactionIsolation(int level) throws SQLException {
         if (level != TRANSACTION_READ_COMMITTED)
-            throw new ADSException("", null, 5413);
+            throw new ADSException("", null, ADSException.AE_ISOLATION_LEVEL_NOT_SUPPORTED);
     }
 
     public SQLWarning getWarnings() throws SQLException {
@@ -305,7 +305,7 @@ class ADSConnection implements Connection {
 
     public void setHoldability(int holdability) throws SQLException {
         if (holdability != ResultSet.HOLD_CURSORS_OVER_COMMIT)
-            throw new ADSException("", null, 5418);
+            throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public Map<String, Class<?>> getTypeMap() throws SQLException {
@@ -331,7 +331,7 @@ class ADSConnection implements Connection {
     public <T> T unwrap(Class<T> iface) throws SQLException {
         if (iface.isInstance(this))
             return iface.cast(this);
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
@@ -341,102 +341,102 @@ class ADSConnection implements Connection {
     // ---- not supported ----
 
     public void setClientInfo(String name, String value) throws SQLClientInfoException {
-        throw new SQLClientInfoException(ADSException.buildMessage("", 5418), null);
+        throw new SQLClientInfoException(ADSException.buildMessage("", ADSException.AE_NOT_SUPPORTED), null);
     }
 
     public void setClientInfo(Properties properties) throws SQLClientInfoException {
-        throw new SQLClientInfoException(ADSException.buildMessage("", 5418), null);
+        throw new SQLClientInfoException(ADSException.buildMessage("", ADSException.AE_NOT_SUPPORTED), null);
     }
 
     public DatabaseMetaData getMetaData() throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public CallableStatement prepareCall(String sql) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public Statement createStatement(int type, int concurrency, int holdability) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public Savepoint setSavepoint() throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public Savepoint setSavepoint(String name) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public void rollback(Savepoint savepoint) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public void releaseSavepoint(Savepoint savepoint) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public Clob createClob() throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public Blob createBlob() throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public NClob createNClob() throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public SQLXML createSQLXML() throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public void setSchema(String schema) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public void abort(Executor executor) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 }

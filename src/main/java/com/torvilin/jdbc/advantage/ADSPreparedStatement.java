@@ -44,7 +44,7 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
     ADSPreparedStatement(ADSConnection conn, String sql, int type, int concurrency) throws SQLException {
         super(conn, type, concurrency);
         if (sql == null || sql.length() == 0)
-            throw new ADSException("There is no SQL statement.", null, 5447);
+            throw new ADSException("There is no SQL statement.", null, ADSException.AE_UNSUPPORTED_STATEMENT);
         this.sql = sql;
         params = new ColumnCache[countParameters(sql)];
         synchronized (conn) {
@@ -108,13 +108,13 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
         return runBound(() -> super.execute(sql));
     }
 
-    public ResultSet executeQuery(String s) throws SQLException { throw new ADSException("", null, 5418); }
-    public int executeUpdate(String s) throws SQLException { throw new ADSException("", null, 5418); }
-    public boolean execute(String s) throws SQLException { throw new ADSException("", null, 5418); }
-    public void addBatch(String s) throws SQLException { throw new ADSException("", null, 5418); }
-    public void addBatch() throws SQLException { throw new ADSException("", null, 5418); }
-    public ResultSetMetaData getMetaData() throws SQLException { throw new ADSException("", null, 5418); }
-    public ParameterMetaData getParameterMetaData() throws SQLException { throw new ADSException("", null, 5418); }
+    public ResultSet executeQuery(String s) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public int executeUpdate(String s) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public boolean execute(String s) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void addBatch(String s) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void addBatch() throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public ResultSetMetaData getMetaData() throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public ParameterMetaData getParameterMetaData() throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
 
     // ---- parameters
 
@@ -122,7 +122,7 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
         synchronized (connection) {
             checkNotClosed();
             if (i < 1 || i > params.length)
-                throw new ADSException("", null, 5442);
+                throw new ADSException("", null, ADSException.AE_INVALID_PARAMETER_INDEX);
             c.startInsert();
             stage.to(c);
             params[i - 1] = c;
@@ -257,7 +257,7 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
         else if (x instanceof Timestamp)
             setTimestamp(i, (Timestamp)x);
         else
-            throw new ADSException("", null, 5443);
+            throw new ADSException("", null, ADSException.AE_UNSUPPORTED_PARAMETER_TYPE);
     }
 
     public void setObject(int i, Object x, int targetSqlType) throws SQLException {
@@ -270,28 +270,28 @@ class ADSPreparedStatement extends ADSStmt implements PreparedStatement {
 
     // ---- not supported
 
-    public void setUnicodeStream(int i, InputStream x, int length) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setRef(int i, Ref x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setBlob(int i, Blob x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setClob(int i, Clob x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setArray(int i, Array x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setURL(int i, URL x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setRowId(int i, RowId x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setNString(int i, String x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setNCharacterStream(int i, Reader x, long length) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setNClob(int i, NClob x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setClob(int i, Reader x, long length) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setBlob(int i, InputStream x, long length) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setNClob(int i, Reader x, long length) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setSQLXML(int i, SQLXML x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setAsciiStream(int i, InputStream x, long length) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setBinaryStream(int i, InputStream x, long length) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setCharacterStream(int i, Reader x, long length) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setAsciiStream(int i, InputStream x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setBinaryStream(int i, InputStream x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setCharacterStream(int i, Reader x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setNCharacterStream(int i, Reader x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setClob(int i, Reader x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setBlob(int i, InputStream x) throws SQLException { throw new ADSException("", null, 5418); }
-    public void setNClob(int i, Reader x) throws SQLException { throw new ADSException("", null, 5418); }
+    public void setUnicodeStream(int i, InputStream x, int length) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setRef(int i, Ref x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setBlob(int i, Blob x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setClob(int i, Clob x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setArray(int i, Array x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setURL(int i, URL x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setRowId(int i, RowId x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setNString(int i, String x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setNCharacterStream(int i, Reader x, long length) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setNClob(int i, NClob x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setClob(int i, Reader x, long length) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setBlob(int i, InputStream x, long length) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setNClob(int i, Reader x, long length) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setSQLXML(int i, SQLXML x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setAsciiStream(int i, InputStream x, long length) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setBinaryStream(int i, InputStream x, long length) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setCharacterStream(int i, Reader x, long length) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setAsciiStream(int i, InputStream x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setBinaryStream(int i, InputStream x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setCharacterStream(int i, Reader x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setNCharacterStream(int i, Reader x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setClob(int i, Reader x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setBlob(int i, InputStream x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
+    public void setNClob(int i, Reader x) throws SQLException { throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED); }
 }

@@ -94,7 +94,7 @@ class ADSResultSet implements ResultSet {
         if (status != 0)
             stmt.throwServerError(status, type);
         if (type != expected)
-            throw new ADSException("Unexpected reply type " + type + ".", null, 5400);
+            throw new ADSException("Unexpected reply type " + type + ".", null, ADSException.AE_INTERNAL_ERROR);
         return b;
     }
 
@@ -139,13 +139,13 @@ class ADSResultSet implements ResultSet {
 
     private void checkOpen() throws SQLException {
         if (closed)
-            throw err(5428);
+            throw err(ADSException.AE_RESULTSET_CLOSED);
     }
 
     private void checkScroll() throws SQLException {
         checkOpen();
         if (stmt.resultSetType == TYPE_FORWARD_ONLY)
-            throw err(5444);
+            throw err(ADSException.AE_ILLEGAL_OPERATION);
     }
 
     private boolean go(int target) throws SQLException {
@@ -167,13 +167,13 @@ class ADSResultSet implements ResultSet {
     private ColumnCache col(int i) throws SQLException {
         checkOpen();
         if (i < 1 || i > columns.length)
-            throw err(5429);
+            throw err(ADSException.AE_INVALID_COLUMN_INDEX);
         if (row < 0)
-            throw err(5427);
+            throw err(ADSException.AE_BEFORE_FIRST_ROW);
         if (row >= totalRows)
-            throw err(5426);
+            throw err(ADSException.AE_AFTER_LAST_ROW);
         if (deleted.get(row))
-            throw err(5431);
+            throw err(ADSException.AE_ROW_DELETED);
         pos = row - windowStart;
         ColumnCache c = columns[i - 1];
         lastNull = c.isNull(pos);
@@ -379,7 +379,7 @@ class ADSResultSet implements ResultSet {
         for (int i = 0; i < columns.length; i++)
             if (columns[i].getColumnName().equalsIgnoreCase(label))
                 return i + 1;
-        throw new ADSException("Column: " + label + ".", null, 5430);
+        throw new ADSException("Column: " + label + ".", null, ADSException.AE_INVALID_COLUMN_NAME);
     }
 
     public String getString(String l) throws SQLException { return getString(findColumn(l)); }
@@ -414,7 +414,7 @@ class ADSResultSet implements ResultSet {
     public void setFetchSize(int n) throws SQLException {
         checkOpen();
         if (n < 0)
-            throw new ADSException("Fetch size cannot be negative.", null, 5421);
+            throw new ADSException("Fetch size cannot be negative.", null, ADSException.AE_INVALID_OPTION);
         fetchSize = n;
     }
 
@@ -426,7 +426,7 @@ class ADSResultSet implements ResultSet {
     public void setFetchDirection(int d) throws SQLException {
         checkOpen();
         if (d != FETCH_FORWARD && d != FETCH_REVERSE && d != FETCH_UNKNOWN)
-            throw new ADSException("Invalid fetch direction.", null, 5421);
+            throw new ADSException("Invalid fetch direction.", null, ADSException.AE_INVALID_OPTION);
         fetchDirection = d;
     }
 
@@ -481,7 +481,7 @@ class ADSResultSet implements ResultSet {
     public <T> T unwrap(Class<T> iface) throws SQLException {
         if (iface.isInstance(this))
             return iface.cast(this);
-        throw err(5418);
+        throw err(ADSException.AE_NOT_SUPPORTED);
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
@@ -490,47 +490,47 @@ class ADSResultSet implements ResultSet {
 
     // ---- not supported
 
-    public String getCursorName() throws SQLException { throw err(5418); }
-    public InputStream getUnicodeStream(int i) throws SQLException { throw err(5418); }
-    public InputStream getUnicodeStream(String l) throws SQLException { throw err(5418); }
-    public Object getObject(int i, Map<String, Class<?>> map) throws SQLException { throw err(5418); }
-    public Object getObject(String l, Map<String, Class<?>> map) throws SQLException { throw err(5418); }
-    public <T> T getObject(int i, Class<T> type) throws SQLException { throw err(5418); }
-    public <T> T getObject(String l, Class<T> type) throws SQLException { throw err(5418); }
-    public Ref getRef(int i) throws SQLException { throw err(5418); }
-    public Ref getRef(String l) throws SQLException { throw err(5418); }
-    public Blob getBlob(int i) throws SQLException { throw err(5418); }
-    public Blob getBlob(String l) throws SQLException { throw err(5418); }
-    public Clob getClob(int i) throws SQLException { throw err(5418); }
-    public Clob getClob(String l) throws SQLException { throw err(5418); }
-    public Array getArray(int i) throws SQLException { throw err(5418); }
-    public Array getArray(String l) throws SQLException { throw err(5418); }
-    public URL getURL(int i) throws SQLException { throw err(5418); }
-    public URL getURL(String l) throws SQLException { throw err(5418); }
-    public RowId getRowId(int i) throws SQLException { throw err(5418); }
-    public RowId getRowId(String l) throws SQLException { throw err(5418); }
-    public NClob getNClob(int i) throws SQLException { throw err(5418); }
-    public NClob getNClob(String l) throws SQLException { throw err(5418); }
-    public SQLXML getSQLXML(int i) throws SQLException { throw err(5418); }
-    public SQLXML getSQLXML(String l) throws SQLException { throw err(5418); }
-    public String getNString(int i) throws SQLException { throw err(5418); }
-    public String getNString(String l) throws SQLException { throw err(5418); }
-    public Reader getNCharacterStream(int i) throws SQLException { throw err(5418); }
-    public Reader getNCharacterStream(String l) throws SQLException { throw err(5418); }
+    public String getCursorName() throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public InputStream getUnicodeStream(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public InputStream getUnicodeStream(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Object getObject(int i, Map<String, Class<?>> map) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Object getObject(String l, Map<String, Class<?>> map) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public <T> T getObject(int i, Class<T> type) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public <T> T getObject(String l, Class<T> type) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Ref getRef(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Ref getRef(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Blob getBlob(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Blob getBlob(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Clob getClob(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Clob getClob(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Array getArray(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Array getArray(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public URL getURL(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public URL getURL(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public RowId getRowId(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public RowId getRowId(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public NClob getNClob(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public NClob getNClob(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public SQLXML getSQLXML(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public SQLXML getSQLXML(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public String getNString(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public String getNString(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Reader getNCharacterStream(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public Reader getNCharacterStream(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
 
     // ---- row changes (issue 6): staged in the column classes' edit buffers
 
     private SQLException notUpdatable() throws SQLException {
         checkOpen();
-        return err(readOnly ? 5433 : 5418);
+        return err(readOnly ? ADSException.AE_RESULTSET_NOT_UPDATABLE : ADSException.AE_NOT_SUPPORTED);
     }
 
     private void checkEdit(boolean onInsertRow) throws SQLException {
         checkOpen();
         if (readOnly)
-            throw err(5433);
+            throw err(ADSException.AE_RESULTSET_NOT_UPDATABLE);
         if (inserting != onInsertRow)
-            throw err(inserting ? 5435 : 5434);
+            throw err(inserting ? ADSException.AE_ON_INSERT_ROW : ADSException.AE_NOT_ON_INSERT_ROW);
     }
 
     // The column whose edit buffer an updateXxx call stages into: the insert row's or the current row's.
@@ -666,50 +666,50 @@ class ADSResultSet implements ResultSet {
     public void updateObject(String l, Object x, int scale) throws SQLException { updateObject(findColumn(l), x, scale); }
     public void updateObject(String l, Object x) throws SQLException { updateObject(findColumn(l), x); }
 
-    public void updateRef(int i, Ref x) throws SQLException { throw err(5418); }
-    public void updateRef(String l, Ref x) throws SQLException { throw err(5418); }
-    public void updateBlob(int i, Blob x) throws SQLException { throw err(5418); }
-    public void updateBlob(String l, Blob x) throws SQLException { throw err(5418); }
-    public void updateBlob(int i, InputStream x, long n) throws SQLException { throw err(5418); }
-    public void updateBlob(String l, InputStream x, long n) throws SQLException { throw err(5418); }
-    public void updateBlob(int i, InputStream x) throws SQLException { throw err(5418); }
-    public void updateBlob(String l, InputStream x) throws SQLException { throw err(5418); }
-    public void updateClob(int i, Clob x) throws SQLException { throw err(5418); }
-    public void updateClob(String l, Clob x) throws SQLException { throw err(5418); }
-    public void updateClob(int i, Reader x, long n) throws SQLException { throw err(5418); }
-    public void updateClob(String l, Reader x, long n) throws SQLException { throw err(5418); }
-    public void updateClob(int i, Reader x) throws SQLException { throw err(5418); }
-    public void updateClob(String l, Reader x) throws SQLException { throw err(5418); }
-    public void updateNClob(int i, NClob x) throws SQLException { throw err(5418); }
-    public void updateNClob(String l, NClob x) throws SQLException { throw err(5418); }
-    public void updateNClob(int i, Reader x, long n) throws SQLException { throw err(5418); }
-    public void updateNClob(String l, Reader x, long n) throws SQLException { throw err(5418); }
-    public void updateNClob(int i, Reader x) throws SQLException { throw err(5418); }
-    public void updateNClob(String l, Reader x) throws SQLException { throw err(5418); }
-    public void updateArray(int i, Array x) throws SQLException { throw err(5418); }
-    public void updateArray(String l, Array x) throws SQLException { throw err(5418); }
-    public void updateRowId(int i, RowId x) throws SQLException { throw err(5418); }
-    public void updateRowId(String l, RowId x) throws SQLException { throw err(5418); }
-    public void updateSQLXML(int i, SQLXML x) throws SQLException { throw err(5418); }
-    public void updateSQLXML(String l, SQLXML x) throws SQLException { throw err(5418); }
-    public void updateNString(int i, String x) throws SQLException { throw err(5418); }
-    public void updateNString(String l, String x) throws SQLException { throw err(5418); }
-    public void updateNCharacterStream(int i, Reader x, long n) throws SQLException { throw err(5418); }
-    public void updateNCharacterStream(String l, Reader x, long n) throws SQLException { throw err(5418); }
-    public void updateNCharacterStream(int i, Reader x) throws SQLException { throw err(5418); }
-    public void updateNCharacterStream(String l, Reader x) throws SQLException { throw err(5418); }
-    public void updateAsciiStream(int i, InputStream x, long n) throws SQLException { throw err(5418); }
-    public void updateAsciiStream(String l, InputStream x, long n) throws SQLException { throw err(5418); }
-    public void updateAsciiStream(int i, InputStream x) throws SQLException { throw err(5418); }
-    public void updateAsciiStream(String l, InputStream x) throws SQLException { throw err(5418); }
-    public void updateBinaryStream(int i, InputStream x, long n) throws SQLException { throw err(5418); }
-    public void updateBinaryStream(String l, InputStream x, long n) throws SQLException { throw err(5418); }
-    public void updateBinaryStream(int i, InputStream x) throws SQLException { throw err(5418); }
-    public void updateBinaryStream(String l, InputStream x) throws SQLException { throw err(5418); }
-    public void updateCharacterStream(int i, Reader x, long n) throws SQLException { throw err(5418); }
-    public void updateCharacterStream(String l, Reader x, long n) throws SQLException { throw err(5418); }
-    public void updateCharacterStream(int i, Reader x) throws SQLException { throw err(5418); }
-    public void updateCharacterStream(String l, Reader x) throws SQLException { throw err(5418); }
+    public void updateRef(int i, Ref x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateRef(String l, Ref x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateBlob(int i, Blob x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateBlob(String l, Blob x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateBlob(int i, InputStream x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateBlob(String l, InputStream x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateBlob(int i, InputStream x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateBlob(String l, InputStream x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateClob(int i, Clob x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateClob(String l, Clob x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateClob(int i, Reader x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateClob(String l, Reader x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateClob(int i, Reader x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateClob(String l, Reader x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNClob(int i, NClob x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNClob(String l, NClob x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNClob(int i, Reader x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNClob(String l, Reader x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNClob(int i, Reader x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNClob(String l, Reader x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateArray(int i, Array x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateArray(String l, Array x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateRowId(int i, RowId x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateRowId(String l, RowId x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateSQLXML(int i, SQLXML x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateSQLXML(String l, SQLXML x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNString(int i, String x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNString(String l, String x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNCharacterStream(int i, Reader x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNCharacterStream(String l, Reader x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNCharacterStream(int i, Reader x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateNCharacterStream(String l, Reader x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateAsciiStream(int i, InputStream x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateAsciiStream(String l, InputStream x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateAsciiStream(int i, InputStream x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateAsciiStream(String l, InputStream x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateBinaryStream(int i, InputStream x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateBinaryStream(String l, InputStream x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateBinaryStream(int i, InputStream x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateBinaryStream(String l, InputStream x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateCharacterStream(int i, Reader x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateCharacterStream(String l, Reader x, long n) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateCharacterStream(int i, Reader x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
+    public void updateCharacterStream(String l, Reader x) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
 
     /**
      * Column metadata from the column classes.
@@ -723,7 +723,7 @@ class ADSResultSet implements ResultSet {
 
         private ColumnCache col(int i) throws SQLException {
             if (i < 1 || i > columns.length)
-                throw err(5429);
+                throw err(ADSException.AE_INVALID_COLUMN_INDEX);
             return columns[i - 1];
         }
 
@@ -798,7 +798,7 @@ class ADSResultSet implements ResultSet {
         public <T> T unwrap(Class<T> iface) throws SQLException {
             if (iface.isInstance(this))
                 return iface.cast(this);
-            throw err(5418);
+            throw err(ADSException.AE_NOT_SUPPORTED);
         }
 
         public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }

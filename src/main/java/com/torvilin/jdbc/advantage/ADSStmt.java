@@ -115,10 +115,10 @@ class ADSStmt implements Statement {
         batchSql = null;
         batchSize = 0;
         if(i != 1003 && i != 1004 && i != 1005)
-            throw new ADSException("Invalid resultSetType.", null, 5416);
+            throw new ADSException("Invalid resultSetType.", null, ADSException.AE_INVALID_RESULT_SET_TYPE);
         if(j != 1007 && j != 1008)
         {
-            throw new ADSException("Invalid resultSetConcurrency.", null, 5417);
+            throw new ADSException("Invalid resultSetConcurrency.", null, ADSException.AE_INVALID_CONCUR_TYPE);
         } else
         {
             connection = adsconnection;
@@ -190,7 +190,7 @@ class ADSStmt implements Statement {
      */
     void throwServerError(int i, byte byte0) throws SQLException {
         String s;
-        if((ADSException.toUnsignedCode(i) != 7200 && byte0 != 8 ) ||
+        if((ADSException.toUnsignedCode(i) != ADSException.ERR_AXS_SQL && byte0 != 8 ) ||
             !connection.getBuffer().isExtendedErrorSupported() ||
             connection.getBuffer().readByte() != 4)
         {
@@ -241,7 +241,7 @@ class ADSStmt implements Statement {
                 }
                 catch(UnsupportedEncodingException ex)
                 {
-                    throw new ADSException(ex.getMessage(), null, 5423);
+                    throw new ADSException(ex.getMessage(), null, ADSException.AE_CONVERSION_ERROR);
                 }
                 // The 31 bytes are the fixed request header and option fields; the SQL text adds
                 // its UTF-8 length, and one more byte follows as a terminator. For "SELECT 1" the
@@ -257,7 +257,7 @@ class ADSStmt implements Statement {
                 {
                     ColumnCache columncache1 = columncache[j];
                     if(columncache1 == null)
-                        throw new ADSException((new StringBuffer("Parameter ")).append(String.valueOf(j + 1)).append(" was not set.").toString(), null, 5446);
+                        throw new ADSException((new StringBuffer("Parameter ")).append(String.valueOf(j + 1)).append(" was not set.").toString(), null, ADSException.AE_PARAMETER_NOT_SET);
                     k += columncache1.getHeaderLength();
                 }
                 abyte0 = null;
@@ -352,7 +352,7 @@ class ADSStmt implements Statement {
             statementHandle = valuebuffer.readInt();
             // 7212 is accepted as success and is turned into a "Data truncated." warning below, so
             // it is not thrown.
-            if(i != 0 && i != 7212)
+            if(i != 0 && i != ADSException.ERR_DATA_TRUNCATED)
                 throwServerError(i, byte0);
             if(flag)
             {
@@ -385,16 +385,16 @@ class ADSStmt implements Statement {
                             break;
 
                         default:
-                            throw new ADSException((new StringBuffer("Unexpected reply type ")).append(byte0).append(" from SQL execution.").toString(), null, 5400);
+                            throw new ADSException((new StringBuffer("Unexpected reply type ")).append(byte0).append(" from SQL execution.").toString(), null, ADSException.AE_INTERNAL_ERROR);
                         }
                     }
                     // Count replies must be followed by structure type 2 holding the update count
                     // and last row count; any other structure is rejected.
                     if(valuebuffer.readByte() != 2)
-                        throw new ADSException("Unexpected reply structure from SQL execution.", null, 5400);
+                        throw new ADSException("Unexpected reply structure from SQL execution.", null, ADSException.AE_INTERNAL_ERROR);
                     updateCount = valuebuffer.readInt();
                     lastRowCount = valuebuffer.readInt();
-                    if(i == 7212)
+                    if(i == ADSException.ERR_DATA_TRUNCATED)
                         addWarning(new SQLWarning("Data truncated."));
                     return;
                 }
@@ -403,7 +403,7 @@ class ADSStmt implements Statement {
                 if(byte0 == 2)
                 {
                     if(concurrency == 1008)
-                        addWarning(new SQLWarning("Resultset is not updatable.", null, 5433));
+                        addWarning(new SQLWarning("Resultset is not updatable.", null, ADSException.AE_RESULTSET_NOT_UPDATABLE));
                     if(resultSetType == 1005)
                         addWarning(new SQLWarning("Resultset is not scroll sensitive."));
                 }
@@ -498,14 +498,14 @@ class ADSStmt implements Statement {
         if(i != 0)
             throwServerError(i, byte0);
         if(byte0 != 5)
-            throw new ADSException("", null, 5400);
+            throw new ADSException("", null, ADSException.AE_INTERNAL_ERROR);
         else
             return;
     }
 
     public boolean execute(String s) throws SQLException {
         if(s == null || s.length() == 0)
-            throw new ADSException("There is no SQL statement.", null, 5447);
+            throw new ADSException("There is no SQL statement.", null, ADSException.AE_UNSUPPORTED_STATEMENT);
         synchronized(connection)
         {
             checkNotClosed();
@@ -581,7 +581,7 @@ class ADSStmt implements Statement {
 
     public ResultSet executeQuery(String s) throws SQLException {
         if(s == null || s.length() == 0)
-            throw new ADSException("There is no SQL statement.", null, 5447);
+            throw new ADSException("There is no SQL statement.", null, ADSException.AE_UNSUPPORTED_STATEMENT);
         synchronized(connection)
         {
             checkNotClosed();
@@ -589,7 +589,7 @@ class ADSStmt implements Statement {
             sendStatement(s, null, (byte)1);
             readExecuteReply(true);
             if(resultSet == null)
-                throw new ADSException("The query did not return a result set.  Use execute or executeUpdate.", null, 5419);
+                throw new ADSException("The query did not return a result set.  Use execute or executeUpdate.", null, ADSException.AE_RESULTSET_EXPECTED);
             updateCount = -1;
             resultSet.setFetchSize(fetchSize);
             return resultSet;
@@ -598,12 +598,12 @@ class ADSStmt implements Statement {
 
     public int executeUpdate(String s) throws SQLException {
         if(s == null || s.length() == 0)
-            throw new ADSException("There is no SQL statement.", null, 5447);
+            throw new ADSException("There is no SQL statement.", null, ADSException.AE_UNSUPPORTED_STATEMENT);
         synchronized(connection)
         {
             checkNotClosed();
             if(connection.isReadOnly())
-                throw new ADSException("The connection is read/only.", null, 5414);
+                throw new ADSException("The connection is read/only.", null, ADSException.AE_CONNECTION_IS_READONLY);
             columns = null;
             sendStatement(s, null, (byte)1);
             readExecuteReply(true);
@@ -611,7 +611,7 @@ class ADSStmt implements Statement {
             {
                 resultSet.close();
                 resultSet = null;
-                throw new ADSException("The update query returned a result set.", null, 5420);
+                throw new ADSException("The update query returned a result set.", null, ADSException.AE_RESULTSET_NOTEXPECTED);
             } else
             {
                 // The count is returned once and then reset to -1, as getUpdateCount does.
@@ -762,7 +762,7 @@ class ADSStmt implements Statement {
 
     void checkNotClosed() throws SQLException {
         if(closed)
-            throw new ADSException("", null, 5445);
+            throw new ADSException("", null, ADSException.AE_STATEMENT_CLOSED);
         else
             return;
     }
@@ -775,14 +775,14 @@ class ADSStmt implements Statement {
         ValueBuffer valuebuffer = connection.getBuffer();
         byte byte0 = valuebuffer.readByte();
         if(byte0 != 1 && byte0 != 5)
-            throw new ADSException("Unexpected reply structure from SQL execution. Expected structure type is PR_RCV_TC_STRUCT_TYPE_CURSOR_WCP! ", null, 5400);
+            throw new ADSException("Unexpected reply structure from SQL execution. Expected structure type is PR_RCV_TC_STRUCT_TYPE_CURSOR_WCP! ", null, ADSException.AE_INTERNAL_ERROR);
         cursorId = valuebuffer.readShort();
         short word0 = valuebuffer.readShort();
         int i = 0;
         if(byte0 == 5)
             i = valuebuffer.readInt();
         if(word0 <= 0)
-            throw new ADSException("Unexpected reply structure from SQL execution.", null, 5400);
+            throw new ADSException("Unexpected reply structure from SQL execution.", null, ADSException.AE_INTERNAL_ERROR);
         ColumnContext columncontext = new ColumnContext(i);
         columns = new ColumnCache[word0];
         for(short word1 = 0; word1 < word0; word1++)
@@ -900,7 +900,7 @@ class ADSStmt implements Statement {
                 break;
 
             default:
-                throw new ADSException((new StringBuffer("Unsupported column type: ")).append(word2).toString(), null, 5400);
+                throw new ADSException((new StringBuffer("Unsupported column type: ")).append(word2).toString(), null, ADSException.AE_INTERNAL_ERROR);
             }
         }
     }
@@ -921,7 +921,7 @@ class ADSStmt implements Statement {
     public void setFetchDirection(int i) throws SQLException {
         if(i != 1000 && i != 1001 && i != 1002)
         {
-            throw new ADSException("Invalid fetch direction.", null, 5421);
+            throw new ADSException("Invalid fetch direction.", null, ADSException.AE_INVALID_OPTION);
         } else
         {
             synchronized(connection)
@@ -935,12 +935,12 @@ class ADSStmt implements Statement {
 
     public void setFetchSize(int i) throws SQLException {
         if(i < 0)
-            throw new ADSException("Fetch size cannot be negative.", null, 5421);
+            throw new ADSException("Fetch size cannot be negative.", null, ADSException.AE_INVALID_OPTION);
         // This check uses the maxRows value read before the connection lock is taken; 0 means no
         // limit.
         if(maxRows > 0 && i > maxRows)
         {
-            throw new ADSException("Fetch size cannot exceed maximum rows.", null, 5421);
+            throw new ADSException("Fetch size cannot exceed maximum rows.", null, ADSException.AE_INVALID_OPTION);
         } else
         {
             synchronized(connection)
@@ -960,7 +960,7 @@ class ADSStmt implements Statement {
             checkNotClosed();
             if(i < 0)
             {
-                throw new ADSException("Maximum field size cannot be less than 0.", null, 5421);
+                throw new ADSException("Maximum field size cannot be less than 0.", null, ADSException.AE_INVALID_OPTION);
             } else
             {
                 maxFieldSize = i;
@@ -975,7 +975,7 @@ class ADSStmt implements Statement {
             checkNotClosed();
             if(i < 0)
             {
-                throw new ADSException("Maximum rows cannot be less than 0.", null, 5421);
+                throw new ADSException("Maximum rows cannot be less than 0.", null, ADSException.AE_INVALID_OPTION);
             } else
             {
                 maxRows = i;
@@ -990,7 +990,7 @@ class ADSStmt implements Statement {
             checkNotClosed();
             if(i < 0)
             {
-                throw new ADSException("Query timeout cannot be less than 0.", null, 5421);
+                throw new ADSException("Query timeout cannot be less than 0.", null, ADSException.AE_INVALID_OPTION);
             } else
             {
                 queryTimeout = i;
@@ -1042,7 +1042,7 @@ class ADSStmt implements Statement {
     public <T> T unwrap(Class<T> iface) throws SQLException {
         if(iface.isInstance(this))
             return iface.cast(this);
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
@@ -1050,30 +1050,30 @@ class ADSStmt implements Statement {
     }
 
     public ResultSet getGeneratedKeys() throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public int executeUpdate(String s, int i) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public int executeUpdate(String s, int ai[]) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public int executeUpdate(String s, String as[]) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public boolean execute(String s, int i) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public boolean execute(String s, int ai[]) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
     public boolean execute(String s, String as[]) throws SQLException {
-        throw new ADSException("", null, 5418);
+        throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 }

@@ -27,12 +27,12 @@ class AutoIncrementColumn extends LongColumn {
 
     @Override
     void setByte(byte theByte) throws SQLException {
-        throw new ADSException("Auto increment column is not updatable.", null, 5438);
+        throw new ADSException("Auto increment column is not updatable.", null, ADSException.AE_NO_UPDATE_PERMISSION);
     }
 
     @Override
     void setFloat(float theFloat) throws SQLException {
-        throw new ADSException("Auto increment column is not updatable.", null, 5438);
+        throw new ADSException("Auto increment column is not updatable.", null, ADSException.AE_NO_UPDATE_PERMISSION);
     }
 
     @Override
@@ -49,7 +49,7 @@ class AutoIncrementColumn extends LongColumn {
 
     @Override
     void setShort(short anInt) throws SQLException {
-        throw new ADSException("Auto increment column is not updatable.", null, 5438);
+        throw new ADSException("Auto increment column is not updatable.", null, ADSException.AE_NO_UPDATE_PERMISSION);
     }
 
     @Override
@@ -59,17 +59,17 @@ class AutoIncrementColumn extends LongColumn {
 
     @Override
     void setString(String theString) throws SQLException {
-        throw new ADSException("Auto increment column is not updatable.", null, 5438);
+        throw new ADSException("Auto increment column is not updatable.", null, ADSException.AE_NO_UPDATE_PERMISSION);
     }
 
     @Override
     void setDouble(double theDouble) throws SQLException {
-        throw new ADSException("Auto increment column is not updatable.", null, 5438);
+        throw new ADSException("Auto increment column is not updatable.", null, ADSException.AE_NO_UPDATE_PERMISSION);
     }
 
     @Override
     void setLong(long theLong) throws SQLException {
-        throw new ADSException("Auto increment column is not updatable.", null, 5438);
+        throw new ADSException("Auto increment column is not updatable.", null, ADSException.AE_NO_UPDATE_PERMISSION);
     }
 
     @Override
@@ -79,21 +79,21 @@ class AutoIncrementColumn extends LongColumn {
 
     @Override
     void setInt(int value) throws SQLException {
-        throw new ADSException("Auto increment column is not updatable.", null, 5438);
+        throw new ADSException("Auto increment column is not updatable.", null, ADSException.AE_NO_UPDATE_PERMISSION);
     }
 
     @Override
     protected void writeValue(ValueBuffer buffer) throws SQLException {
-        throw new ADSException("", null, 5400);
+        throw new ADSException("", null, ADSException.AE_INTERNAL_ERROR);
     }
 
     @Override
     void setBoolean(boolean b) throws SQLException {
-        throw new ADSException("Auto increment column is not updatable.", null, 5438);
+        throw new ADSException("Auto increment column is not updatable.", null, ADSException.AE_NO_UPDATE_PERMISSION);
     }
 
     @Override
     void setBigDecimal(BigDecimal value) throws SQLException {
-        throw new ADSException("Auto increment column is not updatable.", null, 5438);
+        throw new ADSException("Auto increment column is not updatable.", null, ADSException.AE_NO_UPDATE_PERMISSION);
     }
 }

@@ -32,12 +32,12 @@ abstract class BaseValueColumn extends ColumnCache {
 
     @Override
     void setByte(byte value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     void setFloat(float value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     /**
@@ -50,7 +50,7 @@ abstract class BaseValueColumn extends ColumnCache {
         if (value == nullMarker) {
             throw new ADSException(
                 "null is not a valid value. Updating column: " + getColumnName() + '.',
-                null, 5425);
+                null, ADSException.AE_INVALID_VALUE);
         }
         checkWritePermission();
         if (isInsertMode) {
@@ -65,12 +65,12 @@ abstract class BaseValueColumn extends ColumnCache {
 
     @Override
     void setShort(short value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     void setBytes(byte[] bytes) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     /**
@@ -105,12 +105,12 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     ColumnValue getDoubleValue(int index) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     void setString(String value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     /* (non-Javadoc)
@@ -118,7 +118,7 @@ abstract class BaseValueColumn extends ColumnCache {
      */
     @Override
     ColumnValue getLongValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     /**
@@ -150,7 +150,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     ColumnValue getBooleanValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
 	/* (non-Javadoc)
@@ -158,7 +158,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     void setDouble(double value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
 	/* (non-Javadoc)
@@ -166,7 +166,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     byte[] getBytes(int index) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -183,17 +183,17 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     String getString(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     ColumnValue getByteValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     BigDecimal getBigDecimal(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
 	/* (non-Javadoc)
@@ -201,7 +201,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     void setLong(long value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -218,7 +218,7 @@ abstract class BaseValueColumn extends ColumnCache {
             }
         }
         else {
-            throw new ADSException("Column: " + getColumnName() + '.', null, 5439);
+            throw new ADSException("Column: " + getColumnName() + '.', null, ADSException.AE_COLUMN_NOT_NULLABLE);
         }
     }
 
@@ -227,7 +227,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     ColumnValue getIntValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
 	/* (non-Javadoc)
@@ -246,7 +246,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     void setInt(int value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
 	/* (non-Javadoc)
@@ -254,7 +254,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     void setBoolean(boolean value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     /**
@@ -273,7 +273,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     void setBigDecimal(BigDecimal value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
 	/* (non-Javadoc)
@@ -281,7 +281,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     ColumnValue getFloatValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
 	/* (non-Javadoc)
@@ -289,7 +289,7 @@ abstract class BaseValueColumn extends ColumnCache {
 	 */
     @Override
     ColumnValue getShortValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
 

@@ -25,13 +25,13 @@ class BinaryColumn extends StreamColumn
 				while (len < length) {
 					int l = x.read(bytes, len, length- len);
 					if (l == -1)
-						throw new ADSException ("Data not available to read from InputStream. ",null, 5440);
+						throw new ADSException ("Data not available to read from InputStream. ",null, ADSException.AE_STREAM_IO_ERROR);
 					len += l;
 				}
 	
 				setValue (new BinaryData(bytes));
 			} catch (IOException ex) {
-				throw new ADSException ("IO Error reading data from InputStream. " + ex.getMessage(), null, 5440);
+				throw new ADSException ("IO Error reading data from InputStream. " + ex.getMessage(), null, ADSException.AE_STREAM_IO_ERROR);
 			}
 		}
 	}
@@ -104,7 +104,7 @@ class BinaryColumn extends StreamColumn
 				while (len < length) {
 					int l = x.read(chars, len, length- len);
 					if (l == -1)
-						throw new ADSException ("Data not available to read from InputStream. ",null, 5440);
+						throw new ADSException ("Data not available to read from InputStream. ",null, ADSException.AE_STREAM_IO_ERROR);
 					len += l;
 				}
 	
@@ -112,7 +112,7 @@ class BinaryColumn extends StreamColumn
                 byte b[] = ValueBuffer.encodeString (str, true, null);
 				setValue (new BinaryData(b));
 			} catch (IOException ex) {
-				throw new ADSException ("IO Error reading data from InputStream. " + ex.getMessage(), null, 5440);
+				throw new ADSException ("IO Error reading data from InputStream. " + ex.getMessage(), null, ADSException.AE_STREAM_IO_ERROR);
 			}
 		}
 	}

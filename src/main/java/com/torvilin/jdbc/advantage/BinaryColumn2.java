@@ -77,7 +77,7 @@ class BinaryColumn2 extends BaseValueColumn
     {
         if (inputstream == null)
         {
-            throw new ADSException("Invalid null pointer.", null, 5425);
+            throw new ADSException("Invalid null pointer.", null, ADSException.AE_INVALID_VALUE);
         }
         else
         {
@@ -96,7 +96,7 @@ class BinaryColumn2 extends BaseValueColumn
                     if (maxLen2 == -1)
                     {
                         throw new ADSException("Data not available to read " +
-                            "from InputStream. ", null, 5440);
+                            "from InputStream. ", null, ADSException.AE_STREAM_IO_ERROR);
                     }
                 }
 
@@ -106,7 +106,7 @@ class BinaryColumn2 extends BaseValueColumn
             catch (IOException ioexception)
             {
                 throw new ADSException("IO Error reading data from " +
-                    "InputStream. " + ioexception.getMessage(), null, 5440);
+                    "InputStream. " + ioexception.getMessage(), null, ADSException.AE_STREAM_IO_ERROR);
             }
         }
     }
@@ -162,7 +162,7 @@ class BinaryColumn2 extends BaseValueColumn
     {
         if (bytes == null)
         {
-            throw new ADSException("Invalid null pointer.", null, 5425);
+            throw new ADSException("Invalid null pointer.", null, ADSException.AE_INVALID_VALUE);
         }
         else
         {

@@ -29,13 +29,13 @@ final class BinaryData
         throws SQLException
     {
         if (hex.length() % 2 != 0)
-            throw new ADSException("Invalid hex string.", null, 5423);
+            throw new ADSException("Invalid hex string.", null, ADSException.AE_CONVERSION_ERROR);
         for (int i = 0; i < buf.length && 2 * i < hex.length(); i++)
         {
             int high = Character.digit(hex.charAt(2 * i), 16);
             int low = Character.digit(hex.charAt(2 * i + 1), 16);
             if (high < 0 || low < 0)
-                throw new ADSException("Invalid hex string.", null, 5423);
+                throw new ADSException("Invalid hex string.", null, ADSException.AE_CONVERSION_ERROR);
             buf[i] = (byte)((high << 4) | low);
         }
         return new BinaryData(buf);

@@ -114,7 +114,7 @@ class BooleanColumn extends ColumnCache {
 
     @Override
     void setBytes(byte[] theBytes) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -197,7 +197,7 @@ class BooleanColumn extends ColumnCache {
 
     @Override
     byte[] getBytes(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -250,7 +250,7 @@ class BooleanColumn extends ColumnCache {
     void setNull() throws SQLException {
         checkWritePermission();
         if (!nullable) {
-            throw new ADSException("Column: " + getColumnName() + ".", null, 5439);
+            throw new ADSException("Column: " + getColumnName() + ".", null, ADSException.AE_COLUMN_NOT_NULLABLE);
         }
 
         if (isInsertMode) {

@@ -60,7 +60,7 @@ abstract class ColumnCache
     this.insertPending = false;
     this.nullable = true;
     this.rowCount = 0;
-    throw new ADSException("", null, 5400);
+    throw new ADSException("", null, ADSException.AE_INTERNAL_ERROR);
   }
 
   public ColumnCache(String name, short flags)
@@ -84,7 +84,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value.compareTo(new BigDecimal(1.7976931348623157E+308D)) > 0) || (value.compareTo(new BigDecimal(-1.7976931348623157E+308D)) < 0))
-      throw new ADSException("Converting from BigDecimal to Double.", null, 5423);
+      throw new ADSException("Converting from BigDecimal to Double.", null, ADSException.AE_CONVERSION_ERROR);
     return value.doubleValue();
   }
 
@@ -93,7 +93,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value > 922337203685477.0D) || (value < -922337203685477.0D))
-      throw new ADSException("Converting from Double to Money.", null, 5423);
+      throw new ADSException("Converting from Double to Money.", null, ADSException.AE_CONVERSION_ERROR);
     return Math.round(value * 10000.0D);
   }
 
@@ -106,7 +106,7 @@ abstract class ColumnCache
     }
     catch (NumberFormatException e)
     {
-      throw new ADSException("Malformed numeric string.", null, 5423);
+      throw new ADSException("Malformed numeric string.", null, ADSException.AE_CONVERSION_ERROR);
     }
   }
 
@@ -120,7 +120,7 @@ abstract class ColumnCache
   {
     long whole = money / 10000L;
     if ((whole > 127L) || (whole < -128L))
-      throw new ADSException("Converting from Money to Byte.", null, 5423);
+      throw new ADSException("Converting from Money to Byte.", null, ADSException.AE_CONVERSION_ERROR);
     return (byte)whole;
   }
 
@@ -128,7 +128,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value > 2147483647.0D) || (value < -2147483648.0D))
-      throw new ADSException("Converting from Double to Integer.", null, 5423);
+      throw new ADSException("Converting from Double to Integer.", null, ADSException.AE_CONVERSION_ERROR);
     return (int)value;
   }
 
@@ -136,7 +136,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value.compareTo(BigDecimal.valueOf(2147483647L)) > 0) || (value.compareTo(BigDecimal.valueOf(-2147483648L)) < 0))
-      throw new ADSException("Converting from BigDecimal to Integer.", null, 5423);
+      throw new ADSException("Converting from BigDecimal to Integer.", null, ADSException.AE_CONVERSION_ERROR);
     return value.intValue();
   }
 
@@ -144,7 +144,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value.compareTo(BigDecimal.valueOf(127L)) > 0) || (value.compareTo(BigDecimal.valueOf(-128L)) < 0))
-      throw new ADSException("Converting from BigDecimal to Byte.", null, 5423);
+      throw new ADSException("Converting from BigDecimal to Byte.", null, ADSException.AE_CONVERSION_ERROR);
     return (byte)value.intValue();
   }
 
@@ -153,7 +153,7 @@ abstract class ColumnCache
   {
     double asDouble = value;
     if ((asDouble > 3.4028234663852886E+38D) || (asDouble < -3.4028234663852886E+38D))
-      throw new ADSException("Converting from Long to Float.", null, 5423);
+      throw new ADSException("Converting from Long to Float.", null, ADSException.AE_CONVERSION_ERROR);
     return (float)asDouble;
   }
 
@@ -172,7 +172,7 @@ abstract class ColumnCache
     }
     catch (NumberFormatException e)
     {
-      throw new ADSException(e.getMessage(), null, 5423);
+      throw new ADSException(e.getMessage(), null, ADSException.AE_CONVERSION_ERROR);
     }
   }
 
@@ -181,7 +181,7 @@ abstract class ColumnCache
   {
     long whole = money / 10000L;
     if ((whole > 2147483647L) || (whole < -2147483648L))
-      throw new ADSException("Converting from Money to Integer.", null, 5423);
+      throw new ADSException("Converting from Money to Integer.", null, ADSException.AE_CONVERSION_ERROR);
     return (int)whole;
   }
 
@@ -195,7 +195,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value.compareTo(new BigDecimal(3.4028234663852886E+38D)) > 0) || (value.compareTo(new BigDecimal(-3.4028234663852886E+38D)) < 0))
-      throw new ADSException("Converting from BigDecimal to Float.", null, 5423);
+      throw new ADSException("Converting from BigDecimal to Float.", null, ADSException.AE_CONVERSION_ERROR);
     return value.floatValue();
   }
 
@@ -203,7 +203,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value > 2147483647L) || (value < -2147483648L))
-      throw new ADSException("Converting from Long to Integer.", null, 5423);
+      throw new ADSException("Converting from Long to Integer.", null, ADSException.AE_CONVERSION_ERROR);
     return (int)value;
   }
 
@@ -212,7 +212,7 @@ abstract class ColumnCache
   {
     long whole = money / 10000L;
     if ((whole > 9223372036854775807L) || (whole < -9223372036854775808L))
-      throw new ADSException("Converting from Money to Long.", null, 5423);
+      throw new ADSException("Converting from Money to Long.", null, ADSException.AE_CONVERSION_ERROR);
     return whole;
   }
 
@@ -220,7 +220,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value > 9.223372036854776E+018D) || (value < -9.223372036854776E+018D))
-      throw new ADSException("Converting from Double to Long.", null, 5423);
+      throw new ADSException("Converting from Double to Long.", null, ADSException.AE_CONVERSION_ERROR);
     return (long)value;
   }
 
@@ -228,7 +228,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value.compareTo(BigDecimal.valueOf(9223372036854775807L)) > 0) || (value.compareTo(BigDecimal.valueOf(-9223372036854775808L)) < 0))
-      throw new ADSException("Converting from BigDecimal to Long.", null, 5423);
+      throw new ADSException("Converting from BigDecimal to Long.", null, ADSException.AE_CONVERSION_ERROR);
     return value.longValue();
   }
 
@@ -243,7 +243,7 @@ abstract class ColumnCache
   {
     double value = money / 10000.0D;
     if ((value > 3.4028234663852886E+38D) || (value < -3.4028234663852886E+38D))
-      throw new ADSException("Converting from Money to Float.", null, 5423);
+      throw new ADSException("Converting from Money to Float.", null, ADSException.AE_CONVERSION_ERROR);
     return (float)value;
   }
 
@@ -251,7 +251,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value > 127.0D) || (value < -128.0D))
-      throw new ADSException("Converting from Double to Byte.", null, 5423);
+      throw new ADSException("Converting from Double to Byte.", null, ADSException.AE_CONVERSION_ERROR);
     return (byte)value;
   }
 
@@ -259,7 +259,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value > 127L) || (value < -128L))
-      throw new ADSException("Converting from Long to Byte.", null, 5423);
+      throw new ADSException("Converting from Long to Byte.", null, ADSException.AE_CONVERSION_ERROR);
     return (byte)value;
   }
 
@@ -272,7 +272,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value.compareTo(BigDecimal.valueOf(9223372036854775807L, 4)) > 0) || (value.compareTo(BigDecimal.valueOf(-9223372036854775807L, 4)) < 0))
-      throw new ADSException("Converting from BigDecimal to Money.", null, 5423);
+      throw new ADSException("Converting from BigDecimal to Money.", null, ADSException.AE_CONVERSION_ERROR);
     return value.movePointRight(4).longValue();
   }
 
@@ -286,7 +286,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value > 922337203685477L) || (value < -922337203685477L))
-      throw new ADSException("Converting from Long to Money.", null, 5423);
+      throw new ADSException("Converting from Long to Money.", null, ADSException.AE_CONVERSION_ERROR);
     return value * 10000L;
   }
 
@@ -300,7 +300,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value > 32767.0D) || (value < -32768.0D))
-      throw new ADSException("Converting from Double to Short.", null, 5423);
+      throw new ADSException("Converting from Double to Short.", null, ADSException.AE_CONVERSION_ERROR);
     return (short)value;
   }
 
@@ -308,7 +308,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value.compareTo(BigDecimal.valueOf(32767L)) > 0) || (value.compareTo(BigDecimal.valueOf(-32768L)) < 0))
-      throw new ADSException("Converting from BigDecimal to Short.", null, 5423);
+      throw new ADSException("Converting from BigDecimal to Short.", null, ADSException.AE_CONVERSION_ERROR);
     return (short)value.intValue();
   }
 
@@ -327,7 +327,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value > 32767L) || (value < -32768L))
-      throw new ADSException("Converting from Long to Short.", null, 5423);
+      throw new ADSException("Converting from Long to Short.", null, ADSException.AE_CONVERSION_ERROR);
     return (short)value;
   }
 
@@ -345,7 +345,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if ((value > 3.4028234663852886E+38D) || (value < -3.4028234663852886E+38D))
-      throw new ADSException("Converting from Double to Float.", null, 5423);
+      throw new ADSException("Converting from Double to Float.", null, ADSException.AE_CONVERSION_ERROR);
     return (float)value;
   }
 
@@ -360,7 +360,7 @@ abstract class ColumnCache
   {
     long whole = money / 10000L;
     if ((whole > 32767L) || (whole < -32768L))
-      throw new ADSException("Converting from Money to Short.", null, 5423);
+      throw new ADSException("Converting from Money to Short.", null, ADSException.AE_CONVERSION_ERROR);
     return (short)whole;
   }
 
@@ -374,13 +374,13 @@ abstract class ColumnCache
   Date getDate(int row)
     throws SQLException
   {
-    throw new ADSException("", null, 5423);
+    throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
   }
 
   Date getDateWithCalendar(int row, Calendar calendar)
     throws SQLException
   {
-    throw new ADSException("", null, 5423);
+    throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
   }
 
   abstract void setByte(byte value)
@@ -424,19 +424,19 @@ abstract class ColumnCache
   void setDate(Date date)
     throws SQLException
   {
-    throw new ADSException("", null, 5423);
+    throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
   }
 
   void setTime(Time time)
     throws SQLException
   {
-    throw new ADSException("", null, 5423);
+    throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
   }
 
   void setTimestamp(Timestamp timestamp)
     throws SQLException
   {
-    throw new ADSException("", null, 5423);
+    throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
   }
 
   abstract void setShort(short value)
@@ -501,7 +501,7 @@ abstract class ColumnCache
   Timestamp getTimestamp(int row)
     throws SQLException
   {
-    throw new ADSException("", null, 5423);
+    throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
   }
 
   protected abstract boolean isPendingNull();
@@ -515,7 +515,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if (((row < 0) || (row >= this.rowCount)) && (!this.isInsertMode))
-      throw new ADSException("Invalid row number.", null, 5400);
+      throw new ADSException("Invalid row number.", null, ADSException.AE_INTERNAL_ERROR);
   }
 
   abstract int getScale();
@@ -590,10 +590,10 @@ abstract class ColumnCache
     if (this.isInsertMode)
     {
       if (!canInsert())
-        throw new ADSException(new StringBuffer().append("Insert permission is not granted on this column: ").append(getColumnName()).toString(), null, 5437);
+        throw new ADSException(new StringBuffer().append("Insert permission is not granted on this column: ").append(getColumnName()).toString(), null, ADSException.AE_NO_INSERT_PERMISSION);
     }
     else if (!canUpdate())
-      throw new ADSException(new StringBuffer().append("Update permission is not granted on this column: ").append(getColumnName()).toString(), null, 5438);
+      throw new ADSException(new StringBuffer().append("Update permission is not granted on this column: ").append(getColumnName()).toString(), null, ADSException.AE_NO_UPDATE_PERMISSION);
   }
 
   abstract void setLong(long value)
@@ -633,7 +633,7 @@ abstract class ColumnCache
     throws SQLException
   {
     if (this.rowCount >= getCapacity())
-      throw new ADSException("Column cache full.", null, 5400);
+      throw new ADSException("Column cache full.", null, ADSException.AE_INTERNAL_ERROR);
   }
 
   void clearInsertMode()
@@ -646,7 +646,7 @@ abstract class ColumnCache
   Time getTime(int row)
     throws SQLException
   {
-    throw new ADSException("", null, 5423);
+    throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
   }
 
   abstract void setBigDecimal(BigDecimal value)

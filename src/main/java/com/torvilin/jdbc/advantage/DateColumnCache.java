@@ -69,7 +69,7 @@ class DateColumnCache
       }
       catch (IllegalArgumentException e)
       {
-        throw new ADSException("Incorrect date format.", null, 5400);
+        throw new ADSException("Incorrect date format.", null, ADSException.AE_INTERNAL_ERROR);
       }
     }
     this.values[this.rowCount] = value;
@@ -120,7 +120,7 @@ class DateColumnCache
       }
       catch (IllegalArgumentException e)
       {
-        throw new ADSException("Incorrect date format.", null, 5423);
+        throw new ADSException("Incorrect date format.", null, ADSException.AE_CONVERSION_ERROR);
       }
     setValue(value);
   }
@@ -137,7 +137,7 @@ class DateColumnCache
     }
     catch (IllegalArgumentException e)
     {
-      throw new ADSException(e.getMessage(), null, 5400);
+      throw new ADSException(e.getMessage(), null, ADSException.AE_INTERNAL_ERROR);
     }
   }
 
@@ -169,7 +169,7 @@ class DateColumnCache
   {
     byte[] bytes = this.dateFormat.format((Date)((this.isInsertMode) ? this.pending[0] : this.pending[1])).getBytes();
     if (bytes.length != getValueLength())
-      throw new ADSException("", null, 5400);
+      throw new ADSException("", null, ADSException.AE_INTERNAL_ERROR);
     buffer.writeBytes(bytes, bytes.length);
   }
 

@@ -28,7 +28,7 @@ final class DateParts
         }
         catch (RuntimeException e)
         {
-            throw new ADSException("Incorrect date format.", null, 5400);
+            throw new ADSException("Incorrect date format.", null, ADSException.AE_INTERNAL_ERROR);
         }
         return parts;
     }

@@ -59,7 +59,7 @@ class DoubleColumn extends ColumnCache {
     @Override
     void setBytes(byte bytes[])
         throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -118,7 +118,7 @@ class DoubleColumn extends ColumnCache {
         // The sentinel bit pattern is reserved for null, so a caller cannot store it as a real
         // value; any other double, including NaN patterns that differ from it, passes.
         if(Double.doubleToRawLongBits(d) == 0x8000000000000020L) {
-            throw new ADSException(new StringBuffer().append("Invalid value for double column: ").append(getColumnName()).append(". The value is not a valid double value.").toString(), null, 5425);
+            throw new ADSException(new StringBuffer().append("Invalid value for double column: ").append(getColumnName()).append(". The value is not a valid double value.").toString(), null, ADSException.AE_INVALID_VALUE);
         }
         if(isInsertMode) {
             pending[0] = d;
@@ -159,7 +159,7 @@ class DoubleColumn extends ColumnCache {
     @Override
     byte[] getBytes(int i)
         throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     /**
@@ -231,7 +231,7 @@ class DoubleColumn extends ColumnCache {
         // Only nullable columns may be set to null; the null is staged as the sentinel rather than
         // written directly.
         if(!nullable) {
-            throw new ADSException(new StringBuffer().append("Column: ").append(getColumnName()).append(".").toString(), null, 5439);
+            throw new ADSException(new StringBuffer().append("Column: ").append(getColumnName()).append(".").toString(), null, ADSException.AE_COLUMN_NOT_NULLABLE);
         }
         if(isInsertMode) {
             pending[0] = Double.longBitsToDouble(0x8000000000000020L);

@@ -49,7 +49,7 @@ class NumericColumn extends BlobColumn {
 	 */
 	@Override
 	void setBytes(byte[] bytes) throws SQLException {
-		throw new ADSException("", null, 5423);
+		throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
 	}
 
 	/* (non-Javadoc)
@@ -58,7 +58,7 @@ class NumericColumn extends BlobColumn {
 	@Override
 	void setString(String value) throws SQLException {
 		if (value == nullMarker ) {
-			throw new ADSException("Invalid value for numeric column: " + getColumnName() + '.', null, 5425);
+			throw new ADSException("Invalid value for numeric column: " + getColumnName() + '.', null, ADSException.AE_INVALID_VALUE);
 		}
 
 		BigDecimal decimal = parseDecimal(value);
@@ -103,7 +103,7 @@ class NumericColumn extends BlobColumn {
 	 */
 	@Override
 	byte[] getBytes(int row) throws SQLException {
-		throw new ADSException("", null, 5423);
+		throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
 	}
 
 	/* (non-Javadoc)
@@ -119,7 +119,7 @@ class NumericColumn extends BlobColumn {
 		}
 
 		if ( length > this.maxLength ) {
-			throw new ADSException("The numeric data is too long.", null, 5423);
+			throw new ADSException("The numeric data is too long.", null, ADSException.AE_CONVERSION_ERROR);
 		}
 		setValue(string);
 	}
@@ -160,11 +160,11 @@ class NumericColumn extends BlobColumn {
 			string = value.setScale(this.scale, BigDecimal.ROUND_HALF_UP).toString();
 		}
 		catch (RuntimeException e) {
-		    throw new ADSException (e.getMessage(), null, 5400);
+		    throw new ADSException (e.getMessage(), null, ADSException.AE_INTERNAL_ERROR);
 		}
 
 		if (string.length() > this.maxLength) {
-			throw new ADSException("The numeric data is too long.", null, 5423);
+			throw new ADSException("The numeric data is too long.", null, ADSException.AE_CONVERSION_ERROR);
 		}
 		setValue(string);
 	}

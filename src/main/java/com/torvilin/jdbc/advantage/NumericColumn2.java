@@ -41,7 +41,7 @@ abstract class NumericColumn2 extends ColumnCache
         if (l == nullSentinel)
         {
             throw new ADSException("The value is out of range for column: " + 
-                getColumnName() + ". ", null, 5425);
+                getColumnName() + ". ", null, ADSException.AE_INVALID_VALUE);
         }
         else
         {
@@ -70,7 +70,7 @@ abstract class NumericColumn2 extends ColumnCache
     byte[] getBytes(int i)
     throws SQLException
     {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -83,7 +83,7 @@ abstract class NumericColumn2 extends ColumnCache
     void setBytes(byte bytes[])
     throws SQLException
     {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -94,7 +94,7 @@ abstract class NumericColumn2 extends ColumnCache
         
         if (!nullable)
         {
-            throw new ADSException("Column: " + getColumnName() + ".", null, 5439);
+            throw new ADSException("Column: " + getColumnName() + ".", null, ADSException.AE_COLUMN_NOT_NULLABLE);
         }
         
         if (isInsertMode)

@@ -109,7 +109,7 @@ public final class Rc4Cipher {
         try {
             sr = SecureRandom.getInstance("SHA1PRNG");
         } catch (NoSuchAlgorithmException e) {
-            throw new ADSException(e.getMessage(), null, 5406);
+            throw new ADSException(e.getMessage(), null, ADSException.AE_PRNG_NOT_AVAIL);
         }
         byte[] b = new byte[TOKEN_LENGTH];
         sr.nextBytes(b);

@@ -33,12 +33,12 @@ abstract class StreamColumn extends BaseValueColumn {
 
     @Override
     void setByte(byte theByte) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     void setFloat(float theFloat) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -57,12 +57,12 @@ abstract class StreamColumn extends BaseValueColumn {
 
     @Override
     void setShort(short theShort) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     void setBytes(byte[] theBytes) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -84,17 +84,17 @@ abstract class StreamColumn extends BaseValueColumn {
 
     @Override
     ColumnValue getDoubleValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     ColumnValue getLongValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     ColumnValue getBooleanValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     abstract String readString(ADSResultSet rs, int row, int colOffset)
@@ -102,14 +102,14 @@ abstract class StreamColumn extends BaseValueColumn {
 
     @Override
     void setDouble(double theDouble) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     abstract void setStream(InputStream is, int length) throws SQLException;
 
     @Override
     byte[] getBytes(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -128,12 +128,12 @@ abstract class StreamColumn extends BaseValueColumn {
 
     @Override
     String getString(int row) throws SQLException {
-        throw new ADSException("", null, 5400);
+        throw new ADSException("", null, ADSException.AE_INTERNAL_ERROR);
     }
 
     @Override
     ColumnValue getByteValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     abstract BinaryCursor openCursor(ADSResultSet rs, int row, int colOffset)
@@ -141,22 +141,22 @@ abstract class StreamColumn extends BaseValueColumn {
 
     @Override
     BigDecimal getBigDecimal(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     void setLong(long theLong) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     Object getObject(int row) throws SQLException {
-        throw new ADSException("", null, 5400);
+        throw new ADSException("", null, ADSException.AE_INTERNAL_ERROR);
     }
 
     @Override
     ColumnValue getIntValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -172,7 +172,7 @@ abstract class StreamColumn extends BaseValueColumn {
 
     @Override
     void setInt(int value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     abstract void setBinaryStream(InputStream is, int length)
@@ -180,7 +180,7 @@ abstract class StreamColumn extends BaseValueColumn {
 
     @Override
     void setBoolean(boolean b) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
@@ -203,16 +203,16 @@ abstract class StreamColumn extends BaseValueColumn {
 
     @Override
     void setBigDecimal(BigDecimal value) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     ColumnValue getFloatValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 
     @Override
     ColumnValue getShortValue(int row) throws SQLException {
-        throw new ADSException("", null, 5423);
+        throw new ADSException("", null, ADSException.AE_CONVERSION_ERROR);
     }
 }

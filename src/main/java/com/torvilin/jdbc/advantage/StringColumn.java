@@ -150,7 +150,7 @@ class StringColumn extends StreamColumn
                     if (readLen == -1)
                     {
                         throw new ADSException("Data not available to read " +
-                            "from InputStream. ", null, 5440);
+                            "from InputStream. ", null, ADSException.AE_STREAM_IO_ERROR);
                     }
                 }
 
@@ -162,7 +162,7 @@ class StringColumn extends StreamColumn
             catch (IOException ioexception)
             {
                 throw new ADSException("IO Error reading data from " + 
-                    "InputStream. " + ioexception.getMessage(), null, 5440);
+                    "InputStream. " + ioexception.getMessage(), null, ADSException.AE_STREAM_IO_ERROR);
             }
         }
     }
@@ -192,7 +192,7 @@ class StringColumn extends StreamColumn
                     if (j == -1)
                     {
                         throw new ADSException("Data not available to read from " 
-                            + "InputStream. ", null, 5440);
+                            + "InputStream. ", null, ADSException.AE_STREAM_IO_ERROR);
                     }
                     k += j;
                 }
@@ -202,7 +202,7 @@ class StringColumn extends StreamColumn
             catch (IOException ioexception)
             {
                 throw new ADSException("IO Error reading data from InputStream. "
-                    + ioexception.getMessage(), null, 5440);
+                    + ioexception.getMessage(), null, ADSException.AE_STREAM_IO_ERROR);
             }
         }
     }

@@ -29,7 +29,7 @@ class TimeColumn extends BaseValueColumn
         // Accepts milliseconds since midnight in the range 0 to 86399999.
         if (i < 0 || i >= 86400000)
         {
-            throw new ADSException("Invalid Time value.", null, 5423);
+            throw new ADSException("Invalid Time value.", null, ADSException.AE_CONVERSION_ERROR);
         }
         
         int j = i % 1000;
@@ -85,7 +85,7 @@ class TimeColumn extends BaseValueColumn
             }
             catch (IllegalArgumentException exception)
             {
-                throw new ADSException("Incorrect time format.", null, 5400);
+                throw new ADSException("Incorrect time format.", null, ADSException.AE_INTERNAL_ERROR);
             }
         }
         else
@@ -150,7 +150,7 @@ class TimeColumn extends BaseValueColumn
         }
         catch (IllegalArgumentException exception)
         {
-            throw new ADSException("", null, 5400);
+            throw new ADSException("", null, ADSException.AE_INTERNAL_ERROR);
         }
     }
 
@@ -164,7 +164,7 @@ class TimeColumn extends BaseValueColumn
         }
         catch (IllegalArgumentException exception)
         {
-            throw new ADSException("Incorrect time format.", null, 5423);
+            throw new ADSException("Incorrect time format.", null, ADSException.AE_CONVERSION_ERROR);
         }
     }
 
@@ -224,7 +224,7 @@ class TimeColumn extends BaseValueColumn
         }
         catch (NumberFormatException exception)
         {
-            throw new ADSException("", null, 5400);
+            throw new ADSException("", null, ADSException.AE_INTERNAL_ERROR);
         }
     }
 }

@@ -66,7 +66,7 @@ class TimestampColumn extends BaseValueColumn {
             }
         }
         else {
-            throw new ADSException ("Invalid Time value.", null, 5423);
+            throw new ADSException ("Invalid Time value.", null, ADSException.AE_CONVERSION_ERROR);
         }
 
         StringBuffer timestamp = new StringBuffer();
@@ -146,7 +146,7 @@ class TimestampColumn extends BaseValueColumn {
                 this.values[this.rowCount] = val;
             }
             catch (java.lang.IllegalArgumentException e) {
-                throw new ADSException("Incorrect timestamp format.", null, 5400);
+                throw new ADSException("Incorrect timestamp format.", null, ADSException.AE_INTERNAL_ERROR);
             }
 
         }
@@ -219,7 +219,7 @@ class TimestampColumn extends BaseValueColumn {
                 val = Timestamp.valueOf (value);
             }
             catch (IllegalArgumentException e) {
-                throw new ADSException("Incorrect timestamp format.", null, 5423);
+                throw new ADSException("Incorrect timestamp format.", null, ADSException.AE_CONVERSION_ERROR);
             }
         }
         setValue(val);
@@ -241,7 +241,7 @@ class TimestampColumn extends BaseValueColumn {
             return Timestamp.valueOf (string);
         }
         catch (java.lang.IllegalArgumentException e) {
-            throw new ADSException("", null, 5400);
+            throw new ADSException("", null, ADSException.AE_INTERNAL_ERROR);
         }
     }
 

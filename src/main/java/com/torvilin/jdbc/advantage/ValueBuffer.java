@@ -38,7 +38,7 @@ final class ValueBuffer {
     }
 
     static ADSException ioError(IOException e) {
-        return new ADSException(e.getMessage(), null, e instanceof SocketTimeoutException ? 5402 : 5401);
+        return new ADSException(e.getMessage(), null, e instanceof SocketTimeoutException ? ADSException.AE_SOCKET_TIMEOUT : ADSException.AE_SOCKET_EXCEPTION);
     }
 
     void setSessionId(int id) {
@@ -142,7 +142,7 @@ final class ValueBuffer {
             readFully(head, 4);
             int len = ByteBuffer.wrap(head).getInt();
             if (len < 0)
-                throw new ADSException("", null, 5403);
+                throw new ADSException("", null, ADSException.AE_INCORRECT_RECV_AMOUNT);
             byte[] data = in.capacity() >= len ? in.array() : new byte[len];
             in = ByteBuffer.wrap(data, 0, 0);
             readFully(data, len);
@@ -170,7 +170,7 @@ final class ValueBuffer {
 
     private ByteBuffer need(int n) throws SQLException {
         if (n < 0 || in.remaining() < n)
-            throw new ADSException("", null, 5403);
+            throw new ADSException("", null, ADSException.AE_INCORRECT_RECV_AMOUNT);
         return in;
     }
 
@@ -237,7 +237,7 @@ final class ValueBuffer {
         try {
             return new String(b, off, len, charset(unicode, enc));
         } catch (UnsupportedEncodingException e) {
-            throw new ADSException(e.getMessage(), null, 5423);
+            throw new ADSException(e.getMessage(), null, ADSException.AE_CONVERSION_ERROR);
         }
     }
 
@@ -245,7 +245,7 @@ final class ValueBuffer {
         try {
             return s.getBytes(charset(unicode, enc));
         } catch (UnsupportedEncodingException e) {
-            throw new ADSException(e.getMessage(), null, 5423);
+            throw new ADSException(e.getMessage(), null, ADSException.AE_CONVERSION_ERROR);
         }
     }
 }
