@@ -35,8 +35,8 @@ class PrincipalActivity : AppCompatActivity() {
         binding.btnQrCodePrincipal.setOnClickListener {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
-                val postSeporte = Intent(this, ScannerActivity::class.java )
-                scanBarcodeLauncher.launch(postSeporte)
+                val intent = Intent(this, ScannerActivity::class.java )
+                scanBarcodeLauncher.launch(intent)
 
             } else {
                 // When permission is missing, scanning continues from onRequestPermissionsResult
@@ -53,8 +53,8 @@ class PrincipalActivity : AppCompatActivity() {
         // and the app closes.
         if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.isNotEmpty()
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            val postSeporte = Intent(this, ScannerActivity::class.java )
-            scanBarcodeLauncher.launch(postSeporte)
+            val intent = Intent(this, ScannerActivity::class.java )
+            scanBarcodeLauncher.launch(intent)
         } else {
             Mensagens.alertDialog(
                 this,
