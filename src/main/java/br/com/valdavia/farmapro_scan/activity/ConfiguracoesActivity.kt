@@ -69,10 +69,9 @@ class ConfiguracoesActivity : AppCompatActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         //Expecificando qual arquivo sera utilizado para o SharedPreferences
-        val modoPrivado: Int = Context.MODE_PRIVATE
         // This must run before verficaStatus, which reads from this file; the keys written here
         // are the ones the rest of the app reads the server and path from.
-        sharedPreferences = getSharedPreferences(CONFIGURACAO_SCAN, modoPrivado)
+        sharedPreferences = getSharedPreferences(CONFIGURACAO_SCAN, Context.MODE_PRIVATE)
         verficaStatus()
 
         binding.btnSalvarConfiguracao.setOnClickListener {
@@ -141,10 +140,8 @@ class ConfiguracoesActivity : AppCompatActivity() {
     private fun verficaStatus() {
         // The fields are filled only when both keys exist, so a file holding just one of them
         // leaves the screen blank.
-        val dadosSalvo = sharedPreferences.contains(IP_SERVER)
-        if (dadosSalvo) {
-            val caminho = sharedPreferences.contains(PATH)
-            if (caminho) {
+        if (sharedPreferences.contains(IP_SERVER)) {
+            if (sharedPreferences.contains(PATH)) {
                 binding.editServidorConfiguracao.setText(sharedPreferences.getString(IP_SERVER, ""))
                 binding.editCaminhoConfiguracao.setText(sharedPreferences.getString(PATH, ""))
             }
