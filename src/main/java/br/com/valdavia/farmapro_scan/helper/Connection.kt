@@ -105,7 +105,7 @@ class Connection(c: Context) {
             context.getSharedPreferences(CONFIGURACAO_SCAN, Context.MODE_PRIVATE)
         this.ip = sharedPreferences.getString(IP_SERVER, "").toString()
         this.caminho = sharedPreferences.getString(PATH, "").toString()
-        if (this.ip!!.isNotEmpty()) if (this.caminho!!.isNotEmpty()) {
+        if (this.ip.isNotEmpty()) if (this.caminho.isNotEmpty()) {
             status = true
         }
         return status
