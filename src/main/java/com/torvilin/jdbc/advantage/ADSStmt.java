@@ -95,7 +95,7 @@ class ADSStmt implements Statement {
     private String batchSql[];
     private int batchSize;
 
-    ADSStmt(ADSConnection adsconnection, int i, int j) throws SQLException {
+    ADSStmt(ADSConnection conn, int type, int resultSetConcurrency) throws SQLException {
         connection = null;
         resultSetType = 0;
         concurrency = 0;
@@ -103,7 +103,7 @@ class ADSStmt implements Statement {
         maxFieldSize = 0;
         maxRows = 0;
         queryTimeout = 0;
-        fetchDirection = 1002;
+        fetchDirection = ResultSet.FETCH_UNKNOWN;
         fetchSize = 0;
         updateCount = -1;
         lastRowCount = 0;
@@ -114,32 +114,32 @@ class ADSStmt implements Statement {
         closed = false;
         batchSql = null;
         batchSize = 0;
-        if(i != 1003 && i != 1004 && i != 1005)
+        if(type != ResultSet.TYPE_FORWARD_ONLY && type != ResultSet.TYPE_SCROLL_INSENSITIVE && type != ResultSet.TYPE_SCROLL_SENSITIVE)
             throw new ADSException("Invalid resultSetType.", null, ADSException.AE_INVALID_RESULT_SET_TYPE);
-        if(j != 1007 && j != 1008)
+        if(resultSetConcurrency != ResultSet.CONCUR_READ_ONLY && resultSetConcurrency != ResultSet.CONCUR_UPDATABLE)
         {
             throw new ADSException("Invalid resultSetConcurrency.", null, ADSException.AE_INVALID_CONCUR_TYPE);
         } else
         {
-            connection = adsconnection;
-            resultSetType = i;
-            concurrency = j;
-            if(adsconnection.getQueryTimeout() != 0)
-                queryTimeout = adsconnection.getQueryTimeout();
+            connection = conn;
+            resultSetType = type;
+            concurrency = resultSetConcurrency;
+            if(conn.getQueryTimeout() != 0)
+                queryTimeout = conn.getQueryTimeout();
             return;
         }
     }
 
-    private void addWarning(SQLWarning sqlwarning) throws SQLException {
+    private void addWarning(SQLWarning warning) throws SQLException {
         if(warnings != null)
         {
-            SQLWarning sqlwarning1;
+            SQLWarning last;
             // Walks to the end of the chain so warnings keep the order they were added in.
-            for(sqlwarning1 = warnings; sqlwarning1.getNextWarning() != null; sqlwarning1 = sqlwarning1.getNextWarning());
-            sqlwarning1.setNextWarning(sqlwarning);
+            for(last = warnings; last.getNextWarning() != null; last = last.getNextWarning());
+            last.setNextWarning(warning);
         } else
         {
-            warnings = sqlwarning;
+            warnings = warning;
         }
     }
 
@@ -188,19 +188,19 @@ class ADSStmt implements Statement {
      * supports extended errors and the next byte is 4. Otherwise the rest of the response is
      * discarded and the exception has an empty message.
      */
-    void throwServerError(int i, byte byte0) throws SQLException {
-        String s;
-        if((ADSException.toUnsignedCode(i) != ADSException.ERR_AXS_SQL && byte0 != 8 ) ||
+    void throwServerError(int status, byte replyType) throws SQLException {
+        String text;
+        if((ADSException.toUnsignedCode(status) != ADSException.ERR_AXS_SQL && replyType != 8 ) ||
             !connection.getBuffer().isExtendedErrorSupported() ||
             connection.getBuffer().readByte() != 4)
         {
             connection.getBuffer().resetResponse();
-            s = "";
+            text = "";
         } else
         {
-            s = connection.getBuffer().readString("ISO-8859-1");
+            text = connection.getBuffer().readString("ISO-8859-1");
         }
-        throw new ADSException(s, null, i);
+        throw new ADSException(text, null, status);
     }
 
     void onResultSetClosed(ADSResultSet adsresultset) throws SQLException {
@@ -210,7 +210,7 @@ class ADSStmt implements Statement {
             close();
     }
 
-    void sendStatement(String s, ColumnCache columncache[], byte byte0) throws SQLException {
+    void sendStatement(String sql, ColumnCache params[], byte request) throws SQLException {
         if(resultSet != null)
         {
             resultSet.close();
@@ -218,26 +218,26 @@ class ADSStmt implements Statement {
         }
         updateCount = -1;
         lastRowCount = 0;
-        int i;
-        if(columncache == null)
-            i = 0;
+        int paramCount;
+        if(params == null)
+            paramCount = 0;
         else
-            i = columncache.length;
+            paramCount = params.length;
         ValueBuffer valuebuffer = connection.getBuffer();
-        boolean flag = false;
-        int l = 0;
+        boolean lastPacket = false;
+        int start = 0;
         // Parameters are sent in several packets when they do not fit into one
-        while(!flag)
+        while(!lastPacket)
         {
-            int k = 31;
-            flag = true;
-            byte abyte0[];
-            int j;
-            if(s != null)
+            int size = 31;
+            lastPacket = true;
+            byte sqlBytes[];
+            int end;
+            if(sql != null)
             {
                 try
                 {
-                    abyte0 = s.getBytes("UTF-8");
+                    sqlBytes = sql.getBytes("UTF-8");
                 }
                 catch(UnsupportedEncodingException ex)
                 {
@@ -246,134 +246,134 @@ class ADSStmt implements Statement {
                 // The 31 bytes are the fixed request header and option fields; the SQL text adds
                 // its UTF-8 length, and one more byte follows as a terminator. For "SELECT 1" the
                 // size is 31 + 8 = 39.
-                k = 31 + abyte0.length;
-                j = 0;
+                size = 31 + sqlBytes.length;
+                end = 0;
             } else
             {
                 // Parameter headers are added until the running size passes 0xfffe, so a packet
                 // stays within what a 16-bit size field can hold; the parameter that crosses the
                 // limit is still counted and is taken back out below.
-                for(j = l; j < i && k <= 0xfffe; j++)
+                for(end = start; end < paramCount && size <= 0xfffe; end++)
                 {
-                    ColumnCache columncache1 = columncache[j];
-                    if(columncache1 == null)
-                        throw new ADSException((new StringBuffer("Parameter ")).append(String.valueOf(j + 1)).append(" was not set.").toString(), null, ADSException.AE_PARAMETER_NOT_SET);
-                    k += columncache1.getHeaderLength();
+                    ColumnCache param = params[end];
+                    if(param == null)
+                        throw new ADSException((new StringBuffer("Parameter ")).append(String.valueOf(end + 1)).append(" was not set.").toString(), null, ADSException.AE_PARAMETER_NOT_SET);
+                    size += param.getHeaderLength();
                 }
-                abyte0 = null;
+                sqlBytes = null;
             }
             // Fewer parameters fit than were given, so this packet is an intermediate one. The 4
             // bytes removed match the -1 int that only the final packet writes after the header.
-            if(j != i)
+            if(end != paramCount)
             {
-                k -= 4;
-                flag = false;
+                size -= 4;
+                lastPacket = false;
             }
-            valuebuffer.writeHeader(k, queryTimeout * 1000);
+            valuebuffer.writeHeader(size, queryTimeout * 1000);
             valuebuffer.writeByte((byte)80);
             valuebuffer.writeShort((short)0);
             // Intermediate packets carry 0 in place of the caller's request byte; only the last
             // packet asks the server to act on the statement.
-            if(!flag)
+            if(!lastPacket)
                 valuebuffer.writeByte((byte)0);
             else
-                valuebuffer.writeByte(byte0);
+                valuebuffer.writeByte(request);
             valuebuffer.writeInt(statementHandle);
             valuebuffer.writeByte((byte)connection.getConnectionFlags());
             valuebuffer.writeShort((short)0);
-            valuebuffer.writeShort((short)(j - l));
-            int i1;
+            valuebuffer.writeShort((short)(end - start));
+            int options;
             if(connection.getCommitMode() == 0)
-                i1 = 145;
+                options = 145;
             else
-                i1 = 144;
+                options = 144;
             if(connection.useLargeHeader())
-                i1 |= 4;
+                options |= 4;
             // This bit is set only on the first packet of a parameterized request against an
             // existing statement handle; later packets of the same request leave it clear.
-            if(l == 0 && columncache != null && statementHandle != 0)
-                i1 |= 0x20;
-            valuebuffer.writeByte((byte)i1);
+            if(start == 0 && params != null && statementHandle != 0)
+                options |= 0x20;
+            valuebuffer.writeByte((byte)options);
             // A read-only connection or read-only concurrency (1007) selects 5, otherwise 4;
             // forward-only results (1003) add 2, giving 7 or 6.
-            if(connection.isReadOnly() || concurrency == 1007)
-                i1 = 5;
+            if(connection.isReadOnly() || concurrency == ResultSet.CONCUR_READ_ONLY)
+                options = 5;
             else
-                i1 = 4;
-            if(resultSetType == 1003)
-                i1 |= 2;
-            valuebuffer.writeShort((short)i1);
+                options = 4;
+            if(resultSetType == ResultSet.TYPE_FORWARD_ONLY)
+                options |= 2;
+            valuebuffer.writeShort((short)options);
             valuebuffer.endHeader();
-            if(flag)
+            if(lastPacket)
                 valuebuffer.writeInt(-1);
             valuebuffer.writeInt(maxFieldSize);
             valuebuffer.writeInt(maxRows);
-            if(abyte0 != null)
+            if(sqlBytes != null)
             {
-                valuebuffer.writeBytes(abyte0, abyte0.length);
+                valuebuffer.writeBytes(sqlBytes, sqlBytes.length);
                 valuebuffer.writeByte((byte)0);
             } else
             {
                 valuebuffer.writeByte((byte)0);
-                for(int j1 = l; j1 < j; j1++)
-                    columncache[j1].writeHeader(valuebuffer, j1 + 1);
+                for(int n = start; n < end; n++)
+                    params[n].writeHeader(valuebuffer, n + 1);
 
-                for(int k1 = l; k1 < j; k1++)
-                    columncache[k1].writeTrailer(valuebuffer);
+                for(int n = start; n < end; n++)
+                    params[n].writeTrailer(valuebuffer);
 
                 // Each intermediate packet must be acknowledged before the next is sent; the final
                 // packet's reply is left for the caller to read with readExecuteReply.
-                if(!flag)
+                if(!lastPacket)
                     readSimpleReply();
                 // The next packet resumes at the first parameter not yet sent.
-                l = j;
+                start = end;
             }
         }
 
     }
 
     /**
-     * With flag false only the status and handle are read, as when closing. With flag true the
+     * Without withResult only the status and handle are read, as when closing. With it the
      * reply type decides between a row count, a new result set, or an early return. Receive mode
      * is always restored in the finally block, even when an error is thrown.
      */
-    void readExecuteReply(boolean flag) throws SQLException {
+    void readExecuteReply(boolean withResult) throws SQLException {
         updateCount = 0;
         lastRowCount = 0;
         resultSet = null;
         ValueBuffer valuebuffer = connection.getBuffer();
         try
         {
-            if(flag)
+            if(withResult)
                 valuebuffer.setReceiveMode(true);
             valuebuffer.receive(false);
-            int i = valuebuffer.readInt();
-            byte byte0 = valuebuffer.readByte();
+            int status = valuebuffer.readInt();
+            byte replyType = valuebuffer.readByte();
             statementHandle = valuebuffer.readInt();
             // 7212 is accepted as success and is turned into a "Data truncated." warning below, so
             // it is not thrown.
-            if(i != 0 && i != ADSException.ERR_DATA_TRUNCATED)
-                throwServerError(i, byte0);
-            if(flag)
+            if(status != 0 && status != ADSException.ERR_DATA_TRUNCATED)
+                throwServerError(status, replyType);
+            if(withResult)
             {
                 // Replies 20 and 21 carry new column descriptors
-                if(byte0 == 20)
+                if(replyType == 20)
                 {
                     columns = null;
-                    byte0 = 1;
+                    replyType = 1;
                 } else
-                if(byte0 == 21)
+                if(replyType == 21)
                 {
                     columns = null;
-                    byte0 = 2;
+                    replyType = 2;
                 }
-                if(byte0 != 1 && byte0 != 2)
+                if(replyType != 1 && replyType != 2)
                 {
-                    if(byte0 != 6)
+                    if(replyType != 6)
                     {
-                        if(byte0 == 7)
+                        if(replyType == 7)
                             return;
-                        switch(byte0)
+                        switch(replyType)
                         {
                         case 12:
                         case 13:
@@ -385,7 +385,7 @@ class ADSStmt implements Statement {
                             break;
 
                         default:
-                            throw new ADSException((new StringBuffer("Unexpected reply type ")).append(byte0).append(" from SQL execution.").toString(), null, ADSException.AE_INTERNAL_ERROR);
+                            throw new ADSException((new StringBuffer("Unexpected reply type ")).append(replyType).append(" from SQL execution.").toString(), null, ADSException.AE_INTERNAL_ERROR);
                         }
                     }
                     // Count replies must be followed by structure type 2 holding the update count
@@ -394,17 +394,17 @@ class ADSStmt implements Statement {
                         throw new ADSException("Unexpected reply structure from SQL execution.", null, ADSException.AE_INTERNAL_ERROR);
                     updateCount = valuebuffer.readInt();
                     lastRowCount = valuebuffer.readInt();
-                    if(i == ADSException.ERR_DATA_TRUNCATED)
+                    if(status == ADSException.ERR_DATA_TRUNCATED)
                         addWarning(new SQLWarning("Data truncated."));
                     return;
                 }
                 // Type 2 means the server gave a result other than the one requested, so only
                 // warnings are added and the statement still goes on.
-                if(byte0 == 2)
+                if(replyType == 2)
                 {
-                    if(concurrency == 1008)
+                    if(concurrency == ResultSet.CONCUR_UPDATABLE)
                         addWarning(new SQLWarning("Resultset is not updatable.", null, ADSException.AE_RESULTSET_NOT_UPDATABLE));
-                    if(resultSetType == 1005)
+                    if(resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE)
                         addWarning(new SQLWarning("Resultset is not scroll sensitive."));
                 }
                 // Descriptors cached from an earlier reply are reused when the reply does not
@@ -420,7 +420,7 @@ class ADSStmt implements Statement {
         }
     }
 
-    public void addBatch(String s) throws SQLException {
+    public void addBatch(String sql) throws SQLException {
         synchronized(connection)
         {
             checkNotClosed();
@@ -430,14 +430,14 @@ class ADSStmt implements Statement {
             else
             if(batchSql.length <= batchSize)
             {
-                String as[] = batchSql;
-                batchSql = new String[as.length * 2];
-                for(int i = 0; i < as.length; i++)
-                    batchSql[i] = as[i];
+                String full[] = batchSql;
+                batchSql = new String[full.length * 2];
+                for(int i = 0; i < full.length; i++)
+                    batchSql[i] = full[i];
 
             }
             // Each entry is stored as a copy of the caller's string.
-            batchSql[batchSize] = new String(s);
+            batchSql[batchSize] = new String(sql);
             batchSize++;
         }
     }
@@ -492,25 +492,25 @@ class ADSStmt implements Statement {
     void readSimpleReply() throws SQLException {
         ValueBuffer valuebuffer = connection.getBuffer();
         valuebuffer.receive(false);
-        int i = valuebuffer.readInt();
-        byte byte0 = valuebuffer.readByte();
+        int status = valuebuffer.readInt();
+        byte replyType = valuebuffer.readByte();
         statementHandle = valuebuffer.readInt();
-        if(i != 0)
-            throwServerError(i, byte0);
-        if(byte0 != 5)
+        if(status != 0)
+            throwServerError(status, replyType);
+        if(replyType != 5)
             throw new ADSException("", null, ADSException.AE_INTERNAL_ERROR);
         else
             return;
     }
 
-    public boolean execute(String s) throws SQLException {
-        if(s == null || s.length() == 0)
+    public boolean execute(String sql) throws SQLException {
+        if(sql == null || sql.length() == 0)
             throw new ADSException("There is no SQL statement.", null, ADSException.AE_UNSUPPORTED_STATEMENT);
         synchronized(connection)
         {
             checkNotClosed();
             columns = null;
-            sendStatement(s, null, (byte)1);
+            sendStatement(sql, null, (byte)1);
             readExecuteReply(true);
             if(resultSet != null)
             {
@@ -523,7 +523,7 @@ class ADSStmt implements Statement {
     }
 
     /**
-     * Every entry runs even after a failure. Entries that fail or return a result set get -3, and
+     * Every entry runs even after a failure. Entries that fail or return a result set get EXECUTE_FAILED, and
      * then a BatchUpdateException carries all counts. Its message names only the last failing
      * entry, in the form "[n] <message>".
      */
@@ -531,9 +531,9 @@ class ADSStmt implements Statement {
         synchronized(connection)
         {
             checkNotClosed();
-            boolean flag = false;
-            String s = "";
-            int ai[] = new int[batchSize];
+            boolean failed = false;
+            String message = "";
+            int counts[] = new int[batchSize];
             for(int i = 0; i < batchSize; i++)
                 try
                 {
@@ -542,51 +542,51 @@ class ADSStmt implements Statement {
                     if(execute(batchSql[i]))
                     {
                         resultSet.close();
-                        ai[i] = -3;
-                        flag = true;
+                        counts[i] = EXECUTE_FAILED;
+                        failed = true;
                     } else
                     {
-                        ai[i] = updateCount;
+                        counts[i] = updateCount;
                     }
                 }
-                catch(ADSException adsexception)
+                catch(ADSException e)
                 {
-                    String s1 = (new StringBuffer("[")).append(Integer.toString(i + 1)).append("] <").toString();
-                    String s2 = adsexception.getMessage();
-                    String s3;
+                    String prefix = (new StringBuffer("[")).append(Integer.toString(i + 1)).append("] <").toString();
+                    String text = e.getMessage();
+                    String entry;
                     // Reference comparison with "" matches only the literal itself; any other
                     // empty string gets its own text appended after the index.
-                    if(s2 == null || s2 == "")
-                        s3 = (new StringBuffer(String.valueOf(s1))).append("Failed.").toString();
+                    if(text == null || text == "")
+                        entry = (new StringBuffer(String.valueOf(prefix))).append("Failed.").toString();
                     else
-                        s3 = (new StringBuffer(String.valueOf(s1))).append(s2).toString();
-                    s = (new StringBuffer(String.valueOf(s3))).append(">").toString();
-                    ai[i] = -3;
-                    flag = true;
+                        entry = (new StringBuffer(String.valueOf(prefix))).append(text).toString();
+                    message = (new StringBuffer(String.valueOf(entry))).append(">").toString();
+                    counts[i] = EXECUTE_FAILED;
+                    failed = true;
                 }
 
             clearBatch();
-            if(flag)
+            if(failed)
             {
-                if(s != "")
-                    throw new BatchUpdateException(s, ai);
+                if(message != "")
+                    throw new BatchUpdateException(message, counts);
                 else
-                    throw new BatchUpdateException(ai);
+                    throw new BatchUpdateException(counts);
             } else
             {
-                return ai;
+                return counts;
             }
         }
     }
 
-    public ResultSet executeQuery(String s) throws SQLException {
-        if(s == null || s.length() == 0)
+    public ResultSet executeQuery(String sql) throws SQLException {
+        if(sql == null || sql.length() == 0)
             throw new ADSException("There is no SQL statement.", null, ADSException.AE_UNSUPPORTED_STATEMENT);
         synchronized(connection)
         {
             checkNotClosed();
             columns = null;
-            sendStatement(s, null, (byte)1);
+            sendStatement(sql, null, (byte)1);
             readExecuteReply(true);
             if(resultSet == null)
                 throw new ADSException("The query did not return a result set.  Use execute or executeUpdate.", null, ADSException.AE_RESULTSET_EXPECTED);
@@ -596,8 +596,8 @@ class ADSStmt implements Statement {
         }
     }
 
-    public int executeUpdate(String s) throws SQLException {
-        if(s == null || s.length() == 0)
+    public int executeUpdate(String sql) throws SQLException {
+        if(sql == null || sql.length() == 0)
             throw new ADSException("There is no SQL statement.", null, ADSException.AE_UNSUPPORTED_STATEMENT);
         synchronized(connection)
         {
@@ -605,7 +605,7 @@ class ADSStmt implements Statement {
             if(connection.isReadOnly())
                 throw new ADSException("The connection is read/only.", null, ADSException.AE_CONNECTION_IS_READONLY);
             columns = null;
-            sendStatement(s, null, (byte)1);
+            sendStatement(sql, null, (byte)1);
             readExecuteReply(true);
             if(resultSet != null)
             {
@@ -615,9 +615,9 @@ class ADSStmt implements Statement {
             } else
             {
                 // The count is returned once and then reset to -1, as getUpdateCount does.
-                int i = updateCount;
+                int count = updateCount;
                 updateCount = -1;
-                return i;
+                return count;
             }
         }
     }
@@ -746,9 +746,9 @@ class ADSStmt implements Statement {
         synchronized(connection)
         {
             checkNotClosed();
-            int i = updateCount;
+            int count = updateCount;
             updateCount = -1;
-            return i;
+            return count;
         }
     }
 
@@ -773,134 +773,134 @@ class ADSStmt implements Statement {
      */
     void readColumnDescriptors() throws SQLException {
         ValueBuffer valuebuffer = connection.getBuffer();
-        byte byte0 = valuebuffer.readByte();
-        if(byte0 != 1 && byte0 != 5)
+        byte structure = valuebuffer.readByte();
+        if(structure != 1 && structure != 5)
             throw new ADSException("Unexpected reply structure from SQL execution. Expected structure type is PR_RCV_TC_STRUCT_TYPE_CURSOR_WCP! ", null, ADSException.AE_INTERNAL_ERROR);
         cursorId = valuebuffer.readShort();
-        short word0 = valuebuffer.readShort();
-        int i = 0;
-        if(byte0 == 5)
-            i = valuebuffer.readInt();
-        if(word0 <= 0)
+        short columnCount = valuebuffer.readShort();
+        int contextValue = 0;
+        if(structure == 5)
+            contextValue = valuebuffer.readInt();
+        if(columnCount <= 0)
             throw new ADSException("Unexpected reply structure from SQL execution.", null, ADSException.AE_INTERNAL_ERROR);
-        ColumnContext columncontext = new ColumnContext(i);
-        columns = new ColumnCache[word0];
-        for(short word1 = 0; word1 < word0; word1++)
+        ColumnContext context = new ColumnContext(contextValue);
+        columns = new ColumnCache[columnCount];
+        for(short col = 0; col < columnCount; col++)
         {
-            short word2 = valuebuffer.readShort();
-            short word3 = valuebuffer.readShort();
-            short word4 = valuebuffer.readShort();
+            short type = valuebuffer.readShort();
+            short length = valuebuffer.readShort();
+            short scale = valuebuffer.readShort();
             // The type, two size fields, a flag byte and the name length are read in this fixed
             // order before each column name.
-            short word5 = (short)valuebuffer.readByte();
+            short flags = valuebuffer.readByte();
             // the byte is unsigned on the wire
-            if(word5 < 0)
-                word5 = (short)(256 + word5);
-            short word6 = valuebuffer.readShort();
-            switch(word2)
+            if(flags < 0)
+                flags = (short)(256 + flags);
+            short nameLength = valuebuffer.readShort();
+            switch(type)
             {
             case 1:
-                columns[word1] = new BooleanColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new BooleanColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 2:
-                columns[word1] = new NumericColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, word3, word4);
+                columns[col] = new NumericColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, length, scale);
                 break;
 
             case 3:
-                columns[word1] = new DateColumnCache(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new DateColumnCache(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 4:
-                columns[word1] = new BlobColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, word3, columncontext);
+                columns[col] = new BlobColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, length, context);
                 break;
 
             case 5:
-                columns[word1] = new StringColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, columncontext);
+                columns[col] = new StringColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, context);
                 break;
 
             case 6:
-                columns[word1] = new BinaryColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new BinaryColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 7:
-                columns[word1] = new RealColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new RealColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 8:
-                columns[word1] = new StringColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, columncontext);
+                columns[col] = new StringColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, context);
                 break;
 
             case 10:
-                columns[word1] = new DoubleColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new DoubleColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 11:
-                columns[word1] = new IntegerColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new IntegerColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 12:
-                columns[word1] = new ShortColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new ShortColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 13:
-                columns[word1] = new TimeColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new TimeColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 14:
-                columns[word1] = new TimestampColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new TimestampColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 15:
-                columns[word1] = new AutoIncrementColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new AutoIncrementColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 16:
-                columns[word1] = new BinaryColumn2(valuebuffer.readString(word6, "ISO-8859-1"), word5, word3);
+                columns[col] = new BinaryColumn2(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, length);
                 break;
 
             case 17:
-                columns[word1] = new ObjectColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new ObjectColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 18:
-                columns[word1] = new CurrencyColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5);
+                columns[col] = new CurrencyColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags);
                 break;
 
             case 20:
-                columns[word1] = new BlobColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, word3, false, false, columncontext);
+                columns[col] = new BlobColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, length, false, false, context);
                 break;
 
             case 21:
-                columns[word1] = new LongColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, true);
+                columns[col] = new LongColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, true);
                 break;
 
             case 22:
-                columns[word1] = new TimestampColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, true);
+                columns[col] = new TimestampColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, true);
                 break;
 
             case 23:
-                columns[word1] = new BlobColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, word3, true, true, columncontext);
+                columns[col] = new BlobColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, length, true, true, context);
                 break;
 
             case 24:
-                columns[word1] = new BinaryColumn2(valuebuffer.readString(word6, "ISO-8859-1"), word5, word3, true);
+                columns[col] = new BinaryColumn2(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, length, true);
                 break;
 
             case 26:
-                columns[word1] = new BlobColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, word3, true, false, true);
+                columns[col] = new BlobColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, length, true, false, true);
                 break;
 
             case 27:
-                columns[word1] = new BlobColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, word3, true, true, true);
+                columns[col] = new BlobColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, length, true, true, true);
                 break;
 
             case 28:
-                columns[word1] = new StringColumn(valuebuffer.readString(word6, "ISO-8859-1"), word5, true, columncontext);
+                columns[col] = new StringColumn(valuebuffer.readString(nameLength, "ISO-8859-1"), flags, true, context);
                 break;
 
             default:
-                throw new ADSException((new StringBuffer("Unsupported column type: ")).append(word2).toString(), null, ADSException.AE_INTERNAL_ERROR);
+                throw new ADSException((new StringBuffer("Unsupported column type: ")).append(type).toString(), null, ADSException.AE_INTERNAL_ERROR);
             }
         }
     }
@@ -915,11 +915,11 @@ class ADSStmt implements Statement {
     public void setCursorName(String s) throws SQLException {
     }
 
-    public void setEscapeProcessing(boolean flag) throws SQLException {
+    public void setEscapeProcessing(boolean enable) throws SQLException {
     }
 
-    public void setFetchDirection(int i) throws SQLException {
-        if(i != 1000 && i != 1001 && i != 1002)
+    public void setFetchDirection(int direction) throws SQLException {
+        if(direction != ResultSet.FETCH_FORWARD && direction != ResultSet.FETCH_REVERSE && direction != ResultSet.FETCH_UNKNOWN)
         {
             throw new ADSException("Invalid fetch direction.", null, ADSException.AE_INVALID_OPTION);
         } else
@@ -927,18 +927,18 @@ class ADSStmt implements Statement {
             synchronized(connection)
             {
                 checkNotClosed();
-                fetchDirection = i;
+                fetchDirection = direction;
             }
             return;
         }
     }
 
-    public void setFetchSize(int i) throws SQLException {
-        if(i < 0)
+    public void setFetchSize(int rows) throws SQLException {
+        if(rows < 0)
             throw new ADSException("Fetch size cannot be negative.", null, ADSException.AE_INVALID_OPTION);
         // This check uses the maxRows value read before the connection lock is taken; 0 means no
         // limit.
-        if(maxRows > 0 && i > maxRows)
+        if(maxRows > 0 && rows > maxRows)
         {
             throw new ADSException("Fetch size cannot exceed maximum rows.", null, ADSException.AE_INVALID_OPTION);
         } else
@@ -946,54 +946,54 @@ class ADSStmt implements Statement {
             synchronized(connection)
             {
                 checkNotClosed();
-                fetchSize = i;
+                fetchSize = rows;
                 if(resultSet != null)
-                    resultSet.setFetchSize(i);
+                    resultSet.setFetchSize(rows);
             }
             return;
         }
     }
 
-    public void setMaxFieldSize(int i) throws SQLException {
+    public void setMaxFieldSize(int max) throws SQLException {
         synchronized(connection)
         {
             checkNotClosed();
-            if(i < 0)
+            if(max < 0)
             {
                 throw new ADSException("Maximum field size cannot be less than 0.", null, ADSException.AE_INVALID_OPTION);
             } else
             {
-                maxFieldSize = i;
+                maxFieldSize = max;
                 return;
             }
         }
     }
 
-    public void setMaxRows(int i) throws SQLException {
+    public void setMaxRows(int max) throws SQLException {
         synchronized(connection)
         {
             checkNotClosed();
-            if(i < 0)
+            if(max < 0)
             {
                 throw new ADSException("Maximum rows cannot be less than 0.", null, ADSException.AE_INVALID_OPTION);
             } else
             {
-                maxRows = i;
+                maxRows = max;
                 return;
             }
         }
     }
 
-    public void setQueryTimeout(int i) throws SQLException {
+    public void setQueryTimeout(int seconds) throws SQLException {
         synchronized(connection)
         {
             checkNotClosed();
-            if(i < 0)
+            if(seconds < 0)
             {
                 throw new ADSException("Query timeout cannot be less than 0.", null, ADSException.AE_INVALID_OPTION);
             } else
             {
-                queryTimeout = i;
+                queryTimeout = seconds;
                 return;
             }
         }
@@ -1019,7 +1019,7 @@ class ADSStmt implements Statement {
         return closed;
     }
 
-    public boolean getMoreResults(int i) throws SQLException {
+    public boolean getMoreResults(int current) throws SQLException {
         return getMoreResults();
     }
 
@@ -1030,7 +1030,7 @@ class ADSStmt implements Statement {
     }
 
     // Statements are not pooled; the hint is accepted and ignored.
-    public void setPoolable(boolean flag) throws SQLException {
+    public void setPoolable(boolean poolable) throws SQLException {
         checkNotClosed();
     }
 
@@ -1053,27 +1053,27 @@ class ADSStmt implements Statement {
         throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
-    public int executeUpdate(String s, int i) throws SQLException {
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
         throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
-    public int executeUpdate(String s, int ai[]) throws SQLException {
+    public int executeUpdate(String sql, int columnIndexes[]) throws SQLException {
         throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
-    public int executeUpdate(String s, String as[]) throws SQLException {
+    public int executeUpdate(String sql, String columnNames[]) throws SQLException {
         throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
-    public boolean execute(String s, int i) throws SQLException {
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
         throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
-    public boolean execute(String s, int ai[]) throws SQLException {
+    public boolean execute(String sql, int columnIndexes[]) throws SQLException {
         throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 
-    public boolean execute(String s, String as[]) throws SQLException {
+    public boolean execute(String sql, String columnNames[]) throws SQLException {
         throw new ADSException("", null, ADSException.AE_NOT_SUPPORTED);
     }
 }
