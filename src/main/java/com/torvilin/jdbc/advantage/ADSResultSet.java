@@ -518,7 +518,7 @@ class ADSResultSet implements ResultSet {
     public Reader getNCharacterStream(int i) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
     public Reader getNCharacterStream(String l) throws SQLException { throw err(ADSException.AE_NOT_SUPPORTED); }
 
-    // ---- row changes (issue 6): staged in the column classes' edit buffers
+    // ---- row changes: staged in the column classes' edit buffers
 
     private SQLException notUpdatable() throws SQLException {
         checkOpen();

@@ -27,9 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J5: the captured photo, cropped, is stored with the key in the scanner table. */
+/** The captured photo, cropped, is stored with the key in the scanner table. */
 @RunWith(RobolectricTestRunner::class)
-class J5CameraPreviewTest {
+class CameraPreviewTest {
 
     @get:Rule val standIn = StandIn()
     private val chave = "35240112345678000190650010000000011000000019"

@@ -18,9 +18,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J2: Configurações shows, checks and saves the server and path, or takes them from a QR code. */
+/** Configurações shows, checks and saves the server and path, or takes them from a QR code. */
 @RunWith(RobolectricTestRunner::class)
-class J2ConfiguracoesTest {
+class ConfiguracoesTest {
 
     private val activity by lazy { Robolectric.buildActivity(ConfiguracoesActivity::class.java).setup().get() }
     private val servidor get() = activity.requireViewById<EditText>(R.id.editServidorConfiguracao)

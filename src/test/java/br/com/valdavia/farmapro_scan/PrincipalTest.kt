@@ -15,9 +15,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J3: Principal takes the NFC-e key from the scanned QR code and opens CameraPreview with it. */
+/** Principal takes the NFC-e key from the scanned QR code and opens CameraPreview with it. */
 @RunWith(RobolectricTestRunner::class)
-class J3PrincipalTest {
+class PrincipalTest {
 
     private val chave = "35240112345678000190650010000000011000000019"
     private fun principal() = Robolectric.buildActivity(PrincipalActivity::class.java).setup().get()

@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the splash routes by settings, Wi-Fi, connection and the scanner table (no settings: TelasTest). */
+/** The splash routes by settings, Wi-Fi, connection and the scanner table (no settings: TelasTest). */
 @RunWith(RobolectricTestRunner::class)
-class J1InicialTest {
+class InicialTest {
 
     @get:Rule val standIn = StandIn()
 

@@ -28,8 +28,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.StandInServer;
 
-/** The driver's jobs D1-D6, through DriverManager against the stand-in server. */
-public class DriverJobsTest {
+/** The driver, through DriverManager against the stand-in server. */
+public class DriverTest {
 
     static StandInServer server;
     static String url;

@@ -14,9 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4: a QR code the detector finds goes back to the caller as intentData. */
+/** A QR code the detector finds goes back to the caller as intentData. */
 @RunWith(RobolectricTestRunner::class)
-class J4ScannerTest {
+class ScannerTest {
 
     @Suppress("UNCHECKED_CAST")
     @Test
