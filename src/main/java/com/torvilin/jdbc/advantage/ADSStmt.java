@@ -146,7 +146,7 @@ class ADSStmt implements Statement {
     private void closeStatement() throws SQLException {
         synchronized(connection)
         {
-            if(statementHandle == 0)
+            if(statementHandle == NO_STATEMENT_HANDLE)
                 return;
             if(resultSet != null)
             {
@@ -288,10 +288,10 @@ class ADSStmt implements Statement {
             else
                 options = 144;
             if(connection.useLargeHeader())
-                options |= 4;
+                options |= LARGE_HEADER_FLAG;
             // This bit is set only on the first packet of a parameterized request against an
             // existing statement handle; later packets of the same request leave it clear.
-            if(start == 0 && params != null && statementHandle != 0)
+            if(start == 0 && params != null && statementHandle != NO_STATEMENT_HANDLE)
                 options |= 0x20;
             valuebuffer.writeByte((byte)options);
             // A read-only connection or read-only concurrency (1007) selects 5, otherwise 4;
@@ -426,7 +426,7 @@ class ADSStmt implements Statement {
             checkNotClosed();
             // The batch starts with 10 entries and doubles when full: 10, 20, 40 and so on.
             if(batchSql == null)
-                batchSql = new String[10];
+                batchSql = new String[INITIAL_BATCH_CAPACITY];
             else
             if(batchSql.length <= batchSize)
             {
@@ -477,7 +477,7 @@ class ADSStmt implements Statement {
                         resultSet.close();
                         resultSet = null;
                     }
-                    if(statementHandle != 0)
+                    if(statementHandle != NO_STATEMENT_HANDLE)
                         closeStatement();
                 }
                 finally

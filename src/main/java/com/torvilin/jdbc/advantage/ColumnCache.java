@@ -94,7 +94,7 @@ abstract class ColumnCache
   {
     if ((value > 922337203685477.0D) || (value < -922337203685477.0D))
       throw new ADSException("Converting from Double to Money.", null, ADSException.AE_CONVERSION_ERROR);
-    return Math.round(value * 10000.0D);
+    return Math.round(value * MONEY_SCALE);
   }
 
   static BigDecimal parseDecimal(String text)
@@ -118,7 +118,7 @@ abstract class ColumnCache
   static byte moneyToByte(long money)
     throws SQLException
   {
-    long whole = money / 10000L;
+    long whole = money / MONEY_SCALE;
     if ((whole > 127L) || (whole < -128L))
       throw new ADSException("Converting from Money to Byte.", null, ADSException.AE_CONVERSION_ERROR);
     return (byte)whole;
@@ -179,7 +179,7 @@ abstract class ColumnCache
   static int moneyToInt(long money)
     throws SQLException
   {
-    long whole = money / 10000L;
+    long whole = money / MONEY_SCALE;
     if ((whole > 2147483647L) || (whole < -2147483648L))
       throw new ADSException("Converting from Money to Integer.", null, ADSException.AE_CONVERSION_ERROR);
     return (int)whole;
@@ -210,7 +210,7 @@ abstract class ColumnCache
   static long moneyToLong(long money)
     throws SQLException
   {
-    long whole = money / 10000L;
+    long whole = money / MONEY_SCALE;
     if ((whole > 9223372036854775807L) || (whole < -9223372036854775808L))
       throw new ADSException("Converting from Money to Long.", null, ADSException.AE_CONVERSION_ERROR);
     return whole;
@@ -287,7 +287,7 @@ abstract class ColumnCache
   {
     if ((value > 922337203685477L) || (value < -922337203685477L))
       throw new ADSException("Converting from Long to Money.", null, ADSException.AE_CONVERSION_ERROR);
-    return value * 10000L;
+    return value * MONEY_SCALE;
   }
 
   static long stringToMoneyLong(String text)
@@ -358,7 +358,7 @@ abstract class ColumnCache
   static short moneyToShort(long money)
     throws SQLException
   {
-    long whole = money / 10000L;
+    long whole = money / MONEY_SCALE;
     if ((whole > 32767L) || (whole < -32768L))
       throw new ADSException("Converting from Money to Short.", null, ADSException.AE_CONVERSION_ERROR);
     return (short)whole;

@@ -27,7 +27,7 @@ class TimeColumn extends BaseValueColumn
     throws SQLException
     {
         // Accepts milliseconds since midnight in the range 0 to 86399999.
-        if (i < 0 || i >= 86400000)
+        if (i < 0 || i >= MILLIS_PER_DAY)
         {
             throw new ADSException("Invalid Time value.", null, ADSException.AE_CONVERSION_ERROR);
         }

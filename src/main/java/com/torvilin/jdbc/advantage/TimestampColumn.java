@@ -47,14 +47,14 @@ class TimestampColumn extends BaseValueColumn {
         String seconds;
         String mills;
         int tempTime;
-        if (time < 86400000 && time >= 0 ) {
-            tempTime = time / 3600000;
+        if (time < MILLIS_PER_DAY && time >= 0 ) {
+            tempTime = time / MILLIS_PER_HOUR;
             hour = twoDigitString (tempTime);
-            time -= 3600000 * tempTime;
+            time -= MILLIS_PER_HOUR * tempTime;
 
-            tempTime = time / 60000;
+            tempTime = time / MILLIS_PER_MINUTE;
             minute = twoDigitString(tempTime);
-            time -= 60000 * tempTime;
+            time -= MILLIS_PER_MINUTE * tempTime;
 
             tempTime = time / 1000;
             seconds = twoDigitString( tempTime );
